@@ -1,0 +1,5 @@
+package cc.ralnero.smarthome;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
