@@ -37,6 +37,14 @@ public class Setting {
 
     private static final String PREFS_KEY_REMOTE_GATEWAY_ID = "PREFS_KEY_REMOTE_GATEWAY_ID";
 
+    private static final String PREFS_KEY_GATEWAY_MODULE_HOST = "PREFS_KEY_GATEWAY_MODULE_HOST";
+
+    private static final String PREFS_KEY_GATEWAY_BROADCAST_ADDRESS = "PREFS_KEY_GATEWAY_BROADCAST_ADDRESS";
+
+    private static final String PREFS_KEY_ACCOUNT_SERVER_BASE_URL = "PREFS_KEY_ACCOUNT_SERVER_BASE_URL";
+
+    private static final String PREFS_KEY_VERSION_INFO_URL = "PREFS_KEY_VERSION_INFO_URL";
+
 
     /**
      * 获取该项目SharedPreferences实例
@@ -302,6 +310,98 @@ public class Setting {
      */
     public static String getRemoteGatewayId() {
         return getSharedPreferences().getString(PREFS_KEY_REMOTE_GATEWAY_ID, null);
+    }
+
+    /**
+     * 设置网关WIFI模块的地址(配置向导连接的网关)
+     * 
+     * @param host
+     * 
+     */
+    public static boolean setGatewayModuleHost(String host) {
+        final SharedPreferences settings = getSharedPreferences();
+        final SharedPreferences.Editor editor = settings.edit();
+        editor.putString(PREFS_KEY_GATEWAY_MODULE_HOST, host);
+        return editor.commit();
+    }
+
+    /**
+     * 返回网关WIFI模块的地址
+     * 
+     * @return
+     * 
+     */
+    public static String getGatewayModuleHost() {
+        return getSharedPreferences().getString(PREFS_KEY_GATEWAY_MODULE_HOST, "192.168.16.254");
+    }
+
+    /**
+     * 设置局域网内查找网关时使用的广播地址
+     * 
+     * @param address
+     * 
+     */
+    public static boolean setGatewayBroadcastAddress(String address) {
+        final SharedPreferences settings = getSharedPreferences();
+        final SharedPreferences.Editor editor = settings.edit();
+        editor.putString(PREFS_KEY_GATEWAY_BROADCAST_ADDRESS, address);
+        return editor.commit();
+    }
+
+    /**
+     * 返回局域网内查找网关时使用的广播地址
+     * 
+     * @return
+     * 
+     */
+    public static String getGatewayBroadcastAddress() {
+        return getSharedPreferences().getString(PREFS_KEY_GATEWAY_BROADCAST_ADDRESS, "255.255.255.255");
+    }
+
+    /**
+     * 设置账号服务器的基础地址, 以"/"结尾
+     * 
+     * @param url
+     * 
+     */
+    public static boolean setAccountServerBaseUrl(String url) {
+        final SharedPreferences settings = getSharedPreferences();
+        final SharedPreferences.Editor editor = settings.edit();
+        editor.putString(PREFS_KEY_ACCOUNT_SERVER_BASE_URL, url);
+        return editor.commit();
+    }
+
+    /**
+     * 返回账号服务器的基础地址
+     * 
+     * @return
+     * 
+     */
+    public static String getAccountServerBaseUrl() {
+        return getSharedPreferences().getString(PREFS_KEY_ACCOUNT_SERVER_BASE_URL, "http://203.0.113.38:8082/");
+    }
+
+    /**
+     * 设置版本信息文件的地址
+     * 
+     * @param url
+     * 
+     */
+    public static boolean setVersionInfoUrl(String url) {
+        final SharedPreferences settings = getSharedPreferences();
+        final SharedPreferences.Editor editor = settings.edit();
+        editor.putString(PREFS_KEY_VERSION_INFO_URL, url);
+        return editor.commit();
+    }
+
+    /**
+     * 返回版本信息文件的地址
+     * 
+     * @return
+     * 
+     */
+    public static String getVersionInfoUrl() {
+        return getSharedPreferences().getString(PREFS_KEY_VERSION_INFO_URL, "http://www.vendor.example/update/android.json");
     }
 
 }

@@ -2,6 +2,7 @@ package cc.ralnero.smarthome.wifi;
 
 import cc.ralnero.smarthome.http.HttpManager;
 import cc.ralnero.smarthome.http.RequestProperty;
+import cc.ralnero.smarthome.preferences.Setting;
 import cc.ralnero.smarthome.tool.LogHelper;
 
 /**
@@ -13,7 +14,7 @@ public class WifiConfig {
     private static final String REQ_CONTENT_TYPE = "application/x-www-form-urlencoded";
     private static final String REQ_AUTH = "Basic BASIC_AUTH_PLACEHOLDER";
     private static final String SPEC_URL_SET_SER_TO_NET =
-            "http://192.168.16.254/goform/ser2netconfigAT";
+            "http://%s/goform/ser2netconfigAT";
     private static final String AT_RECONN = "reconn=1";
     private static final String AT_NET_COMMIT = "net_commit=1";
     private static final String AT_C2_PORT = "C2_port=";
@@ -227,7 +228,7 @@ public class WifiConfig {
                         .contentType(REQ_CONTENT_TYPE)
                         .build();
 
-        return HttpManager.postRequest(SPEC_URL_SET_SER_TO_NET,
+        return HttpManager.postRequest(String.format(SPEC_URL_SET_SER_TO_NET, Setting.getGatewayModuleHost()),
                 property.getProperty(), config.toAtCommand());
     }
 

@@ -1,5 +1,6 @@
 package cc.ralnero.smarthome.protocol.withserver;
 
+import cc.ralnero.smarthome.account.RegInfo;
 import cc.ralnero.smarthome.protocol.base.ProtocolImpl;
 import cc.ralnero.smarthome.tool.LogHelper;
 

@@ -1,0 +1,150 @@
+package cc.ralnero.smarthome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.Callable;
+
+import cc.ralnero.smarthome.communication.ConnectionState;
+import cc.ralnero.smarthome.preferences.Setting;
+import cc.ralnero.smarthome.service.MessageService;
+import standin.AccountWebServer;
+import standin.Gateway;
+import standin.RemoteServer;
+import standin.UpdateWebServer;
+import standin.WifiModulePage;
+
+/**
+ * Does the host's part that Robolectric leaves out, for the tests and the start command: runs the
+ * stand-ins on loopback and points the app's settings at them, hands each started MessageService
+ * intent to one service instance (and destroys it on stopService), sets Wi-Fi as connected, and
+ * idles the main looper while the app's background threads work.
+ */
+public final class TestHost {
+
+	public static final String USER = "tester";
+	public static final String PASSWORD = "secret123";
+	public static final String EMAIL = "tester@example.com";
+
+	public static Gateway gateway;
+	public static RemoteServer remoteServer;
+	public static AccountWebServer accounts;
+	public static UpdateWebServer updates;
+	public static WifiModulePage wifiModule;
+
+	private static MessageService service;
+	private static int startId;
+
+	private TestHost() {
+	}
+
+	/** Starts the stand-ins and points the app's settings at them. */
+	public static void start() throws Exception {
+		accounts = new AccountWebServer(0);
+		accounts.start();
+		gateway = new Gateway();
+		gateway.start();
+		accounts.addAccount(USER, PASSWORD, EMAIL, gateway.gatewayId());
+		remoteServer = new RemoteServer(gateway, 0, accounts::checkLogin);
+		remoteServer.start();
+		updates = new UpdateWebServer(0);
+		updates.start();
+		wifiModule = new WifiModulePage(80);
+		wifiModule.start();
+		Setting.setGatewayBroadcastAddress("127.0.0.1");
+		Setting.setGatewayModuleHost("127.0.0.1");
+		Setting.setAccountServerBaseUrl(accounts.getBaseUrl());
+		Setting.setVersionInfoUrl(updates.versionFileUrl());
+		Setting.setRemoteServerIpAddress("127.0.0.1");
+		Setting.setRemoteServerPort(remoteServer.getPort());
+	}
+
+	/** Ends the app's connection, then the stand-ins. */
+	public static void stop() throws Exception {
+		if (service != null) {
+			service.onDestroy();
+			service = null;
+			await(() -> !isConnectedOrStarting());
+		}
+		ConnectionState.getInstance().setState(ConnectionState.State.UNKNOWN);
+		shadowOf(Looper.getMainLooper()).idle();
+		remoteServer.stop();
+		gateway.stop();
+		accounts.stop();
+		updates.stop();
+		wifiModule.stop();
+	}
+
+	private static boolean isConnectedOrStarting() {
+		ConnectionState.State s = ConnectionState.getInstance().getState();
+		return s == ConnectionState.State.STARTING || s == ConnectionState.State.LOCAL_SOCKET_CONNECTED
+				|| s == ConnectionState.State.LOCAL_CONNECTED || s == ConnectionState.State.REMOTE_SOCKET_CONNECTED
+				|| s == ConnectionState.State.REMOTE_CONNECTED;
+	}
+
+	public static void setWifiConnected() {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** Passes the intents the app started or stopped MessageService with to the one service. */
+	public static void serviceHost() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		while (app.getNextStoppedService() != null) {
+			if (service != null) {
+				service.onDestroy();
+				service = null;
+			}
+		}
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null) {
+			if (!MessageService.class.getName().equals(intent.getComponent().getClassName())) {
+				continue;
+			}
+			if (service == null) {
+				service = Robolectric.buildService(MessageService.class, intent).create().get();
+			}
+			service.onStartCommand(intent, 0, ++startId);
+		}
+	}
+
+	/** Hosts the service and idles the main looper until the condition holds (10 s at most). */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			serviceHost();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the app");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Hosts the service and idles the main looper for a while, for checks that nothing happens. */
+	public static void settle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			serviceHost();
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}

@@ -1,0 +1,146 @@
+/*
+ * Stand-in for the update web server that update/AppUpdateService and CheckVersionTask fetch the
+ * version file from, and the APK download the file points to. Written from what the app reads; it
+ * listens on 127.0.0.1 only.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Serves GET /update/android.json as {"versionCode":N,"downloadUrl":"..."} (the keys
+ * AppVersionInfo.parse reads), N set by setVersionCode, and GET /update/iNod.apk, a payload the
+ * server makes itself, sent with its Content-Length so the download can show progress.
+ */
+public class UpdateWebServer {
+
+	public static final String VERSION_FILE_PATH = "/update/android.json";
+	public static final String APK_PATH = "/update/iNod.apk";
+	private static final int APK_LENGTH = 64 * 1024;
+
+	private final int requestedPort;
+	private final byte[] apk;
+	private volatile int versionCode;
+	private HttpServer server;
+	private ExecutorService executor;
+
+	/** @param port the loopback port to listen on, 0 for any free port */
+	public UpdateWebServer(int port) {
+		this.requestedPort = port;
+		this.apk = makeApk();
+	}
+
+	public synchronized void start() throws IOException {
+		if (server != null) {
+			return;
+		}
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					serve(exchange);
+				} finally {
+					exchange.close();
+				}
+			}
+		});
+		executor = Executors.newCachedThreadPool();
+		server.setExecutor(executor);
+		server.start();
+	}
+
+	public synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			executor.shutdownNow();
+			server = null;
+			executor = null;
+		}
+	}
+
+	public synchronized int getPort() {
+		return server == null ? requestedPort : server.getAddress().getPort();
+	}
+
+	public String getBaseUrl() {
+		return "http://127.0.0.1:" + getPort() + "/";
+	}
+
+	/** The address the app's version check should fetch. */
+	public String versionFileUrl() {
+		return "http://127.0.0.1:" + getPort() + VERSION_FILE_PATH;
+	}
+
+	/** The downloadUrl the version file names. */
+	public String apkUrl() {
+		return "http://127.0.0.1:" + getPort() + APK_PATH;
+	}
+
+	/** The versionCode the version file announces from now on (0 until set). */
+	public void setVersionCode(int versionCode) {
+		this.versionCode = versionCode;
+	}
+
+	public int getVersionCode() {
+		return versionCode;
+	}
+
+	/** A copy of the APK payload served at apkUrl(). */
+	public byte[] apkBytes() {
+		return apk.clone();
+	}
+
+	private void serve(HttpExchange exchange) throws IOException {
+		String method = exchange.getRequestMethod();
+		boolean head = "HEAD".equalsIgnoreCase(method);
+		if (!head && !"GET".equalsIgnoreCase(method)) {
+			send(exchange, 405, "text/plain", "GET only".getBytes(StandardCharsets.UTF_8), false);
+			return;
+		}
+		String path = exchange.getRequestURI().getPath();
+		if (VERSION_FILE_PATH.equals(path)) {
+			String json = "{\"versionCode\":" + versionCode + ",\"downloadUrl\":\"" + apkUrl() + "\"}";
+			send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8), head);
+		} else if (APK_PATH.equals(path)) {
+			send(exchange, 200, "application/vnd.android.package-archive", apk, head);
+		} else {
+			send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8), head);
+		}
+	}
+
+	private static void send(HttpExchange exchange, int status, String contentType, byte[] body, boolean head)
+			throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		if (head) {
+			exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+			exchange.sendResponseHeaders(status, -1);
+			return;
+		}
+		exchange.sendResponseHeaders(status, body.length);
+		OutputStream os = exchange.getResponseBody();
+		os.write(body);
+		os.close();
+	}
+
+	/** A fixed, recognisable payload, large enough for several progress steps. */
+	private static byte[] makeApk() {
+		byte[] header = "standin APK payload\n".getBytes(StandardCharsets.US_ASCII);
+		byte[] data = new byte[APK_LENGTH];
+		System.arraycopy(header, 0, data, 0, header.length);
+		for (int i = header.length; i < data.length; i++) {
+			data[i] = (byte) (i * 31 + 7);
+		}
+		return data;
+	}
+}
