@@ -2,6 +2,7 @@ package cc.ralnero.smarthome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,10 +11,15 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cc.ralnero.smarthome.communication.ConnectionState;
 import cc.ralnero.smarthome.preferences.Setting;
@@ -42,6 +48,10 @@ public final class TestHost {
 	public static UpdateWebServer updates;
 	public static WifiModulePage wifiModule;
 
+	/** Every connection state the app went through since start(). */
+	public static final List<ConnectionState.State> states = new CopyOnWriteArrayList<>();
+	private static final Observer stateRecorder = (o, state) -> states.add((ConnectionState.State) state);
+	private static final List<ActivityController<? extends Activity>> pages = new ArrayList<>();
 	private static MessageService service;
 	private static int startId;
 
@@ -50,6 +60,8 @@ public final class TestHost {
 
 	/** Starts the stand-ins and points the app's settings at them. */
 	public static void start() throws Exception {
+		states.clear();
+		ConnectionState.getInstance().addObserver(stateRecorder);
 		accounts = new AccountWebServer(0);
 		accounts.start();
 		gateway = new Gateway();
@@ -69,20 +81,47 @@ public final class TestHost {
 		Setting.setRemoteServerPort(remoteServer.getPort());
 	}
 
-	/** Ends the app's connection, then the stand-ins. */
-	public static void stop() throws Exception {
-		if (service != null) {
-			service.onDestroy();
-			service = null;
-			await(() -> !isConnectedOrStarting());
+	/**
+	 * Opens a page as Android would: the page in front is paused first, so only one page is
+	 * resumed (and listening to the message managers) at a time.
+	 */
+	public static <T extends Activity> T open(Class<T> page, Intent intent) {
+		if (!pages.isEmpty()) {
+			ActivityController<? extends Activity> front = pages.get(pages.size() - 1);
+			if (!front.get().isFinishing()) {
+				front.pause();
+			}
 		}
-		ConnectionState.getInstance().setState(ConnectionState.State.UNKNOWN);
-		shadowOf(Looper.getMainLooper()).idle();
-		remoteServer.stop();
-		gateway.stop();
-		accounts.stop();
-		updates.stop();
-		wifiModule.stop();
+		ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
+		pages.add(controller);
+		return controller.get();
+	}
+
+	public static <T extends Activity> T open(Class<T> page) {
+		return open(page, null);
+	}
+
+	/** Ends the pages and the app's connection, then the stand-ins. */
+	public static void stop() throws Exception {
+		try {
+			for (ActivityController<? extends Activity> page : pages) {
+				page.close();
+			}
+			pages.clear();
+			if (service != null) {
+				service.onDestroy();
+				service = null;
+				await(() -> !isConnectedOrStarting());
+			}
+			ConnectionState.getInstance().setState(ConnectionState.State.UNKNOWN);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			remoteServer.stop();
+			gateway.stop();
+			accounts.stop();
+			updates.stop();
+			wifiModule.stop();
+		}
 	}
 
 	private static boolean isConnectedOrStarting() {
@@ -132,7 +171,7 @@ public final class TestHost {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for the app");
+				throw new AssertionError("timed out waiting for the app, connection " + ConnectionState.getInstance().getState());
 			}
 			Thread.sleep(20);
 		}
