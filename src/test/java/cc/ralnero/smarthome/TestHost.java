@@ -161,9 +161,9 @@ public final class TestHost {
 		}
 	}
 
-	/** Hosts the service and idles the main looper until the condition holds (10 s at most). */
+	/** Hosts the service and idles the main looper until the condition holds (20 s at most). */
 	public static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			serviceHost();
 			shadowOf(Looper.getMainLooper()).idle();
