@@ -293,6 +293,7 @@ public class WizardPageApConfig extends BaseActivity implements AdapterView.OnIt
 		
 		@Override
 		protected Integer doInBackground(WifiConfig... params) {
+			publishProgress(PGS_HTTP_REQUEST);
 			// The login mode is set before createConfigGatewayState builds the request.
 			CliPtlMsg.setMode(CliPtlLoginMode.LOCAL);
 			// The timestamp is set here, so isTimeout also counts the time spent opening the

@@ -293,7 +293,7 @@ public class WizardPageWifiConfig extends BaseActivity implements
 				builder.encryptType(WifiConfig.EncryptType.WPA_AES);
 				break;
 			case 4:
-				builder.encryptType(WifiConfig.EncryptType.WPA_TKIP);
+				builder.encryptType(WifiConfig.EncryptType.WPA2_TKIP);
 				break;
 			case 5:
 				builder.encryptType(WifiConfig.EncryptType.WPA2_AES);
@@ -521,6 +521,7 @@ public class WizardPageWifiConfig extends BaseActivity implements
 
 		@Override
 		protected Integer doInBackground(WifiConfig... params) {
+			publishProgress(PGS_HTTP_REQUEST);
 			// Set before config creates or parses any CliPtlMsg.
 			CliPtlMsg.setMode(CliPtlLoginMode.LOCAL);
 			int state;
