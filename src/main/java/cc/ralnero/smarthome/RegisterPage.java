@@ -169,10 +169,10 @@ public class RegisterPage extends BaseActivity {
 		}
 
 		// This value is trimmed the same way as the password, so surrounding spaces in either
-		// field do not cause a mismatch.
+		// field do not cause a mismatch. The confirmed password is validated on its own first.
 		String repeatPassword = passwordConfirmedInput.getText().toString().trim();
-		if ((RegisterTableItem.PASSWORD_CONFIRMED.isRequired() || password.length() != 0)
-				&& !UserInputChecker.isValidPassword(this, password)) {
+		if ((RegisterTableItem.PASSWORD_CONFIRMED.isRequired() || repeatPassword.length() != 0)
+				&& !UserInputChecker.isValidPassword(this, repeatPassword)) {
 			return info;
 		}
 		// The two passwords are compared only while both items are marked required. Making either
