@@ -86,15 +86,29 @@ public final class TestHost {
 	 * resumed (and listening to the message managers) at a time.
 	 */
 	public static <T extends Activity> T open(Class<T> page, Intent intent) {
-		if (!pages.isEmpty()) {
-			ActivityController<? extends Activity> front = pages.get(pages.size() - 1);
-			if (!front.get().isFinishing()) {
-				front.pause();
+		for (ActivityController<? extends Activity> open : pages) {
+			if (open.get().isResumed()) {
+				open.pause();
 			}
 		}
 		ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
 		pages.add(controller);
 		return controller.get();
+	}
+
+	/** What Android does once pages have finished: they leave, and the page below comes back. */
+	public static void back() {
+		ActivityController<? extends Activity> front = null;
+		for (ActivityController<? extends Activity> page : pages) {
+			if (!page.get().isFinishing()) {
+				front = page;
+			} else if (page.get().isResumed()) {
+				page.pause();
+			}
+		}
+		if (front != null && !front.get().isResumed()) {
+			front.resume();
+		}
 	}
 
 	public static <T extends Activity> T open(Class<T> page) {
@@ -167,6 +181,7 @@ public final class TestHost {
 		while (true) {
 			serviceHost();
 			shadowOf(Looper.getMainLooper()).idle();
+			back();
 			if (condition.call()) {
 				return;
 			}
@@ -183,6 +198,7 @@ public final class TestHost {
 		while (System.currentTimeMillis() < end) {
 			serviceHost();
 			shadowOf(Looper.getMainLooper()).idle();
+			back();
 			Thread.sleep(20);
 		}
 	}

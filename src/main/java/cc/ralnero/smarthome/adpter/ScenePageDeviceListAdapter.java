@@ -141,8 +141,6 @@ public class ScenePageDeviceListAdapter extends BaseExpandableListAdapter {
 				
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
-					// Brightness is stored only on touch release. setProgress calls from the code
-					// or the min/max buttons reach onProgressChanged, which stores nothing.
 					dimmableLightItem.setBrightness(seekBar.getProgress());
 					LogHelper.i( "", "onStopTrackingTouch:getProgress"+seekBar.getProgress());
 				}
@@ -154,7 +152,9 @@ public class ScenePageDeviceListAdapter extends BaseExpandableListAdapter {
 				
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-					
+					// Every change is stored: a drag, the min/max buttons and the initial setProgress
+					// below, which writes back the value just read.
+					dimmableLightItem.setBrightness(progress);
 				}
 			});
 			// SeekBar clamps this to 0..max from the layout.
