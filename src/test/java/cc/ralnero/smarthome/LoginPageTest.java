@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginPageTest {
@@ -21,7 +22,8 @@ public class LoginPageTest {
 	@Test
 	public void applicationStartsAndLoginPageOpens() {
 		assertSame(RuntimeEnvironment.getApplication(), AppContext.getInstace());
-		LoginPage page = Robolectric.buildActivity(LoginPage.class).setup().get();
+		ActivityController<LoginPage> controller = Robolectric.buildActivity(LoginPage.class).setup();
+		LoginPage page = controller.get();
 		assertNotNull(page.getSupportActionBar());
 		EditText username = (EditText) page.findViewById(R.id.usernameInput);
 		assertEquals(View.VISIBLE, username.getVisibility());
@@ -29,5 +31,6 @@ public class LoginPageTest {
 		assertTrue(page.findViewById(R.id.passwordInput).isShown());
 		assertTrue(page.findViewById(R.id.tab_remote).isShown());
 		assertTrue(page.findViewById(R.id.tab_local).isShown());
+		controller.close();
 	}
 }
