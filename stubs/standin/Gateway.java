@@ -33,7 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * area 2: lights 1, 2 and 3 (3 is dimmable, brightness 60); curtains 1, 2; socket 1
  * area 3: light 1; sockets 1, 2
  * area 4: light 1; curtain 1
- * existence sensor 0x11 in area 2 (delay 30 s), landing switch 0x21 in area 1 (port 1 on area 1's
+ * existence sensor 0x11 in area 2 (delay 30 s; light thresholds 100 and 300, now 50; ports 1 and 2,
+ * threshold 1 switching port 1; scene 1 configured), landing switch 0x21 in area 1 (port 1 on area 1's
  * light 1, port 2 free), protocol converter 0x31 in area 3 (type 1, brand 2, model 3, 9600 baud)
  * wall switches (op 4A): light 1-4, scene 2, socket 3, combo-1 1, combo-2 4
  * </pre>
@@ -79,6 +80,7 @@ public class Gateway {
 	private final List<Link> links = new CopyOnWriteArrayList<Link>();
 	private final List<LocalClient> localClients = new CopyOnWriteArrayList<LocalClient>();
 	private volatile boolean silent;
+	private final List<Integer> leftOutOfState = new CopyOnWriteArrayList<Integer>();
 
 	private final TreeMap<Integer, Room> rooms = new TreeMap<Integer, Room>();
 	private final Map<Integer, Switch> switches = new LinkedHashMap<Integer, Switch>();
@@ -136,7 +138,8 @@ public class Gateway {
 		r4.lights = 0x01;
 		r4.curtains = 0x01;
 		r4.curtainState[1] = CURTAIN_CLOSED;
-		addSwitch(0x11, EXISTENCE, 2, new int[] { 0x08, 2, 0, 30 });
+		addSwitch(0x11, EXISTENCE, 2, new int[] { 0x08, 2, 0, 30, 0x06, 6, 0, 50, 0, 100, 1, 44,
+				0x0A, 3, 0x03, 0x01, 0x00, 0x04, 1, 1 });
 		addSwitch(0x21, LANDING, 1, new int[] { 0x09, 6, 1, 1, 1, 2, 0xFF, 0xFF });
 		addSwitch(0x31, PROTOCOL_CONVERTER, 3, new int[] { 0x0B, 7, 0x00, 0x01, 0x00, 0x02, 0x00, 0x03, 2 });
 		wallSwitches.put(LIGHT, new int[] { 1, 2, 3, 4 });
@@ -162,6 +165,15 @@ public class Gateway {
 					break;
 				case 0x09:
 					mask |= 0x0200;
+					break;
+				case 0x04:
+					mask |= 0x0010;
+					break;
+				case 0x06:
+					mask |= 0x0040;
+					break;
+				case 0x0A:
+					mask |= 0x0400;
 					break;
 				default:
 					mask |= 0x0800;
@@ -259,6 +271,12 @@ public class Gateway {
 
 	public boolean isSilent() {
 		return silent;
+	}
+
+	/** Areas op 41 replies and pushes leave out, as a gateway that misses a room would; none at start */
+	public void leaveOutOfState(Integer... areas) {
+		leftOutOfState.clear();
+		leftOutOfState.addAll(Arrays.asList(areas));
 	}
 
 	void attach(Link link) {
@@ -531,7 +549,7 @@ public class Gateway {
 		return withHeader(new int[] { x, type, out.size() / 2 }, out);
 	}
 
-	/** One fragment: [x, fragment count, fragment number, type, n, 11 bytes per converter] */
+	/** One fragment: [x, fragment count, fragment number, type, n, (id, area, type, brand, model x 2 bytes, 0, 0)*] */
 	private int[] converterList(int x) {
 		List<Integer> out = new ArrayList<Integer>();
 		int n = 0;
@@ -540,7 +558,7 @@ public class Gateway {
 				int[] c = record(s.options, 0x0B);
 				out.add(s.id);
 				out.add(switchArea(s));
-				for (int i = 0; i < 7; i++) {
+				for (int i = 0; i < 6; i++) {
 					out.add(at(c, i, 0));
 				}
 				out.add(0);
@@ -578,7 +596,7 @@ public class Gateway {
 				exist = 0;
 				on = 0;
 			}
-			if (exist != 0) {
+			if (exist != 0 && !leftOutOfState.contains(e.getKey())) {
 				out.add(e.getKey());
 				out.add(on);
 			}
@@ -963,6 +981,12 @@ public class Gateway {
 	public synchronized int[] switchOptions(int switchId) {
 		Switch s = switches.get(switchId);
 		return s == null ? null : s.options.clone();
+	}
+
+	/** Adds a protocol converter (baud code 0-7 as in its option 0x0B) to the home */
+	public synchronized void addProtocolConverter(int id, int area, int type, int brand, int model, int baudCode) {
+		addSwitch(id, PROTOCOL_CONVERTER, area, new int[] { 0x0B, 7, type >> 8, type & 0xFF, brand >> 8,
+				brand & 0xFF, model >> 8, model & 0xFF, baudCode });
 	}
 
 	/** The area the switch's area option (0x00) names */

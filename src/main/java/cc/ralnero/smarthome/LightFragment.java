@@ -394,7 +394,7 @@ public class LightFragment extends Fragment implements AdapterView.OnItemClickLi
                         .getSpecAreaLightState(areaId);
                 if (specAreaLightState == null) {
                     areaItem.setHasLightOn(false);
-                    return;
+                    continue;
                 }
                 boolean hasLightOn = Area.doAreaHasLightOn(specAreaLightState);
                 areaItem.setHasLightOn(hasLightOn);

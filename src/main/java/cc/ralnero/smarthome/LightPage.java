@@ -326,7 +326,7 @@ public class LightPage extends BaseActivity implements AdapterView.OnItemClickLi
 					areaItem.setHasLightOn(hasLightOn);
 				} else {
 					areaItem.setHasLightOn(false);
-					break;
+					continue;
 				}
 			}
 

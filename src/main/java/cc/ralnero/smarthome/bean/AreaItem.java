@@ -21,8 +21,8 @@ public class AreaItem implements Serializable{
 
 	private boolean noDisturb = false;
 	private boolean hasLightOn = false;
-	private Bitmap grayscaleBitmap = null;
-	private Bitmap iconBitmap = null;
+	private transient Bitmap grayscaleBitmap = null;
+	private transient Bitmap iconBitmap = null;
 	private boolean chosen = false;
 	private boolean hasLight = false;
 	

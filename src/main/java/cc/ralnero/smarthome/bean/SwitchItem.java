@@ -34,7 +34,7 @@ public class SwitchItem implements Serializable, DeviceInf
     public SwitchItem(int id, String name, DevCategory switchType, String switchDeviceId)
     {
         this.id = id;
-        this.switchDeviceId = name;
+        this.name = name;
         this.switchType = switchType;
         this.switchDeviceId = switchDeviceId;
     }

@@ -145,9 +145,6 @@ public class ProtocolConverterDb {
 		return set;
 	}
 	
-	/**
-	 * Every converter is returned as DevCategory.EXISTENCE.
-	 */
 	public static ArrayList<SwitchItem> queryActiveExistenceItemsInArea(int areaId) {
 		ArrayList<SwitchItem> list = new ArrayList<SwitchItem>();
 		String selection = Info.C_AREA_ID + "=" + areaId + " AND " + Info.C_IS_ACTIVE + "=" + DbHelper.boolToInt(true);
@@ -159,7 +156,7 @@ public class ProtocolConverterDb {
 				do {
 					int id = cursor.getInt(0);
 					String name = cursor.getString(1);
-					SwitchItem socketItem = new SwitchItem(id, DevCategory.EXISTENCE, name, areaId);
+					SwitchItem socketItem = new SwitchItem(id, DevCategory.PROTOCOL_CONVERTER, name, areaId);
 					list.add(socketItem);
 				} while (cursor.moveToNext());
 			}
@@ -187,7 +184,7 @@ public class ProtocolConverterDb {
 						
 			String name = cursor.getString(0);
 			int areaId = cursor.getInt(1);
-			item = new SwitchItem(id, DevCategory.EXISTENCE, name, areaId);
+			item = new SwitchItem(id, DevCategory.PROTOCOL_CONVERTER, name, areaId);
 		} finally {
 			cursor.close();
 		}
@@ -207,7 +204,7 @@ public class ProtocolConverterDb {
 					int id = cursor.getInt(0);
 					String name = cursor.getString(1);
 					int areaId = cursor.getInt(2);
-					SwitchItem item = new SwitchItem(id, DevCategory.EXISTENCE, name, areaId);
+					SwitchItem item = new SwitchItem(id, DevCategory.PROTOCOL_CONVERTER, name, areaId);
 					list.add(item);
 				} while (cursor.moveToNext());
 			}

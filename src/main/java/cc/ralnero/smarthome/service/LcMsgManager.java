@@ -146,10 +146,11 @@ public class LcMsgManager {
 		}
 		
 		if(isAdded == true) {
-			// Each sent message schedules exactly one check 3000 ms later. That check removes at
-			// most one timed-out message, so the number of checks follows the number of sends
+			// Each sent message schedules exactly one check just after its 3000 ms timeout (a check
+			// at 3000 ms itself can run before the message counts as timed out). That check removes
+			// at most one timed-out message, so the number of checks follows the number of sends
 			// rather than the number of timeouts.
-			getTimeoutChecker().schedule(new TimeoutChecker(getTimeoutChecker().hashCode()), 3000L);
+			getTimeoutChecker().schedule(new TimeoutChecker(getTimeoutChecker().hashCode()), 3010L);
 			informMsgSent(pm);
 		}
 		

@@ -966,8 +966,8 @@ public class CliPtlMsg implements ProtocolImpl {
 		final int headerD = data[pos++];
 		// The payload starts with four skipped header bytes and an entry count.
 		int count = data[pos++];
-		// 每个协议转换器占11个字节
-		count = Math.min(count, (data.length - pos) / 11);
+		// 每个协议转换器占10个字节
+		count = Math.min(count, (data.length - pos) / 10);
 		for (int i = 0; i < count; i++) {
 			int id = data[pos++];
 			int areaId = data[pos++];

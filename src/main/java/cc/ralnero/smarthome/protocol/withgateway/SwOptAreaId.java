@@ -6,7 +6,7 @@ package cc.ralnero.smarthome.protocol.withgateway;
 public class SwOptAreaId extends SwitchOptionBase {
 	private static final long serialVersionUID = 1L;
 
-	private final int areaId;
+	private int areaId;
 
 	public SwOptAreaId(int areaId) {
 		this.areaId = areaId;
@@ -18,6 +18,10 @@ public class SwOptAreaId extends SwitchOptionBase {
 
 	public int getAreaId() {
 		return areaId;
+	}
+
+	public void setAreaId(int areaId) {
+		this.areaId = areaId;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ package cc.ralnero.smarthome.protocol.withgateway;
 public class SwOptExistenceSensorDelay extends SwitchOptionBase {
 	private static final long serialVersionUID = 1L;
 
-	private final int delay;
+	private int delay;
 
 	public SwOptExistenceSensorDelay(int delay) {
 		this.delay = delay;
@@ -19,6 +19,10 @@ public class SwOptExistenceSensorDelay extends SwitchOptionBase {
 
 	public int getDelay() {
 		return delay;
+	}
+
+	public void setDelay(int delay) {
+		this.delay = delay;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class SwOptThreshold {
 	private final int id;
-	private final int brightnessThreshold;
+	private int brightnessThreshold;
 	private final List<SupportedPort> currentAction;
 	private final int introSceneId;
 	private final int outroSceneId;
@@ -32,6 +32,10 @@ public class SwOptThreshold {
 
 	public int getBrightnessThreshold() {
 		return brightnessThreshold;
+	}
+
+	public void setBrightnessThreshold(int brightnessThreshold) {
+		this.brightnessThreshold = brightnessThreshold;
 	}
 
 	public List<SupportedPort> getCurrentAction() {
