@@ -1,6 +1,7 @@
 package cc.ralnero.smarthome.adpter;
 
-import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -17,7 +18,7 @@ import java.util.List;
  */
 public class AreaAdapter extends BaseAdapter {
 
-	private Activity context;
+	private Context context;
 	private List<AreaItem> areaItems;
 
 	private static class ViewHolder {
@@ -25,7 +26,7 @@ public class AreaAdapter extends BaseAdapter {
 		TextView title;
 	}
 
-	public AreaAdapter(Activity context, List<AreaItem> areaItems) {
+	public AreaAdapter(Context context, List<AreaItem> areaItems) {
 		this.context = context;
 		this.areaItems = areaItems;
 	}
@@ -49,7 +50,7 @@ public class AreaAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = context.getLayoutInflater().inflate(R.layout.general_grid_item, parent, false);
+			convertView = LayoutInflater.from(context).inflate(R.layout.general_grid_item, parent, false);
 			holder = new ViewHolder();
 			holder.icon = (ImageView) convertView.findViewById(R.id.itemIcon);
 			holder.title = (TextView) convertView.findViewById(R.id.itemTitle);

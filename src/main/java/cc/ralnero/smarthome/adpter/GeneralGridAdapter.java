@@ -19,14 +19,14 @@ import java.util.List;
 public class GeneralGridAdapter extends BaseAdapter {
 
 	private Context context;
-	private List<GeneralItem> items;
+	private List<? extends GeneralItem> items;
 
 	private static class ViewHolder {
 		ImageView icon;
 		TextView title;
 	}
 
-	public GeneralGridAdapter(Context context, List<GeneralItem> items) {
+	public GeneralGridAdapter(Context context, List<? extends GeneralItem> items) {
 		this.context = context;
 		this.items = items;
 	}
