@@ -151,8 +151,8 @@ public class DevicesTest {
 		page.findViewById(R.id.lightButton1).performClick();
 		final String name3 = area(grid, 3).getName();
 		TestHost.await(() -> ShadowToast.showedToast("未能打开" + name3 + "#1灯光,灯光已锁定"));
-		// an unlock the gateway doesn't answer names the unlock in its hint (the check that a later
-		// request starts finds it)
+		// an unlock the gateway doesn't answer names the unlock in its timeout hint; the next one
+		// unlocks the room
 		gw.setSilent(true);
 		int p3 = position(grid, 3);
 		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, p3, p3));
