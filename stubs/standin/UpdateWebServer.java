@@ -6,75 +6,29 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Serves GET /update/android.json as {"versionCode":N,"downloadUrl":"..."} (the keys
  * AppVersionInfo.parse reads), N set by setVersionCode, and GET /update/iNod.apk, a payload the
  * server makes itself, sent with its Content-Length so the download can show progress.
  */
-public class UpdateWebServer {
+public class UpdateWebServer extends LoopbackWebServer {
 
 	public static final String VERSION_FILE_PATH = "/update/android.json";
 	public static final String APK_PATH = "/update/iNod.apk";
 	private static final int APK_LENGTH = 64 * 1024;
 
-	private final int requestedPort;
 	private final byte[] apk;
 	private volatile int versionCode;
-	private HttpServer server;
-	private ExecutorService executor;
 
 	/** @param port the loopback port to listen on, 0 for any free port */
 	public UpdateWebServer(int port) {
-		this.requestedPort = port;
+		super(port);
 		this.apk = makeApk();
-	}
-
-	public synchronized void start() throws IOException {
-		if (server != null) {
-			return;
-		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort), 0);
-		server.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				try {
-					serve(exchange);
-				} finally {
-					exchange.close();
-				}
-			}
-		});
-		executor = Executors.newCachedThreadPool();
-		server.setExecutor(executor);
-		server.start();
-	}
-
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			executor.shutdownNow();
-			server = null;
-			executor = null;
-		}
-	}
-
-	public synchronized int getPort() {
-		return server == null ? requestedPort : server.getAddress().getPort();
-	}
-
-	public String getBaseUrl() {
-		return "http://127.0.0.1:" + getPort() + "/";
 	}
 
 	/** The address the app's version check should fetch. */
@@ -101,7 +55,8 @@ public class UpdateWebServer {
 		return apk.clone();
 	}
 
-	private void serve(HttpExchange exchange) throws IOException {
+	@Override
+	void serve(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		boolean head = "HEAD".equalsIgnoreCase(method);
 		if (!head && !"GET".equalsIgnoreCase(method)) {
