@@ -247,18 +247,6 @@ public class Gateway {
 		}
 	}
 
-	public synchronized boolean isRunning() {
-		return server != null;
-	}
-
-	public synchronized int getTcpPort() {
-		return server == null ? tcpPort : server.getLocalPort();
-	}
-
-	public synchronized int getUdpPort() {
-		return udp == null ? udpPort : udp.getLocalPort();
-	}
-
 	/** Local TCP clients connected now */
 	public int getClientCount() {
 		return localClients.size();
@@ -267,10 +255,6 @@ public class Gateway {
 	/** A silent gateway reads requests but answers and pushes nothing (the UDP probe still answers). */
 	public void setSilent(boolean silent) {
 		this.silent = silent;
-	}
-
-	public boolean isSilent() {
-		return silent;
 	}
 
 	/** Areas op 41 replies and pushes leave out, as a gateway that misses a room would; none at start */
@@ -908,37 +892,13 @@ public class Gateway {
 		return device(area, dev, DIMMABLE_LIGHT).brightness[dev];
 	}
 
-	public void setBrightness(int area, int dev, int brightness) {
-		synchronized (this) {
-			Room r = device(area, dev, DIMMABLE_LIGHT);
-			r.brightness[dev] = brightness;
-			r.lightsOn = setBit(r.lightsOn, dev, brightness > 0);
-		}
-		changed(1 << LIGHT);
-	}
-
 	/** CURTAIN_OPEN, CURTAIN_CLOSED or CURTAIN_STOPPED; pushed as on unless closed */
 	public synchronized int curtainState(int area, int dev) {
 		return device(area, dev, CURTAIN).curtainState[dev];
 	}
 
-	public void setCurtainState(int area, int dev, int state) {
-		synchronized (this) {
-			device(area, dev, CURTAIN).curtainState[dev] = state;
-		}
-		changed(1 << CURTAIN);
-	}
-
 	public synchronized boolean isSocketOn(int area, int dev) {
 		return bit(device(area, dev, SOCKET).socketsOn, dev);
-	}
-
-	public void setSocketOn(int area, int dev, boolean on) {
-		synchronized (this) {
-			Room r = device(area, dev, SOCKET);
-			r.socketsOn = setBit(r.socketsOn, dev, on);
-		}
-		changed(1 << SOCKET);
 	}
 
 	public synchronized boolean isLocked(int area) {
@@ -958,11 +918,6 @@ public class Gateway {
 		changed(PUSH_LOCKS);
 	}
 
-	/** What op 4E answers: MODE_SETTING at start */
-	public synchronized int workingMode() {
-		return workingMode;
-	}
-
 	public synchronized void setWorkingMode(int mode) {
 		workingMode = mode;
 	}
@@ -975,12 +930,6 @@ public class Gateway {
 	/** The server setting op 80 sent (1 connect to the server, 0 not), -1 before any */
 	public synchronized int serverSetting() {
 		return serverSetting;
-	}
-
-	/** The option bytes op 5A returns for the switch (its layout), null for an unknown switch */
-	public synchronized int[] switchOptions(int switchId) {
-		Switch s = switches.get(switchId);
-		return s == null ? null : s.options.clone();
 	}
 
 	/** Adds a protocol converter (baud code 0-7 as in its option 0x0B) to the home */

@@ -22,20 +22,18 @@ import java.util.function.BiPredicate;
 /**
  * Login (op 00, data [0, 0, name, password], each string a length byte then UTF-8) is checked with
  * the predicate handed in: a match gets [0, id] with a fresh non-zero requester id, anything else
- * [3, 0] ("wrong name or password"), or [5, 0] while the gateway is set offline. Heartbeats (op FF)
- * are echoed. Gateway frames are answered by the Gateway only for a logged-in client, and the
+ * [3, 0] ("wrong name or password"). Heartbeats (op FF) are echoed. Gateway frames are answered by the Gateway only for a logged-in client, and the
  * gateway's pushes reach every logged-in client.
  */
 public class RemoteServer {
 
-	public static final int LOGIN_OK = 0, LOGIN_REFUSED = 3, LOGIN_GATEWAY_OFFLINE = 5;
+	public static final int LOGIN_OK = 0, LOGIN_REFUSED = 3;
 
 	private final Gateway gateway;
 	private final int port;
 	private final BiPredicate<String, String> login;
 	private final List<Client> clients = new CopyOnWriteArrayList<Client>();
 	private ServerSocket server;
-	private volatile boolean gatewayOnline = true;
 	private int lastId;
 	private int seq;
 	private volatile String lastUser;
@@ -90,40 +88,9 @@ public class RemoteServer {
 		return server == null ? port : server.getLocalPort();
 	}
 
-	/** Clients connected now that have logged in */
-	public int getLoggedInCount() {
-		int n = 0;
-		for (Client c : clients) {
-			if (c.id != 0) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	/** The name of the last successful login, null before any */
 	public String getLastUser() {
 		return lastUser;
-	}
-
-	/**
-	 * An offline gateway answers nothing through the server and logins are refused with 5; going
-	 * offline tells the logged-in clients (op 33, [0, 1]).
-	 */
-	public void setGatewayOnline(boolean online) {
-		boolean wasOnline = gatewayOnline;
-		gatewayOnline = online;
-		if (wasOnline && !online) {
-			for (Client c : clients) {
-				if (c.id != 0) {
-					c.send(serverFrame(0x02, 0, nextSeq(), 0x33, new int[] { 0, 1 }));
-				}
-			}
-		}
-	}
-
-	public boolean isGatewayOnline() {
-		return gatewayOnline;
 	}
 
 	private synchronized int nextId() {
@@ -159,7 +126,7 @@ public class RemoteServer {
 				while ((f = Gateway.readFrame(in)) != null) {
 					if (f[0] == 0x6B) {
 						onServerFrame(f);
-					} else if (id != 0 && gatewayOnline && (f[2] == 0xC9 || f[2] == 0xCA || f[2] == 0xCB || f[2] == 0xFF)) {
+					} else if (id != 0 && (f[2] == 0xC9 || f[2] == 0xCA || f[2] == 0xCB || f[2] == 0xFF)) {
 						gateway.onFrame(f, this);
 					}
 				}
@@ -180,9 +147,7 @@ public class RemoteServer {
 				String password = user == null ? null : string(d, 3 + d[2]);
 				int result;
 				int assigned = 0;
-				if (!gatewayOnline) {
-					result = LOGIN_GATEWAY_OFFLINE;
-				} else if (password != null && login.test(user, password)) {
+				if (password != null && login.test(user, password)) {
 					result = LOGIN_OK;
 					assigned = nextId();
 					lastUser = user;

@@ -8,7 +8,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -46,10 +45,6 @@ public class UpdateWebServer extends LoopbackWebServer {
 		this.versionCode = versionCode;
 	}
 
-	public int getVersionCode() {
-		return versionCode;
-	}
-
 	/** A copy of the APK payload served at apkUrl(). */
 	public byte[] apkBytes() {
 		return apk.clone();
@@ -57,35 +52,19 @@ public class UpdateWebServer extends LoopbackWebServer {
 
 	@Override
 	void serve(HttpExchange exchange) throws IOException {
-		String method = exchange.getRequestMethod();
-		boolean head = "HEAD".equalsIgnoreCase(method);
-		if (!head && !"GET".equalsIgnoreCase(method)) {
-			send(exchange, 405, "text/plain", "GET only".getBytes(StandardCharsets.UTF_8), false);
+		if (!"GET".equalsIgnoreCase(exchange.getRequestMethod())) {
+			send(exchange, 405, "text/plain", "GET only");
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();
 		if (VERSION_FILE_PATH.equals(path)) {
-			String json = "{\"versionCode\":" + versionCode + ",\"downloadUrl\":\"" + apkUrl() + "\"}";
-			send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8), head);
+			send(exchange, 200, "application/json; charset=utf-8",
+					"{\"versionCode\":" + versionCode + ",\"downloadUrl\":\"" + apkUrl() + "\"}");
 		} else if (APK_PATH.equals(path)) {
-			send(exchange, 200, "application/vnd.android.package-archive", apk, head);
+			send(exchange, 200, "application/vnd.android.package-archive", apk);
 		} else {
-			send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8), head);
+			send(exchange, 404, "text/plain", "Not found");
 		}
-	}
-
-	private static void send(HttpExchange exchange, int status, String contentType, byte[] body, boolean head)
-			throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		if (head) {
-			exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-			exchange.sendResponseHeaders(status, -1);
-			return;
-		}
-		exchange.sendResponseHeaders(status, body.length);
-		OutputStream os = exchange.getResponseBody();
-		os.write(body);
-		os.close();
 	}
 
 	/** A fixed, recognisable payload, large enough for several progress steps. */

@@ -7,7 +7,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -24,17 +23,10 @@ public class WifiModulePage extends LoopbackWebServer {
 	public static final String CONFIG_PATH = "/goform/ser2netconfigAT";
 
 	private final List<Map<String, String>> posts = new ArrayList<Map<String, String>>();
-	private String lastBody;
 
 	/** @param port the loopback port to listen on (80 for the app's URL), 0 for any free port */
 	public WifiModulePage(int port) {
 		super(port);
-	}
-
-	@Override
-	public String getBaseUrl() {
-		int port = getPort();
-		return port == 80 ? "http://127.0.0.1/" : "http://127.0.0.1:" + port + "/";
 	}
 
 	/** The fields of the latest post, in the order sent; empty if none came yet. */
@@ -52,11 +44,6 @@ public class WifiModulePage extends LoopbackWebServer {
 		return copy;
 	}
 
-	/** The raw body of the latest post, or null. */
-	public synchronized String lastBody() {
-		return lastBody;
-	}
-
 	@Override
 	void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
@@ -72,7 +59,6 @@ public class WifiModulePage extends LoopbackWebServer {
 		Map<String, String> fields = parseForm(body);
 		synchronized (this) {
 			posts.add(fields);
-			lastBody = new String(body, StandardCharsets.UTF_8);
 		}
 		send(exchange, 200, "text/html; charset=utf-8", "<html><body>OK</body></html>");
 	}

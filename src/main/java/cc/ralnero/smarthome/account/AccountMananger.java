@@ -128,7 +128,7 @@ public class AccountMananger {
 	
 	public static int changePassword(final ChangePasswordInfo changePasswordInfo) throws IOException {
 		RequestProperty requestProperty = defaultRequestProperty();
-		String url = Setting.getAccountServerBaseUrl() + RELATIVE_URL_CHANGE_PASSWORD;
+		String url = Setting.getAccountServerBaseUrl(BASE_URL) + RELATIVE_URL_CHANGE_PASSWORD;
 		String result = HttpManager.post(url, requestProperty.getProperty(), changePasswordInfo.toFormData(), CONN_TIMEOUT, READ_TIMEOUT);
 		if (result != null) {
 			try {
@@ -143,7 +143,7 @@ public class AccountMananger {
 	
 	public static int recoverPassword(final String email) throws IOException {
 		RequestProperty requestProperty = defaultRequestProperty();
-		String url = Setting.getAccountServerBaseUrl() + RELATIVE_URL_RECOVER_PASSWORD;
+		String url = Setting.getAccountServerBaseUrl(BASE_URL) + RELATIVE_URL_RECOVER_PASSWORD;
 		String data = Constants.FIELD_EMAIL + email;
 		String result = HttpManager.post(url, requestProperty.getProperty(), data, CONN_TIMEOUT, READ_TIMEOUT);
 		if (result != null) {
@@ -159,7 +159,7 @@ public class AccountMananger {
 	
 	public static int register(final RegInfo regInfo) throws IOException {
 		RequestProperty requestProperty = defaultRequestProperty();
-		String url = Setting.getAccountServerBaseUrl() + RELATIVE_URL_SIGN_UP;
+		String url = Setting.getAccountServerBaseUrl(BASE_URL) + RELATIVE_URL_SIGN_UP;
 		String result = HttpManager.post(url, requestProperty.getProperty(), regInfo.toFormData(), CONN_TIMEOUT, READ_TIMEOUT);
 		if (result != null) {
 			try {
@@ -174,7 +174,7 @@ public class AccountMananger {
 	
 	public static int changeUserInfo(final UserInfo userInfo) throws IOException {
 		RequestProperty requestProperty = defaultRequestProperty();
-		String url = Setting.getAccountServerBaseUrl() + RELATIVE_URL_SET_USER_INFO;
+		String url = Setting.getAccountServerBaseUrl(BASE_URL) + RELATIVE_URL_SET_USER_INFO;
 		String data = userInfo.toFormData();
 		String result = HttpManager.post(url, requestProperty.getProperty(), data, CONN_TIMEOUT, READ_TIMEOUT);
 		if (result != null) {
@@ -190,7 +190,7 @@ public class AccountMananger {
 	
 	public static Result fetchUserInfo(final AccountInfo accountInfo) throws IOException {
 		RequestProperty requestProperty = defaultRequestProperty();
-		String url = Setting.getAccountServerBaseUrl() + RELATIVE_URL_GET_USER_INFO;
+		String url = Setting.getAccountServerBaseUrl(BASE_URL) + RELATIVE_URL_GET_USER_INFO;
 		String result = HttpManager.post(url, requestProperty.getProperty(), accountInfo.toFormData(), CONN_TIMEOUT, READ_TIMEOUT);
 		if (result != null) {
 			try {

@@ -27,11 +27,11 @@ import java.util.Map;
 public class DeviceListAdapter extends BaseExpandableListAdapter {
 
 	private Activity context;
-	private Map<DevCategory, List<DeviceInf>> collection;
+	private Map<DevCategory, ? extends List<? extends DeviceInf>> collection;
 	private List<DevCategory> category;
 
 	public DeviceListAdapter(Activity context, List<DevCategory> category,
-			Map<DevCategory, List<DeviceInf>> collection) {
+			Map<DevCategory, ? extends List<? extends DeviceInf>> collection) {
 		this.context = context;
 		this.collection = collection;
 		this.category = category;

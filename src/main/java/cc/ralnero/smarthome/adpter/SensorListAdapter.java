@@ -1,118 +1,21 @@
 package cc.ralnero.smarthome.adpter;
 
 import android.app.Activity;
-import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import cc.ralnero.smarthome.R;
-import cc.ralnero.smarthome.bean.AreaItem;
 import cc.ralnero.smarthome.bean.SwitchItem;
-import cc.ralnero.smarthome.model.Area;
 import cc.ralnero.smarthome.model.DevCategory;
 
 import java.util.List;
 import java.util.Map;
 
 /**
- * One group per switch category, one row per switch. Every category in the list needs a key in
- * collection.
+ * One group per switch category, one row per switch, shown as DeviceListAdapter shows a switch.
+ * Every category in the list needs a key in collection.
  */
-public class SensorListAdapter extends BaseExpandableListAdapter {
-
-	private Activity context;
-	private Map<DevCategory, List<SwitchItem>> collection;
-	private List<DevCategory> category;
+public class SensorListAdapter extends DeviceListAdapter {
 
 	public SensorListAdapter(Activity context, List<DevCategory> category,
 			Map<DevCategory, List<SwitchItem>> collection) {
-		this.context = context;
-		this.collection = collection;
-		this.category = category;
+		super(context, category, collection);
 	}
-
-	@Override
-	public SwitchItem getChild(int groupPosition, int childPosition) {
-		return collection.get(category.get(groupPosition)).get(childPosition);
-	}
-
-	@Override
-	public long getChildId(int groupPosition, int childPosition) {
-		return childPosition;
-	}
-
-	@Override
-	public View getChildView(int groupPosition, final int childPosition,
-			boolean isLastChild, View convertView, ViewGroup parent) {
-
-		View view = context.getLayoutInflater().inflate(
-				R.layout.device_list_child_item, null);
-
-		ImageView deviceIcon = (ImageView) view.findViewById(R.id.deviceIcon);
-		TextView title = (TextView) view.findViewById(R.id.deviceTitle);
-		TextView devId = (TextView) view.findViewById(R.id.deviceId);
-		TextView areaName = (TextView) view.findViewById(R.id.area);
-
-		SwitchItem sw = getChild(groupPosition, childPosition);
-		deviceIcon.setImageResource(sw.getSwitchType().getIconId());
-		title.setText(sw.getName());
-		devId.setText("设备编号:" + sw.getId());
-		// A switch has no area name of its own: it is looked up by room id.
-		AreaItem area = Area.getAreaItem(sw.getRoomId());
-		String name = "未知";
-		if (area != null)
-			name = area.getName();
-		areaName.setText("所在区域:" + name);
-
-		return view;
-	}
-
-	@Override
-	public int getChildrenCount(int groupPosition) {
-		return collection.get(category.get(groupPosition)).size();
-	}
-
-	@Override
-	public Object getGroup(int groupPosition) {
-		return category.get(groupPosition);
-	}
-
-	@Override
-	public int getGroupCount() {
-		return category.size();
-	}
-
-	@Override
-	public long getGroupId(int groupPosition) {
-		return groupPosition;
-	}
-
-	@Override
-	public View getGroupView(int groupPosition, boolean isExpanded,
-			View convertView, ViewGroup parent) {
-		DevCategory devCate = (DevCategory) getGroup(groupPosition);
-		if (convertView == null) {
-			LayoutInflater inflator = (LayoutInflater) context
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflator.inflate(R.layout.device_selection_list_group_item, null);
-		}
-		TextView item = (TextView) convertView.findViewById(R.id.deviceCategory);
-		item.setText(devCate.getName());
-		return convertView;
-	}
-
-	@Override
-	public boolean hasStableIds() {
-		return true;
-	}
-
-	@Override
-	public boolean isChildSelectable(int groupPosition, int childPosition) {
-		return true;
-	}
-
 }

@@ -71,7 +71,7 @@ public class LocalGatewaySearcher
 		try
 		{
 			socket.setSoTimeout(timeout);
-			DatagramPacket sendPacket = new DatagramPacket(GATEWAY_ASK.getBytes(), GATEWAY_ASK.getBytes().length, InetAddress.getByName(Setting.getGatewayBroadcastAddress()), GATEWAY_ANSWER_PORT);
+			DatagramPacket sendPacket = new DatagramPacket(GATEWAY_ASK.getBytes(), GATEWAY_ASK.getBytes().length, InetAddress.getByName(Setting.getGatewayBroadcastAddress(BROADCAST_ADDR)), GATEWAY_ANSWER_PORT);
 			// Replies longer than 32 bytes are truncated, and only the leading bytes are checked.
 			DatagramPacket recvPacket = new DatagramPacket(new byte[GATEWAY_ANSWER_LENGTH], GATEWAY_ANSWER_LENGTH);
 			socket.send(sendPacket);

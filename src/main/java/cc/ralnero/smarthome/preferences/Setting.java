@@ -354,8 +354,8 @@ public class Setting {
      * @return
      * 
      */
-    public static String getGatewayBroadcastAddress() {
-        return getSharedPreferences().getString(PREFS_KEY_GATEWAY_BROADCAST_ADDRESS, "255.255.255.255");
+    public static String getGatewayBroadcastAddress(String defaultAddress) {
+        return getSharedPreferences().getString(PREFS_KEY_GATEWAY_BROADCAST_ADDRESS, defaultAddress);
     }
 
     /**
@@ -377,8 +377,8 @@ public class Setting {
      * @return
      * 
      */
-    public static String getAccountServerBaseUrl() {
-        return getSharedPreferences().getString(PREFS_KEY_ACCOUNT_SERVER_BASE_URL, "http://203.0.113.38:8082/");
+    public static String getAccountServerBaseUrl(String defaultUrl) {
+        return getSharedPreferences().getString(PREFS_KEY_ACCOUNT_SERVER_BASE_URL, defaultUrl);
     }
 
     /**
@@ -400,8 +400,8 @@ public class Setting {
      * @return
      * 
      */
-    public static String getVersionInfoUrl() {
-        return getSharedPreferences().getString(PREFS_KEY_VERSION_INFO_URL, "http://www.vendor.example/update/android.json");
+    public static String getVersionInfoUrl(String defaultUrl) {
+        return getSharedPreferences().getString(PREFS_KEY_VERSION_INFO_URL, defaultUrl);
     }
 
 }

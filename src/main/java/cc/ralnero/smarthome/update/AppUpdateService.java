@@ -239,7 +239,7 @@ public class AppUpdateService extends IntentService {
 	}
 
 	public static AppVersionInfo fetchVerionInfo() {
-		String jsonString = fetchJSONString(Setting.getVersionInfoUrl(), 3000, 2000);
+		String jsonString = fetchJSONString(Setting.getVersionInfoUrl(VERSION_INFO_URL), 3000, 2000);
 		if (jsonString != null) {
 			return AppVersionInfo.parse(jsonString);
 		}
