@@ -1,11 +1,8 @@
 package cc.ralnero.smarthome.adpter;
 
 import android.app.Activity;
-import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,31 +15,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One group per category, one row per device, with a check box showing whether the device is
- * chosen. The page flips the choice in onChildClick. Every category in the list needs a key in
- * collection.
+ * One group per category as in DeviceListAdapter, one row per device, with a check box showing
+ * whether the device is chosen. The page flips the choice in onChildClick. Every category in the
+ * list needs a key in collection.
  */
-public class DeviceSelectionListAdapter extends BaseExpandableListAdapter {
+public class DeviceSelectionListAdapter extends DeviceListAdapter {
 
 	private Activity context;
-	private Map<DevCategory, List<DeviceItem>> collection;
-	private List<DevCategory> category;
 
 	public DeviceSelectionListAdapter(Activity context, List<DevCategory> category,
 			Map<DevCategory, List<DeviceItem>> collection) {
+		super(context, category, collection);
 		this.context = context;
-		this.collection = collection;
-		this.category = category;
-	}
-
-	@Override
-	public DeviceItem getChild(int groupPosition, int childPosition) {
-		return collection.get(category.get(groupPosition)).get(childPosition);
-	}
-
-	@Override
-	public long getChildId(int groupPosition, int childPosition) {
-		return childPosition;
 	}
 
 	@Override
@@ -58,7 +42,7 @@ public class DeviceSelectionListAdapter extends BaseExpandableListAdapter {
 		TextView areaName = (TextView) view.findViewById(R.id.area);
 		CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 
-		DeviceItem dev = getChild(groupPosition, childPosition);
+		DeviceItem dev = (DeviceItem) getChild(groupPosition, childPosition);
 		deviceIcon.setImageResource(dev.getIcon());
 		title.setText(dev.getName());
 		devId.setText("设备编号:" + dev.getId());
@@ -67,49 +51,4 @@ public class DeviceSelectionListAdapter extends BaseExpandableListAdapter {
 
 		return view;
 	}
-
-	@Override
-	public int getChildrenCount(int groupPosition) {
-		return collection.get(category.get(groupPosition)).size();
-	}
-
-	@Override
-	public Object getGroup(int groupPosition) {
-		return category.get(groupPosition);
-	}
-
-	@Override
-	public int getGroupCount() {
-		return category.size();
-	}
-
-	@Override
-	public long getGroupId(int groupPosition) {
-		return groupPosition;
-	}
-
-	@Override
-	public View getGroupView(int groupPosition, boolean isExpanded,
-			View convertView, ViewGroup parent) {
-		DevCategory devCate = (DevCategory) getGroup(groupPosition);
-		if (convertView == null) {
-			LayoutInflater inflator = (LayoutInflater) context
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflator.inflate(R.layout.device_selection_list_group_item, null);
-		}
-		TextView item = (TextView) convertView.findViewById(R.id.deviceCategory);
-		item.setText(devCate.getName());
-		return convertView;
-	}
-
-	@Override
-	public boolean hasStableIds() {
-		return true;
-	}
-
-	@Override
-	public boolean isChildSelectable(int groupPosition, int childPosition) {
-		return true;
-	}
-
 }
