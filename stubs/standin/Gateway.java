@@ -38,6 +38,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * light 1, port 2 free), protocol converter 0x31 in area 3 (type 1, brand 2, model 3, 9600 baud)
  * wall switches (op 4A): light 1-4, scene 2, socket 3, combo-1 1, combo-2 4
  * </pre>
+ * Op 83 keeps a scene for a wall switch, an existence sensor or a landing switch (op 44 returns it);
+ * a sensor's or landing switch's scenario option (0x04) then lists the scene id.
  * At start area 2's light 1 and curtain 1 (open) and area 3's socket 1 are on, nothing is locked,
  * and the working mode is SETTING (0). Every change, by a request or a setter, is pushed to every
  * connected client: op 41 (requester id 0) for lights, curtains and sockets, op 46 for locks.
@@ -85,7 +87,7 @@ public class Gateway {
 	private final TreeMap<Integer, Room> rooms = new TreeMap<Integer, Room>();
 	private final Map<Integer, Switch> switches = new LinkedHashMap<Integer, Switch>();
 	private final Map<Integer, int[]> wallSwitches = new LinkedHashMap<Integer, int[]>();
-	private final Map<Integer, int[]> wallScenes = new TreeMap<Integer, int[]>();
+	private final Map<Integer, int[]> switchScenes = new TreeMap<Integer, int[]>();
 	private final int[] gatewayId = { 0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77 };
 	private int workingMode = MODE_SETTING;
 	private int gatewayMode = -1;
@@ -481,15 +483,19 @@ public class Gateway {
 				data = new int[] { x, runScene(d) };
 				break;
 			case 0x83: {
-				boolean known = isWallSwitch(devType, x) && d.length >= 3;
+				boolean sensor = isSwitch(devType, x) && devType != PROTOCOL_CONVERTER;
+				boolean known = (isWallSwitch(devType, x) || sensor) && d.length >= 3;
 				if (known) {
-					wallScenes.put(sceneKey(devType, x, d[1]), d.clone());
+					switchScenes.put(sceneKey(devType, x, d[1]), d.clone());
+				}
+				if (known && sensor) {
+					listScene(switches.get(x), d[1]);
 				}
 				data = new int[] { x, known ? SUCCESS : DEVICE_MISSING };
 				break;
 			}
 			case 0x44: {
-				int[] kept = wallScenes.get(sceneKey(devType, x, at(d, 1, 0)));
+				int[] kept = switchScenes.get(sceneKey(devType, x, at(d, 1, 0)));
 				data = kept != null ? kept.clone() : new int[] { x, at(d, 1, 0), 0 };
 				break;
 			}
@@ -809,6 +815,34 @@ public class Gateway {
 		return SUCCESS;
 	}
 
+	/** Lists the scene id in the switch's scenario option (0x04, mask 0x0010), adding the option if missing. */
+	private static void listScene(Switch s, int sceneId) {
+		Map<Integer, int[]> map = records(s.options);
+		if (map == null) {
+			return;
+		}
+		int[] ids = map.containsKey(0x04) ? map.get(0x04) : new int[0];
+		for (int id : ids) {
+			if (id == sceneId) {
+				return;
+			}
+		}
+		ids = Arrays.copyOf(ids, ids.length + 1);
+		ids[ids.length - 1] = sceneId;
+		map.put(0x04, ids);
+		List<Integer> out = new ArrayList<Integer>();
+		for (Map.Entry<Integer, int[]> e : map.entrySet()) {
+			out.add(e.getKey());
+			out.add(e.getValue().length);
+			for (int v : e.getValue()) {
+				out.add(v);
+			}
+		}
+		int[] head = Arrays.copyOf(s.options, 12);
+		head[11] |= 0x10;
+		s.options = withHeader(head, out);
+	}
+
 	private int[] switchIdList(int x) {
 		List<Integer> out = new ArrayList<Integer>();
 		for (Map.Entry<Integer, int[]> e : wallSwitches.entrySet()) {
@@ -947,9 +981,9 @@ public class Gateway {
 		return switchArea(s);
 	}
 
-	/** The op data op 83 kept for a wall switch's scene (what op 44 returns), null if none */
+	/** The op data op 83 kept for a switch's scene (what op 44 returns), null if none */
 	public synchronized int[] switchScene(int switchType, int switchId, int sceneId) {
-		int[] kept = wallScenes.get(sceneKey(switchType, switchId, sceneId));
+		int[] kept = switchScenes.get(sceneKey(switchType, switchId, sceneId));
 		return kept == null ? null : kept.clone();
 	}
 

@@ -35,7 +35,6 @@ public class RemoteServer {
 	private final List<Client> clients = new CopyOnWriteArrayList<Client>();
 	private ServerSocket server;
 	private int lastId;
-	private int seq;
 	private volatile String lastUser;
 
 	public RemoteServer(Gateway gateway, int port, BiPredicate<String, String> login) {
@@ -96,11 +95,6 @@ public class RemoteServer {
 	private synchronized int nextId() {
 		lastId = lastId >= 0xFF ? 1 : lastId + 1;
 		return lastId;
-	}
-
-	private synchronized int nextSeq() {
-		seq = seq == 0xFF ? 1 : seq + 1;
-		return seq;
 	}
 
 	private final class Client implements Gateway.Link, Runnable {

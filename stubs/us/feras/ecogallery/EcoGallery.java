@@ -9,8 +9,6 @@ import android.util.AttributeSet;
 import android.widget.SpinnerAdapter;
 
 public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> {
-	private boolean callbackDuringFling = true;
-
 	public EcoGallery(Context context) {
 		super(context);
 	}
@@ -28,6 +26,5 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> {
 	 * selection, never a fling, so either value gives the same calls.
 	 */
 	public void setCallbackDuringFling(boolean shouldCallback) {
-		callbackDuringFling = shouldCallback;
 	}
 }

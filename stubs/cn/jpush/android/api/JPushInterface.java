@@ -1,7 +1,7 @@
 /*
  * Stand-in for JPushInterface of the JPush push SDK, which no registry serves and whose service
  * can't be reached. Only the members the app calls, plus the names of the custom-message
- * broadcast. It keeps what it is told in static fields, uses no network and delivers nothing by
+ * broadcast. It keeps the alias and tags it is given, uses no network and delivers nothing by
  * itself.
  */
 package cn.jpush.android.api;
@@ -18,18 +18,13 @@ public class JPushInterface {
 	/** Extra holding the custom message's text. */
 	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
 
-	private static boolean debugMode;
-	private static boolean initialized;
-	private static boolean stopped;
 	private static String alias;
 	private static Set<String> tags = Collections.emptySet();
 
 	public static void setDebugMode(boolean debug) {
-		debugMode = debug;
 	}
 
 	public static void init(Context context) {
-		initialized = true;
 	}
 
 	/**
@@ -50,11 +45,9 @@ public class JPushInterface {
 	}
 
 	public static void resumePush(Context context) {
-		stopped = false;
 	}
 
 	public static void stopPush(Context context) {
-		stopped = true;
 	}
 
 	/** The stand-in posts no notifications, so there is none to clear. */

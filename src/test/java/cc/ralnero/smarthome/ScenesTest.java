@@ -65,7 +65,7 @@ public class ScenesTest {
 	}
 
 	/** Group and child of a device in an expandable device list, as {group, child}. */
-	private static int[] find(ExpandableListAdapter a, DevCategory category, int areaId, int devId) {
+	static int[] find(ExpandableListAdapter a, DevCategory category, int areaId, int devId) {
 		for (int g = 0; g < a.getGroupCount(); g++) {
 			for (int c = 0; category == a.getGroup(g) && c < a.getChildrenCount(g); c++) {
 				DeviceItem d = (DeviceItem) a.getChild(g, c);
@@ -78,14 +78,14 @@ public class ScenesTest {
 	}
 
 	/** The row the list shows for a device. */
-	private static View row(ExpandableListView list, DevCategory category, int areaId, int devId) {
+	static View row(ExpandableListView list, DevCategory category, int areaId, int devId) {
 		ExpandableListAdapter a = list.getExpandableListAdapter();
 		int[] at = find(a, category, areaId, devId);
 		return a.getChildView(at[0], at[1], false, null, list);
 	}
 
 	/** Ticks devices on DeviceSelectionPage ({category, area, device} each), saves, returns its result. */
-	private static Intent selectDevices(Intent request, Object[]... devices) throws Exception {
+	static Intent selectDevices(Intent request, Object[]... devices) throws Exception {
 		DeviceSelectionPage page = TestHost.open(DeviceSelectionPage.class, request);
 		ExpandableListView list = (ExpandableListView) page.findViewById(R.id.deviceList);
 		for (Object[] d : devices) {

@@ -34,10 +34,12 @@ import java.util.List;
 import java.util.Set;
 
 import cc.ralnero.smarthome.bean.AreaItem;
+import cc.ralnero.smarthome.bean.DeviceItem;
 import cc.ralnero.smarthome.bean.SwitchItem;
 import cc.ralnero.smarthome.model.Area;
 import cc.ralnero.smarthome.model.DevCategory;
 import cc.ralnero.smarthome.model.DeviceHelper;
+import cc.ralnero.smarthome.protocol.withgateway.CliPtlActionBit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwitchesTest {
@@ -258,6 +260,41 @@ public class SwitchesTest {
 		assertEquals("端口1", text(thresholds.getChildAt(0), R.id.portTextView));
 		assertEquals("端口2", text(thresholds.getChildAt(1), R.id.portTextView));
 		assertEquals("已配置", text(thresholds.getChildAt(0), R.id.introSceneTextView));
+	}
+
+	@Test
+	public void aSensorThresholdsSceneSetUpIsKeptAndShowsAsConfigured() throws Exception {
+		LoginTest.localLogin();
+		ExpandableListView sensors = (ExpandableListView) TestHost.open(SensorListPage.class).findViewById(R.id.deviceList);
+		SwitchConfigPage config = openConfig(sensors, DevCategory.EXISTENCE);
+		View first = ((LinearLayout) config.findViewById(R.id.thresholdListView)).getChildAt(0);
+		assertEquals("请点击配置", text(first, R.id.outroSceneTextView));
+		first.findViewById(R.id.outroSceneRow).performClick();
+		Intent sceneRequest = LoginTest.awaitStarted(LocalSceneConfigPage.class);
+		final LocalSceneConfigPage scene = TestHost.open(LocalSceneConfigPage.class, sceneRequest);
+		shadowOf(scene).clickMenuItem(R.id.addDevice);
+		Intent pick = LoginTest.awaitStarted(DeviceSelectionPage.class);
+		shadowOf(scene).receiveResult(pick, Activity.RESULT_OK,
+				ScenesTest.selectDevices(pick, new Object[] { DevCategory.LIGHT, 1, 1 }));
+		// a light added to a scene is switched on
+		shadowOf(scene).clickMenuItem(R.id.save);
+		TestHost.await(scene::isFinishing);
+		assertEquals("设置场景成功", ShadowToast.getTextOfLatestToast());
+		shadowOf(config).receiveResult(sceneRequest, shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
+		assertEquals("已配置", text(first, R.id.outroSceneTextView));
+		save(config);
+		TestHost.await(config::isFinishing);
+
+		// the saved options (op 9C) keep it, and the scene reads back with its device (op 44)
+		ExpandableListView list = (ExpandableListView) TestHost.open(DeviceListPage.class).findViewById(R.id.deviceList);
+		first = ((LinearLayout) openConfig(list, DevCategory.EXISTENCE).findViewById(R.id.thresholdListView)).getChildAt(0);
+		assertEquals("已配置", text(first, R.id.introSceneTextView));
+		assertEquals("已配置", text(first, R.id.outroSceneTextView));
+		first.findViewById(R.id.outroSceneRow).performClick();
+		LocalSceneConfigPage again = TestHost.open(LocalSceneConfigPage.class, LoginTest.awaitStarted(LocalSceneConfigPage.class));
+		ExpandableListAdapter shown = ((ExpandableListView) again.findViewById(R.id.deviceList)).getExpandableListAdapter();
+		int[] light = ScenesTest.find(shown, DevCategory.LIGHT, 1, 1);
+		assertEquals(CliPtlActionBit.ON, ((DeviceItem) shown.getChild(light[0], light[1])).getAction());
 	}
 
 	@Test

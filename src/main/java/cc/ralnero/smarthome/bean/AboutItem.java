@@ -4,19 +4,13 @@ package cc.ralnero.smarthome.bean;
  * "关于"页面的一行: 类型(1为版本检查行, 0为普通行), 标题和右侧文字
  */
 public class AboutItem {
-	private final int kind;
 	private final String title;
 	private final String rightText;
 	private boolean newVersionAvailable = false;
 
 	public AboutItem(int kind, String title, String rightText) {
-		this.kind = kind;
 		this.title = title;
 		this.rightText = rightText;
-	}
-
-	public int getKind() {
-		return kind;
 	}
 
 	public String getTitle() {

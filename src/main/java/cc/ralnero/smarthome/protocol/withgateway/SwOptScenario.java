@@ -24,6 +24,13 @@ public class SwOptScenario extends SwitchOptionBase {
 		return sceneIds.contains(sceneId);
 	}
 
+	/** Lists the scene as configured, once. */
+	public void setConfiged(int sceneId) {
+		if (!sceneIds.contains(sceneId)) {
+			sceneIds.add(sceneId);
+		}
+	}
+
 	@Override
 	int getOptionMask() {
 		return 0x0010;
