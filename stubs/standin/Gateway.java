@@ -830,6 +830,17 @@ public class Gateway {
 		ids = Arrays.copyOf(ids, ids.length + 1);
 		ids[ids.length - 1] = sceneId;
 		map.put(0x04, ids);
+		int[] head = Arrays.copyOf(s.options, 12);
+		head[11] |= 0x10;
+		s.options = withHeader(head, counted(map));
+	}
+
+	private int[] switchIdList(int x) {
+		return withHeader(new int[] { x, wallSwitches.size() }, counted(wallSwitches));
+	}
+
+	/** Each entry as its key, the number of its values, then the values */
+	private static List<Integer> counted(Map<Integer, int[]> map) {
 		List<Integer> out = new ArrayList<Integer>();
 		for (Map.Entry<Integer, int[]> e : map.entrySet()) {
 			out.add(e.getKey());
@@ -838,21 +849,7 @@ public class Gateway {
 				out.add(v);
 			}
 		}
-		int[] head = Arrays.copyOf(s.options, 12);
-		head[11] |= 0x10;
-		s.options = withHeader(head, out);
-	}
-
-	private int[] switchIdList(int x) {
-		List<Integer> out = new ArrayList<Integer>();
-		for (Map.Entry<Integer, int[]> e : wallSwitches.entrySet()) {
-			out.add(e.getKey());
-			out.add(e.getValue().length);
-			for (int id : e.getValue()) {
-				out.add(id);
-			}
-		}
-		return withHeader(new int[] { x, wallSwitches.size() }, out);
+		return out;
 	}
 
 	private boolean isWallSwitch(int type, int id) {
