@@ -73,6 +73,7 @@ public class AccountTest {
 	@Test
 	public void registerCreatesTheAccountAndShowsTheSuccessDialog() throws Exception {
 		RegisterPage page = registerPage("newcomer", "pass_1", "pass_1", "new@example.com");
+		fill(page, R.id.addressInput, "Flat 2 & 3, 1 Main Road");
 		((CheckBox) page.findViewById(R.id.agreement)).setChecked(true);
 		page.findViewById(R.id.register).performClick();
 		TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -82,6 +83,7 @@ public class AccountTest {
 		assertEquals("pass_1", account.password);
 		assertEquals("13800000001", account.phoneNumber);
 		assertEquals("new@example.com", account.email);
+		assertEquals("Flat 2 & 3, 1 Main Road", account.address);
 		assertEquals("FF010D0B0000000F", account.gatewayId);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -177,13 +179,13 @@ public class AccountTest {
 		assertEquals(TestHost.EMAIL, text(page, R.id.emailInput));
 		fill(page, R.id.phoneNumberInput, "13900000002");
 		fill(page, R.id.extraPhoneNumber2Input, "13900000003");
-		fill(page, R.id.addressInput, "2 Side Street");
+		fill(page, R.id.addressInput, "Flat 5 & 6, 2 Side Street");
 		clickAndAwaitToast(page, R.id.confirm, "修改用户信息成功");
 
 		RegisterModPage again = openRegistrationInfo(TestHost.open(SystemPage.class));
 		assertEquals("13900000002", text(again, R.id.phoneNumberInput));
 		assertEquals("13900000003", text(again, R.id.extraPhoneNumber2Input));
-		assertEquals("2 Side Street", text(again, R.id.addressInput));
+		assertEquals("Flat 5 & 6, 2 Side Street", text(again, R.id.addressInput));
 		assertEquals(TestHost.PASSWORD, TestHost.accounts.get(TestHost.USER).password);
 	}
 }

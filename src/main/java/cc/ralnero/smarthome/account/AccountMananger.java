@@ -144,7 +144,7 @@ public class AccountMananger {
 	public static int recoverPassword(final String email) throws IOException {
 		RequestProperty requestProperty = defaultRequestProperty();
 		String url = Setting.getAccountServerBaseUrl(BASE_URL) + RELATIVE_URL_RECOVER_PASSWORD;
-		String data = Constants.FIELD_EMAIL + email;
+		String data = Constants.FIELD_EMAIL + AccountInfo.encode(email);
 		String result = HttpManager.post(url, requestProperty.getProperty(), data, CONN_TIMEOUT, READ_TIMEOUT);
 		if (result != null) {
 			try {
@@ -198,7 +198,7 @@ public class AccountMananger {
 				int errcode = parseResult(jsonObj);
 				if (errcode == Result.ERRCODE_SUCCESS) {
 					UserInfo userInfo = parseUserInfo(jsonObj);
-					return new Result(errcode, userInfo);
+					return new Result(userInfo != null ? errcode : Result.ERRCODE_UNDEFINED, userInfo);
 				} else {
 					return new Result(errcode);
 				}

@@ -70,7 +70,7 @@ public class RegInfo {
 	}
 	
 	private String format(final String src) {
-		return src == null ? "" : src;
+		return AccountInfo.encode(src);
 	}
 	
 	public String toFormData() {

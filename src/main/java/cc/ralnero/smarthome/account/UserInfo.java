@@ -65,7 +65,7 @@ public class UserInfo implements Serializable {
 	}
 	
 	private String format(final String src) {
-		return src == null ? "" : src;
+		return AccountInfo.encode(src);
 	}
 	
 	public String toFormData() {
