@@ -124,6 +124,10 @@ public class UpdateInfoTest {
 		// the row shows the new-version mark
 		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.newVersionMark).getVisibility());
 
+		// another app's file of the package's name and length in the public Downloads folder
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloads.mkdirs();
+		Files.write(new File(downloads, "iNod_2.apk").toPath(), new byte[TestHost.updates.apkBytes().length]);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent download = awaitUpdateService();
 		assertEquals(AppUpdateService.TYPE_DOWNLOAD, download.getIntExtra(EXTRA_TYPE, -1));
@@ -134,7 +138,7 @@ public class UpdateInfoTest {
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		File apk = new File(install[0].getData().getPath());
-		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), apk.getParentFile());
+		assertEquals(app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apk.getParentFile());
 		assertArrayEquals(TestHost.updates.apkBytes(), Files.readAllBytes(apk.toPath()));
 	}
 

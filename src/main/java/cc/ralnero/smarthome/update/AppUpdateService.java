@@ -106,9 +106,9 @@ public class AppUpdateService extends IntentService {
 	}
 
 	private static String getDownloadDir() {
-		return Environment
-				.getExternalStoragePublicDirectory(
-						Environment.DIRECTORY_DOWNLOADS).getPath();
+		// The app's own folder, not the public one where any app may leave a file under this name
+		File dir = AppContext.getInstace().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		return dir == null ? null : dir.getPath();
 	}
 
 	private void download(AppVersionInfo verionInfo, int connTimeout,
@@ -141,19 +141,27 @@ public class AppUpdateService extends IntentService {
 				if (needDownload) {
 					BufferedInputStream in = new BufferedInputStream(
 							url.openStream());
-
-					BufferedOutputStream out = new BufferedOutputStream(
-							new FileOutputStream(local));
-					byte data[] = new byte[8196];
-					int count;
-					while ((count = in.read(data)) != -1) {
-						out.write(data, 0, count);
-						receivedBytes += count;
-						int p = (int) ((100.0 * receivedBytes) / totalBytes);
-						updateProgress(p);
+					try {
+						BufferedOutputStream out = new BufferedOutputStream(
+								new FileOutputStream(local));
+						try {
+							byte data[] = new byte[8196];
+							int count;
+							while ((count = in.read(data)) != -1) {
+								out.write(data, 0, count);
+								receivedBytes += count;
+								int p = (int) ((100.0 * receivedBytes) / totalBytes);
+								updateProgress(p);
+							}
+							out.flush();
+						}
+						finally {
+							out.close();
+						}
 					}
-					out.flush();
-
+					finally {
+						in.close();
+					}
 				}
 
 				// check local file
@@ -263,9 +271,14 @@ public class AppUpdateService extends IntentService {
 				InputStream in = new BufferedInputStream(url.openStream());
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(in));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					sb.append(line + "\n");
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						sb.append(line + "\n");
+					}
+				}
+				finally {
+					reader.close();
 				}
 				return sb.toString();
 			}
