@@ -176,6 +176,7 @@ public class AppUpdateService extends IntentService {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			cancelDownloadNotification();
 		}
 		finally {
 			if (urlCon != null) {
