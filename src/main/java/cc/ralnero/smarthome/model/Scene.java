@@ -92,8 +92,12 @@ public class Scene implements SceneNameInterpreter {
     }
     
     public static boolean modifyScene(int id, String name, HashMap<DevCategory, List<DeviceItem>> actionList, Bitmap img) {
+        // The new PNG is saved before the old scene is removed, so a failed save keeps the old one.
+        String imgStr = FileHelper.getAvalialeExternalImageFileName();
+        if(!FileHelper.saveBitmapAsPng(img, imgStr)) return false;
         removeScene(id);
-        return createScene(id, name, actionList, img);
+        DeviceListOfSceneDb.update(id, actionList);
+        return SceneDb.updateScene(id, name, imgStr);
     }
     
     /**
