@@ -203,8 +203,12 @@ public class ExistenceDb {
 		final String[] col = { Info.C_NAME };
 		Cursor cursor = db.query(Info.TABLE_NAME, col, selection, null,
 				null, null, Info.GET_ALL_ORDER_BY);
-		if (cursor.moveToFirst()) {
-			return cursor.getString(0);
+		try {
+			if (cursor.moveToFirst()) {
+				return cursor.getString(0);
+			}
+		} finally {
+			cursor.close();
 		}
 		return null;
 	}
