@@ -2,7 +2,7 @@ package cc.ralnero.smarthome.bean;
 
 import java.io.Serializable;
 
-public class PortItem implements Serializable {
+public class PortItem implements Serializable, Cloneable {
 	public static final int INVALID = -1;
 	
 	private static final long serialVersionUID = 1L;
