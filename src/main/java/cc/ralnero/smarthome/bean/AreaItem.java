@@ -94,7 +94,7 @@ public class AreaItem implements Serializable{
 			Drawable drawable = AppContext.getInstace()
 											.getApplicationContext()
 											.getResources()
-											.getDrawable(internalImageIndex);
+											.getDrawable(ResourceHelper.getInternalInamgeResId(internalImageIndex));
 			Bitmap bitmap = ImageHelper.drawableToBitmap(drawable);
 			Bitmap grayscaleBitmap = ImageHelper.getGrayscale_ColorMatrixColorFilter(bitmap);
 			this.grayscaleBitmap = grayscaleBitmap;

@@ -66,11 +66,11 @@ public class CurtainItem implements DeviceItem {
 	@Override
 	public String getName() {
 		// Read from CurtainDb on first use and then cached, so a later database rename is not seen
-		// here. If there is no stored name, the name falls back to "灯-" plus id, e.g. "灯-3".
+		// here. If there is no stored name, the name falls back to "窗帘-" plus id, e.g. "窗帘-3".
 		if (name == null) {
 			name = CurtainDb.queryCurtainName(areaId, id);
 			if (name == null) {
-				name = "灯-" + id;
+				name = "窗帘-" + id;
 			}
 		}
 		return name;

@@ -79,10 +79,11 @@ public class FileHelper {
 			boolean ret = bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
 			try {
 				// Only fos is closed below, so bytes still buffered in bos would be lost without
-				// this flush. A flush error is only printed and does not change the return value.
+				// this flush. A flush error is printed and returns false.
 				bos.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				ret = false;
 			}
 			return ret;
 		} catch (FileNotFoundException e) {
