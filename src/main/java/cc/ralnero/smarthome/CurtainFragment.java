@@ -151,8 +151,11 @@ public class CurtainFragment extends Fragment implements
 	 */
 	private synchronized void initAreaView() {
 		needRefreshView = true;
-		areaItems = Area.getAreaItemsWhichHasCurtain();
-		if (areaItems != null && !areaItems.isEmpty()) {
+		// Taken into areaItems only when the gallery is rebuilt, as a kept gallery indexes the
+		// list it was built from.
+		List<AreaItem> items = Area.getAreaItemsWhichHasCurtain();
+		if (items != null && !items.isEmpty()) {
+			areaItems = items;
 			initButtonGroupView();
 			areaAdapter = new AreaGalleryAdapter(getActivity(), areaItems);
 			areaGallery = (EcoGallery) rootView.findViewById(R.id.gallery);
@@ -210,6 +213,10 @@ public class CurtainFragment extends Fragment implements
 				// Refreshes the highlights for the preselected curtain, because no observer update
 				// arrives for a selection change.
 				updateButtons();
+			} else {
+				// An area without active curtains empties the grid, so no curtain of the previous
+				// area stays on screen to be tapped.
+				curtainGridView.setAdapter(null);
 			}
 		}
 

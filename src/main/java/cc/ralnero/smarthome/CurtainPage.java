@@ -87,8 +87,11 @@ public class CurtainPage extends BaseActivity implements
 	 */
 	private synchronized void initAreaView(){
 		needRefreshView = true;
-		areaItems = Area.getAreaItemsWhichHasCurtain();
-		if (areaItems != null && !areaItems.isEmpty()) {
+		// Taken into areaItems only when the gallery is rebuilt, as a kept gallery indexes the
+		// list it was built from.
+		List<AreaItem> items = Area.getAreaItemsWhichHasCurtain();
+		if (items != null && !items.isEmpty()) {
+			areaItems = items;
 			initButtonGroupView();
 			areaAdapter = new AreaGalleryAdapter(this, areaItems);
 			areaGallery = (EcoGallery) findViewById(R.id.gallery);
@@ -164,6 +167,10 @@ public class CurtainPage extends BaseActivity implements
 				ci.setChosen(true);
 				lastChosenCurtainItem = ci;
 				curtainGridView.setAdapter(curtainAdapter);
+			} else {
+				// An area without active curtains empties the grid, so no curtain of the previous
+				// area stays on screen to be tapped.
+				curtainGridView.setAdapter(null);
 			}
 		}
 

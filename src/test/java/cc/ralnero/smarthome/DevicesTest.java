@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cc.ralnero.smarthome.bean.AreaItem;
 import cc.ralnero.smarthome.bean.SocketItem;
+import cc.ralnero.smarthome.model.DeviceHelper;
 import cc.ralnero.smarthome.tool.IntentHelper;
 import standin.Gateway;
 import us.feras.ecogallery.EcoGallery;
@@ -118,6 +121,20 @@ public class DevicesTest {
 
 	private static int backgroundRes(View v) {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	/**
+	 * Stores a device list without curtains and broadcasts it, as LcMsgManager does; the gallery
+	 * keeps its rooms, and choosing one must leave the grid empty.
+	 */
+	private static void chooseRoomAfterCurtainsAreGone(EcoGallery gallery, GridView curtains) throws Exception {
+		DeviceHelper.updateCurtainDb(new SparseArray<>());
+		DeviceHelper.updateAreaDb();
+		LocalBroadcastManager.getInstance(gallery.getContext()).sendBroadcast(
+				new Intent("cc.ralnero.smarthome.action.ACTION_DEVICE_LIST_UPDATED"));
+		TestHost.settle(100);
+		((ViewGroup) gallery.getChildAt(0)).getChildAt(0).performClick();
+		TestHost.await(() -> curtains.getAdapter() == null || curtains.getAdapter().isEmpty());
 	}
 
 	@Test
@@ -244,6 +261,8 @@ public class DevicesTest {
 		off.performClick();
 		TestHost.await(() -> backgroundRes(off) == R.drawable.button_pressed && backgroundRes(on) == R.drawable.button);
 		assertEquals(Gateway.CURTAIN_CLOSED, TestHost.gateway.curtainState(4, 1));
+
+		chooseRoomAfterCurtainsAreGone(gallery, curtains);
 	}
 
 	@Test
@@ -259,6 +278,8 @@ public class DevicesTest {
 		TestHost.await(() -> TestHost.gateway.curtainState(4, 1) == Gateway.CURTAIN_OPEN);
 		page.findViewById(R.id.offButton).performClick();
 		TestHost.await(() -> TestHost.gateway.curtainState(4, 1) == Gateway.CURTAIN_CLOSED);
+
+		chooseRoomAfterCurtainsAreGone(gallery, curtains);
 	}
 
 	@Test
