@@ -63,15 +63,17 @@ public class AreaDetailPage extends BaseActivity {
 
 		@Override
 		public void update(Observable observable, Object data) {
-			// The category check also guarantees the SOCKET list exists, because initItems only
-			// adds a category together with a non-empty list.
+			// This runs on the message thread, so a device list broadcast may be rebuilding
+			// category and collection meanwhile: the list can be missing though the check passed.
 			if (observable instanceof SocketState && doThisAreaContains(DevCategory.SOCKET)) {
 				List<DeviceItem> list = collection.get(DevCategory.SOCKET);
-				for (DeviceItem dev : list) {
-					// Any state other than ON, including null, shows the socket as off.
-					CliPtlAction state = SocketState.getInstance().getSpecSocketState(dev.getAreaId(), dev.getId());
-					boolean turnOn = (state == CliPtlAction.ON);
-					((SocketItem) dev).setTurnOn(turnOn);
+				if (list != null) {
+					for (DeviceItem dev : list) {
+						// Any state other than ON, including null, shows the socket as off.
+						CliPtlAction state = SocketState.getInstance().getSpecSocketState(dev.getAreaId(), dev.getId());
+						boolean turnOn = (state == CliPtlAction.ON);
+						((SocketItem) dev).setTurnOn(turnOn);
+					}
 				}
 				// Items are changed on the notifying thread, and only the adapter refresh is
 				// posted to the UI thread.
@@ -86,9 +88,12 @@ public class AreaDetailPage extends BaseActivity {
 		public void update(Observable observable, Object data) {
 			if (observable instanceof CurtainState && doThisAreaContains(DevCategory.CURTAIN)) {
 				List<DeviceItem> list = collection.get(DevCategory.CURTAIN);
-				for (DeviceItem dev : list) {
-					CliPtlAction state = CurtainState.getInstance().getSpecCurtainState(dev.getAreaId(), dev.getId());
-					((CurtainItem) dev).setState(state);
+				// missing while a device list broadcast rebuilds collection, as for sockets
+				if (list != null) {
+					for (DeviceItem dev : list) {
+						CliPtlAction state = CurtainState.getInstance().getSpecCurtainState(dev.getAreaId(), dev.getId());
+						((CurtainItem) dev).setState(state);
+					}
 				}
 				updateUi();
 			}
@@ -191,8 +196,9 @@ public class AreaDetailPage extends BaseActivity {
 	}
 	
 	private void initGrid() {
-		// For an area with no devices the adapter is never set and the list stays empty.
-		if (category == null || category.isEmpty() || collection == null || collection.isEmpty()) return;
+		// For an area with no devices the first build sets no adapter and the list stays empty. A
+		// later build that finds no devices sets an empty adapter, so removed devices leave the list.
+		if (expListAdapter == null && (category == null || category.isEmpty() || collection == null || collection.isEmpty())) return;
 		
 		expListAdapter = new AreaDeviceListAdapter(this, category, collection);
 		areaDetailList = (ExpandableListView) findViewById(R.id.areaDetailList);
@@ -296,19 +302,12 @@ public class AreaDetailPage extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		
-		// These conditions must match onResume so that every observer added there is removed.
-		if (doThisAreaContains(DevCategory.LIGHT) || doThisAreaContains(DevCategory.DIMMABLE_LIGHT)) {
-			AreaState.getInstance().deleteObserver(noDisturbObserver);
-			LightState.getInstance().deleteObserver(lightObserver);
-		}
-		
-		if (doThisAreaContains(DevCategory.CURTAIN)) {
-			CurtainState.getInstance().deleteObserver(curtainObserver);
-		}
-		
-		if (doThisAreaContains(DevCategory.SOCKET)) {
-			SocketState.getInstance().deleteObserver(socketObserver);
-		}
+		// Every observer is removed, whatever the categories are now: a device list update may
+		// have changed them since onResume added the observers.
+		AreaState.getInstance().deleteObserver(noDisturbObserver);
+		LightState.getInstance().deleteObserver(lightObserver);
+		CurtainState.getInstance().deleteObserver(curtainObserver);
+		SocketState.getInstance().deleteObserver(socketObserver);
 	}
 	
 	@Override
