@@ -119,8 +119,8 @@ public class CurtainFragment extends Fragment implements
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Pairs with the registration in onCreateView.
 		localBroadcastManager.unregisterReceiver(broadcastReceiver);
 	}

@@ -97,7 +97,8 @@ public class LightFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Registered here and unregistered in onDestroy, so broadcasts still arrive while paused.
+        // Registered here and unregistered in onDestroyView, as each new view calls this again, so
+        // broadcasts still arrive while paused.
         // The observers, by contrast, are only attached between onResume and onPause.
         localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter("cc.ralnero.smarthome.action.ACTION_DEVICE_LIST_UPDATED");
@@ -141,8 +142,8 @@ public class LightFragment extends Fragment implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         localBroadcastManager.unregisterReceiver(broadcastReceiver);
     }
 
