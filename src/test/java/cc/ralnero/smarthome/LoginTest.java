@@ -168,7 +168,10 @@ public class LoginTest {
 		grid.performItemClick(null, 5, 5);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		awaitStarted(LoginPage.class);
+		// a new task, so the clear-task flag takes the signed-in pages off the back stack
+		int flags = awaitStarted(LoginPage.class).getFlags();
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+				flags & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		assertEquals(ConnectionState.State.END_BY_USER, ConnectionState.getInstance().getState());
 		assertTrue(home.isFinishing());
 		assertTrue(system.isFinishing());

@@ -297,6 +297,7 @@ public final class IntentHelper {
 	
 	public static void goLoginPage(Context context) {
 		Intent intent = new Intent(context, LoginPage.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
