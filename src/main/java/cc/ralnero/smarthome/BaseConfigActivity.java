@@ -98,13 +98,14 @@ public class BaseConfigActivity extends ActionBarActivity {
     private void onGalleryImageAquired(Intent data) {
         Uri selectedImage = data.getData();
 
-        externalBitmap
+        Bitmap bitmap
                 = ImageHelper.sampleBitmapFromUri(this,
                 selectedImage,
                 322,
                 212);
 
-        if (externalBitmap != null) {
+        if (bitmap != null) {
+            externalBitmap = bitmap;
             isInternalImage = false;
             onGalleryImageReady();
         } else {

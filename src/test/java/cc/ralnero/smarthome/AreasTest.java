@@ -256,6 +256,14 @@ public class AreasTest {
 			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(config).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		// a second pick that is no picture keeps the red one
+		File bad = new File(config.getCacheDir(), "bad.png");
+		try (FileOutputStream out = new FileOutputStream(bad)) {
+			out.write(1);
+		}
+		pick = chooseSource(config, 1);
+		shadowOf(config).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
+		assertEquals("未能获取画廊图片", ShadowToast.getTextOfLatestToast());
 		saveAndReturn(areas, asked, config);
 		Bitmap shown = icon(grid, 1);
 		assertEquals("客厅", name(grid, 1));
