@@ -969,6 +969,17 @@ public class Gateway {
 				brand & 0xFF, model >> 8, model & 0xFF, baudCode });
 	}
 
+	/** Takes every device and switch out of the home, as if all were unpaired from the gateway */
+	public synchronized void removeAllDevices() {
+		rooms.clear();
+		switches.clear();
+	}
+
+	/** Takes the wall switches of a type out of the op 4A list */
+	public synchronized void removeWallSwitches(int type) {
+		wallSwitches.remove(type);
+	}
+
 	/** The area the switch's area option (0x00) names */
 	public synchronized int switchArea(int switchId) {
 		Switch s = switches.get(switchId);

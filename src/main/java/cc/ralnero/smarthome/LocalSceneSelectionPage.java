@@ -172,6 +172,11 @@ public class LocalSceneSelectionPage extends BaseActivity {
 		}
 
 		switchTypeListAdapter.notifyDataSetChanged();
+		// The spinner moves its selection into a shrunk list only at its next layout, so a
+		// position past the end is moved to the last type before it is read below.
+		if(switchTypeSpinner.getSelectedItemPosition() >= switchTypeList.size()) {
+			switchTypeSpinner.setSelection(switchTypeList.size() - 1);
+		}
 		// A Spinner calls onItemSelected only when the selected position changes. After a refresh
 		// that keeps the same position, the dependent spinners would not be rebuilt, so they are
 		// reset here directly.

@@ -249,6 +249,16 @@ public class ScenesTest {
 				LoginTest.awaitStarted(LocalSceneSelectionPage.class));
 		TestHost.await(() -> ((Spinner) selection.findViewById(R.id.switchIdSpinner)).getSelectedItem() != null
 				&& ((Spinner) selection.findViewById(R.id.sceneIdSpinner)).getSelectedItem() != null);
+		// a refresh that drops the type chosen last in the list keeps one that is listed
+		final Spinner types = (Spinner) selection.findViewById(R.id.switchTypeSpinner);
+		final Spinner ids = (Spinner) selection.findViewById(R.id.switchIdSpinner);
+		types.setSelection(4);
+		TestHost.gateway.removeWallSwitches(Gateway.COMBO_2);
+		shadowOf(selection).clickMenuItem(R.id.refresh);
+		TestHost.await(() -> types.getCount() == 4);
+		assertEquals("灯光场景", types.getSelectedItem().toString());
+		types.setSelection(0);
+		TestHost.await(() -> ids.getCount() == 4);
 		shadowOf(selection).clickMenuItem(R.id.query);
 		LocalSceneConfigPage page = TestHost.open(LocalSceneConfigPage.class,
 				LoginTest.awaitStarted(LocalSceneConfigPage.class));
