@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import cc.ralnero.smarthome.adpter.DeviceListAdapter;
@@ -76,9 +77,9 @@ public class DeviceListPage extends BaseActivity implements ExpandableListView.O
 	}
 	
 	private void initList(){
-		// With no active devices, no new adapter is set, so the view keeps whatever adapter it
-		// already had (none on the first load).
+		// With no active devices, the view drops the adapter it had, so no stale rows stay.
 		if (category == null || category.isEmpty() || collection == null || collection.isEmpty()) {
+			((ExpandableListView) findViewById(R.id.deviceList)).setAdapter((ExpandableListAdapter) null);
 			return;
 		}
 		// A new adapter is built on every refresh because initItems replaces category and

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import cc.ralnero.smarthome.adpter.SensorListAdapter;
@@ -123,8 +124,9 @@ public class SensorListPage extends BaseActivity implements ExpandableListView.O
 		}
 	}
 	private void initList() {
-		// With no items, no adapter is attached and the list keeps whatever it showed before.
+		// With no items, the list drops the adapter it had, so no stale rows stay.
 		if (category == null || category.isEmpty()) {
+			((ExpandableListView) findViewById(R.id.deviceList)).setAdapter((ExpandableListAdapter) null);
 			return;
 		}
 		if (collection == null || collection.isEmpty()) {

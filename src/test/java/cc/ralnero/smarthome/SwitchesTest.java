@@ -172,6 +172,11 @@ public class SwitchesTest {
 		assertEquals(R.drawable.device_ic_ptl_converter, icon(second));
 		assertEquals("协议转换器-50", text(second, R.id.deviceTitle));
 		assertEquals("所在区域:" + Area.queryAreaName(4), text(second, R.id.area));
+
+		// a refresh that finds no device left takes the rows off the list
+		TestHost.gateway.removeAllDevices();
+		shadowOf(page).clickMenuItem(R.id.refresh);
+		TestHost.await(() -> list.getExpandableListAdapter() == null);
 	}
 
 	@Test
@@ -300,7 +305,8 @@ public class SwitchesTest {
 	@Test
 	public void sensorListPageOpensALandingSwitchWhosePortsNeedAnAreaAndADevice() throws Exception {
 		LoginTest.localLogin();
-		ExpandableListView list = (ExpandableListView) TestHost.open(SensorListPage.class).findViewById(R.id.deviceList);
+		SensorListPage sensors = TestHost.open(SensorListPage.class);
+		final ExpandableListView list = (ExpandableListView) sensors.findViewById(R.id.deviceList);
 		final SwitchConfigPage config = openConfig(list, DevCategory.LANDING);
 		LinearLayout ports = (LinearLayout) config.findViewById(R.id.portListView);
 		View port2 = ports.getChildAt(1);
@@ -334,6 +340,11 @@ public class SwitchesTest {
 		ports = (LinearLayout) openConfig(list, DevCategory.LANDING).findViewById(R.id.portListView);
 		assertEquals(Area.queryAreaName(3), text(ports.getChildAt(1), R.id.portAreaTextView));
 		assertEquals("2", text(ports.getChildAt(1), R.id.deviceNumTextView));
+
+		// the update after a save finds no switch left: the list no longer shows them
+		TestHost.gateway.removeAllDevices();
+		shadowOf(sensors).receiveResult(request, Activity.RESULT_OK, null);
+		TestHost.await(() -> list.getExpandableListAdapter() == null);
 	}
 
 	@Test
