@@ -118,6 +118,9 @@ public class WizardTest {
 	private static Map<String, String> awaitConfigured(android.app.Activity page) throws Exception {
 		TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "配置成功".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		// the progress dialog, which can cancel the run, was shown while it worked
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+				&& "配置中，请稍后..".equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.isFinishing());
