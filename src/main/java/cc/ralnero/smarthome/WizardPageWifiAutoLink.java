@@ -200,7 +200,7 @@ public class WizardPageWifiAutoLink extends BaseActivity {
 			LogHelper.i(TAG, "WifiConnector constructs");
 			this.context = context;
 			this.pgsDlg = new ProgressDialog(context);
-			pgsDlg.setCancelable(false);
+			pgsDlg.setCancelable(true);
 			pgsDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
@@ -336,8 +336,8 @@ public class WizardPageWifiAutoLink extends BaseActivity {
 					}
 					result = check(tcpin);
 				} else {
-					// Cancellation and both timeouts all map to GATEWAY_NOT_FOUND.
-					result = new AsyncTaskResult(RESULT_GATEWAY_NOT_FOUND);
+					// Both timeouts map to GATEWAY_NOT_FOUND, a cancellation to CANCEL_BY_USER.
+					result = new AsyncTaskResult(r == CONN_CANCEL_BY_USER ? RESULT_CANCEL_BY_USER : RESULT_GATEWAY_NOT_FOUND);
 				}
 			} else {
 				this.publishProgress(PGS_TCP);

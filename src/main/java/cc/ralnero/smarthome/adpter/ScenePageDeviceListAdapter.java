@@ -230,7 +230,8 @@ public class ScenePageDeviceListAdapter extends BaseExpandableListAdapter {
 	 */
 	@Override
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		// The category, not its position, so expanded groups stay with theirs after a removal.
+		return category.get(groupPosition).ordinal();
 	}
 
 	/* (non-Javadoc)
@@ -258,7 +259,8 @@ public class ScenePageDeviceListAdapter extends BaseExpandableListAdapter {
 	 */
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		// Child ids are positions, which a removal shifts.
+		return false;
 	}
 	
 	/* (non-Javadoc)
