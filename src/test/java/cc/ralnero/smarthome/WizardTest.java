@@ -203,6 +203,13 @@ public class WizardTest {
 		assertEquals("提示：配置失败，请检查网络", ((TextView) page.findViewById(R.id.hint)).getText().toString());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(TestHost.wifiModule.posts().isEmpty());
+		// the same when the gateway closes the connection instead of answering
+		next.performClick();
+		TestHost.await(() -> ShadowDialog.getLatestDialog().isShowing() && TestHost.gateway.getClientCount() == 1);
+		TestHost.settle(200);
+		TestHost.gateway.closeClients();
+		TestHost.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(TestHost.wifiModule.posts().isEmpty());
 		TestHost.gateway.setSilent(false);
 		next.performClick();
 		Map<String, String> fields = awaitConfigured(page);

@@ -11,6 +11,7 @@ import cc.ralnero.smarthome.protocol.base.OverLimitationOfLengthException;
 import cc.ralnero.smarthome.protocol.base.ProtocolImpl;
 import cc.ralnero.smarthome.tool.LogHelper;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -136,14 +137,14 @@ public class CliPtlMsg implements ProtocolImpl {
 			// earlier timestamp in place.
 			setTimeStamp();
 		} catch (Exception e) {
-			// A write failure closes the stream and is not rethrown, so callers get no exception
-			// from a failed send.
+			// A write failure closes the stream and is rethrown to the caller.
 			if (outputStream != null) {
 				try {
 					outputStream.close();
 				} catch (IOException e1) {
 				}
 			}
+			throw e;
 		}
 	}
 
@@ -1633,8 +1634,11 @@ public class CliPtlMsg implements ProtocolImpl {
 			//跳过中途到达的,不符合规格的数据
 			do {
 				// Bytes are discarded until a 0x5b start byte appears, which lets the reader pick
-				// up again in the middle of a stream.
+				// up again in the middle of a stream. The end of the stream ends the search.
 				readByteInt = inputSteam.read();
+				if (readByteInt == -1) {
+					throw new EOFException();
+				}
 			} while (readByteInt != 0x5b);
 			
 			dataBuffer[0] = readByteInt;
@@ -1716,6 +1720,9 @@ public class CliPtlMsg implements ProtocolImpl {
 				//跳过中途到达的,不符合规格的数据
 				do {
 					readByteInt = inputSteam.read();
+					if (readByteInt == -1) {
+						throw new EOFException();
+					}
 				} while (readByteInt != 0x5b);
 				dataBuffer[0] = readByteInt;
 			}
@@ -1931,7 +1938,7 @@ public class CliPtlMsg implements ProtocolImpl {
 			} else {
 				Iterator<Map.Entry<CliPtlDevType, HashMap<Integer, HashMap<Integer, CliPtlActionBit>>>>
 								iter = list.entrySet().iterator();
-				int typeSum = getNormalTypeSum(list.keySet());
+				int typeSum = list.size();
 				int[][] postData = new int[typeSum][];
 				int m = 0;
 				int postLen = 0;

@@ -576,6 +576,9 @@ public class SerPtlMsg implements ProtocolImpl {
 				// skip bytes until the protocol head is found
 				for (;;) {
 					temp = inputSteam.read();
+					if (temp < 0) {
+						throw new EOFException();
+					}
 					if (temp == 107) {
 						break;
 					}
