@@ -134,9 +134,9 @@ public class WizardTest {
 		page.findViewById(R.id.nextStep).performClick();
 		assertEquals("网络SSID不能为空", ShadowToast.getTextOfLatestToast());
 
-		fill(page, R.id.ssidEditText, "home");
+		fill(page, R.id.ssidEditText, "home+5G");
 		select(page, R.id.secSpinner, 4);
-		fill(page, R.id.passEditText, "pass1234");
+		fill(page, R.id.passEditText, "pass%12+34");
 		select(page, R.id.ipTypeSpinner, 1);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.ipAddrGroup).getVisibility());
 		fill(page, R.id.ipAddrEditText, "192.168.1.300");
@@ -151,7 +151,7 @@ public class WizardTest {
 		page.findViewById(R.id.nextStep).performClick();
 		Map<String, String> fields = awaitConfigured(page);
 		assertEquals("2", fields.get("netmode"));
-		assertEquals("home,wpa2_tkip,pass1234", fields.get("wifi_conf"));
+		assertEquals("home+5G,wpa2_tkip,pass%12+34", fields.get("wifi_conf"));
 		assertEquals("0", fields.get("dhcpc"));
 		assertEquals("192.168.1.30,255.255.255.0,192.168.1.1", fields.get("net_ip"));
 		assertEquals("8.8.8.8,", fields.get("net_dns"));

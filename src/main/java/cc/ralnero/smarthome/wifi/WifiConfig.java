@@ -1,5 +1,7 @@
 package cc.ralnero.smarthome.wifi;
 
+import android.net.Uri;
+
 import cc.ralnero.smarthome.http.HttpManager;
 import cc.ralnero.smarthome.http.RequestProperty;
 import cc.ralnero.smarthome.preferences.Setting;
@@ -457,8 +459,9 @@ public class WifiConfig {
 
         /**
          * Builds the form body posted to the device. The net mode always comes first, followed by
-         * each optional group that is fully set, then the two closing fields. Values are inserted
-         * as given, so none may contain ',' or '&', which separate sub-fields and fields. Example:
+         * each optional group that is fully set, then the two closing fields. The SSID and password
+         * are URL-encoded; other values are inserted as given, so none may contain ',' or '&', which
+         * separate sub-fields and fields. Example:
          * WIRELESS, ssid "home", WPA2_AES, password "secret" and DYNAMIC give
          * "netmode=2&wifi_conf=home,wpa2_aes,secret&dhcpc=1&net_commit=1&reconn=1".
          */
@@ -469,12 +472,12 @@ public class WifiConfig {
             // wifi_conf is sent only when both ssid and encryption type are set. A password
             // without them is dropped.
             if (this.ssid != null && this.encryptType != null) {
-                temp = AT_WIFI_CONF + this.ssid;
+                temp = AT_WIFI_CONF + Uri.encode(this.ssid);
                 temp += "," + this.encryptType.toAtCommand();
                 // A missing password still adds the trailing comma, so the field always has three
                 // parts, e.g. "wifi_conf=home,none,".
                 if (this.password != null)
-                    temp += "," + this.password;
+                    temp += "," + Uri.encode(this.password);
                 else
                     temp += ",";
                 sbuilder.append("&" + temp);
@@ -556,7 +559,7 @@ public class WifiConfig {
             String command = sbuilder.toString();
             // keep the wifi password out of the log
             LogHelper.i("HTTP POST", this.password != null && !this.password.isEmpty()
-                    ? command.replace(this.password, "******") : command);
+                    ? command.replace(Uri.encode(this.password), "******") : command);
 
             return command;
         }
