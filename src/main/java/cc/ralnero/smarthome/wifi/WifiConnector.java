@@ -106,6 +106,12 @@ public class WifiConnector extends AsyncTask<Integer, Integer, Integer> {
     }
 
     @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        pgsDlg.dismiss();
+    }
+
+    @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate();
 
