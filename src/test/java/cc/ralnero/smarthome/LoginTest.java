@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,9 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import cc.ralnero.smarthome.communication.ConnectionState;
 import cc.ralnero.smarthome.db.LightDb;
 import cc.ralnero.smarthome.preferences.Setting;
+import cc.ralnero.smarthome.service.LcMsgManager;
+import cc.ralnero.smarthome.service.RmMsgManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -104,6 +112,36 @@ public class LoginTest {
 		assertEquals(ConnectionState.State.REMOTE_CONNECTED, ConnectionState.getInstance().getState());
 		assertEquals(TestHost.gateway.gatewayId(), AppContext.getInstace().getCurrentGatewayId());
 		assertEquals(TestHost.USER, TestHost.remoteServer.getLastUser());
+	}
+
+	@Test
+	public void hintsReachThePageAndAnotherListener() throws Exception {
+		// a second listener beside the page in front, registered the way a page registers
+		final List<String> hints = new CopyOnWriteArrayList<>();
+		Messenger second = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+			hints.add(msg.getData().getString("cc.ralnero.smarthome.EXTRA_HINT"));
+			return true;
+		}));
+		LcMsgManager.getInstance().registListener(second);
+		RmMsgManager.getInstance().registListener(second);
+		try {
+			loginPage(TestHost.USER, TestHost.PASSWORD).findViewById(R.id.tab_remote).performClick();
+			awaitStarted(HomePage.class);
+			assertTrue(hints.contains("远程登录成功"));
+			assertTrue(ShadowToast.showedToast("远程登录成功"));
+			TestHost.await(() -> AppContext.getInstace().isDeviceListEverUpdated());
+
+			DeviceListPage page = TestHost.open(DeviceListPage.class);
+			TestHost.settle(100);
+			hints.clear();
+			ShadowToast.reset();
+			shadowOf(page).clickMenuItem(R.id.refresh);
+			TestHost.await(() -> hints.contains("获取智能网关设备列表成功"));
+			assertTrue(ShadowToast.showedToast("获取智能网关设备列表成功"));
+		} finally {
+			LcMsgManager.getInstance().unregistListener(second);
+			RmMsgManager.getInstance().unregistListener(second);
+		}
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -68,7 +69,7 @@ public class LcMsgManager {
 	/**
 	 * Maps a request timestamp to the fragments received so far for that request.
 	 */
-	private HashMap<Long, ArrayList<CliPtlMsg>> fractionMap = new HashMap<Long, ArrayList<CliPtlMsg>>();
+	private Map<Long, ArrayList<CliPtlMsg>> fractionMap = Collections.synchronizedMap(new HashMap<Long, ArrayList<CliPtlMsg>>());
 	
 	private Set<CliPtlDevType> deviceCategory = new HashSet<CliPtlDevType>();
 	
@@ -744,7 +745,7 @@ public class LcMsgManager {
 	}
 	
 	/**
-	 * The same Message object is sent to every listener. Iteration must hold the set's own lock
+	 * Each listener gets its own copy of the Message. Iteration must hold the set's own lock
 	 * because the set is a synchronizedSet. A listener whose send throws RemoteException stays
 	 * registered.
 	 */
@@ -758,7 +759,7 @@ public class LcMsgManager {
 			Iterator<Messenger> i = msgListeners.iterator();
 			while(i.hasNext()) {
 				try {
-					i.next().send(msg);
+					i.next().send(Message.obtain(msg));
 				} catch (RemoteException e) {
 				}
 			}

@@ -611,9 +611,9 @@ public class MessageService extends Service {
                 localHeartbeater.cancel();
                 localHeartbeater.purge();
             }
-            if (clientKey != null) {
+            if (socketChannel != null) {
                 try {
-                    clientKey.channel().close();
+                    socketChannel.close();
                 } catch (IOException e) {
                 }
             }

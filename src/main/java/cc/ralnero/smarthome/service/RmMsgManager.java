@@ -355,7 +355,7 @@ public class RmMsgManager
 			{
 				try
 				{
-					i.next().send(msg);
+					i.next().send(Message.obtain(msg));
 				}
 				catch (RemoteException e)
 				{
