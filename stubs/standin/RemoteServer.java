@@ -22,7 +22,7 @@ import java.util.function.BiPredicate;
 /**
  * Login (op 00, data [0, 0, name, password], each string a length byte then UTF-8) is checked with
  * the predicate handed in: a match gets [0, id] with a fresh non-zero requester id, anything else
- * [3, 0] ("wrong name or password"). Heartbeats (op FF) are echoed. Gateway frames are answered by the Gateway only for a logged-in client, and the
+ * [3, 0] ("wrong name or password"). Heartbeats (op FF) are echoed unless set unanswered. Gateway frames are answered by the Gateway only for a logged-in client, and the
  * gateway's pushes reach every logged-in client.
  */
 public class RemoteServer {
@@ -36,6 +36,7 @@ public class RemoteServer {
 	private ServerSocket server;
 	private int lastId;
 	private volatile String lastUser;
+	private volatile boolean heartbeatsUnanswered;
 
 	public RemoteServer(Gateway gateway, int port, BiPredicate<String, String> login) {
 		this.gateway = gateway;
@@ -92,6 +93,11 @@ public class RemoteServer {
 		return lastUser;
 	}
 
+	/** While set, heartbeats get no echo, as if their replies were lost. */
+	public void setHeartbeatsUnanswered(boolean unanswered) {
+		heartbeatsUnanswered = unanswered;
+	}
+
 	private synchronized int nextId() {
 		lastId = lastId >= 0xFF ? 1 : lastId + 1;
 		return lastId;
@@ -134,7 +140,9 @@ public class RemoteServer {
 		private void onServerFrame(int[] f) {
 			int op = f[10];
 			if (op == 0xFF) {
-				send(f);
+				if (!heartbeatsUnanswered) {
+					send(f);
+				}
 			} else if (op == 0x00) {
 				int[] d = Arrays.copyOfRange(f, 11, f.length - 2);
 				String user = string(d, 2);

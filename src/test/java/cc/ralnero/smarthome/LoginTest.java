@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import cc.ralnero.smarthome.command.Command;
 import cc.ralnero.smarthome.communication.ConnectionState;
 import cc.ralnero.smarthome.db.LightDb;
 import cc.ralnero.smarthome.preferences.Setting;
@@ -142,6 +143,22 @@ public class LoginTest {
 			LcMsgManager.getInstance().unregistListener(second);
 			RmMsgManager.getInstance().unregistListener(second);
 		}
+	}
+
+	@Test
+	public void remoteHeartbeatFailsOnlyOnTwoTimeoutsInARow() throws Exception {
+		loginPage(TestHost.USER, TestHost.PASSWORD).findViewById(R.id.tab_remote).performClick();
+		awaitStarted(HomePage.class);
+		// the heartbeat timer's ticks: one reply lost, one answered, one lost again
+		for (boolean lost : new boolean[] { true, false, true }) {
+			TestHost.remoteServer.setHeartbeatsUnanswered(lost);
+			Command.remoteHeartbeat();
+			TestHost.settle(lost ? 4000 : 300);
+		}
+		assertFalse(TestHost.states.contains(ConnectionState.State.REMOTE_HEARTBEAT_FAILED));
+		assertEquals(ConnectionState.State.REMOTE_CONNECTED, ConnectionState.getInstance().getState());
+		Command.remoteHeartbeat();
+		TestHost.await(() -> TestHost.states.contains(ConnectionState.State.REMOTE_HEARTBEAT_FAILED));
 	}
 
 	@Test

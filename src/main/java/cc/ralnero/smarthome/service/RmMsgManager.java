@@ -115,9 +115,10 @@ public class RmMsgManager
 		}
 		if (isAdded)
 		{
-			// Every added message gets one check 3000 ms later, tagged with the current checker's
-			// hash. Whether the message counts as timed out is decided by isTimeout.
-			getTimeoutChecker().schedule(new TimeoutCheckerTask(getTimeoutChecker().hashCode()), 3000L);
+			// Every added message gets one check just after its 3000 ms timeout (a check at 3000 ms
+			// itself can run before the message counts as timed out), tagged with the current
+			// checker's hash. Whether the message counts as timed out is decided by isTimeout.
+			getTimeoutChecker().schedule(new TimeoutCheckerTask(getTimeoutChecker().hashCode()), 3010L);
 		}
 		return isAdded;
 	}
@@ -227,6 +228,10 @@ public class RmMsgManager
 				{
 					ConnectionState.getInstance().setState(ConnectionState.State.REMOTE_GATEWAY_OFFLINE);
 				}
+				break;
+
+			case OP_HEARTBEAT:
+				resetHeartbeatCounter();
 				break;
 
 			default:
