@@ -128,11 +128,11 @@ public class HomePage extends BaseActivity implements View.OnTouchListener,
 
 	private void onSectorClicked(LoopMenuButton.Sector s) {
 		if (s == LoopMenuButton.Sector.LIGHT) {
-			IntentHelper.goContainerPage(HomePage.this, 0);
+			IntentHelper.goContainerPage(HomePage.this, ContainerPage.FRAGMENT_LIGHT);
 		} else if (s == LoopMenuButton.Sector.SCENE) {
-			IntentHelper.goContainerPage(HomePage.this, 2);
+			IntentHelper.goContainerPage(HomePage.this, ContainerPage.FRAGMENT_SCENE);
 		} else if (s == LoopMenuButton.Sector.AREA) {
-			IntentHelper.goContainerPage(HomePage.this, 3);
+			IntentHelper.goContainerPage(HomePage.this, ContainerPage.FRAGMENT_AREA);
 		} else if (s == LoopMenuButton.Sector.UTILITY) {
 			IntentHelper.goUtilityPage(HomePage.this);
 		} else if (s == LoopMenuButton.Sector.SYSTEM) {

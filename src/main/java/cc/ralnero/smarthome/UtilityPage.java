@@ -53,10 +53,10 @@ public class UtilityPage extends BaseActivity implements AdapterView.OnItemClick
 		// goContainerPage, while 2 opens SocketPage directly. Any other position is ignored.
 		switch(position){
 			case 0:// "灯光控制"
-				IntentHelper.goContainerPage(this, 0);
+				IntentHelper.goContainerPage(this, ContainerPage.FRAGMENT_LIGHT);
 				break;
 			case 1:// "窗帘控制"
-				IntentHelper.goContainerPage(this, 1);
+				IntentHelper.goContainerPage(this, ContainerPage.FRAGMENT_CURTAIN);
 				break;
 			case 2:// "插座控制"
 				Intent intent = new Intent(this, SocketPage.class);
