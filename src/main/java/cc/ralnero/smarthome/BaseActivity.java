@@ -23,6 +23,7 @@ import cc.ralnero.smarthome.communication.ConnectionState;
 import cc.ralnero.smarthome.protocol.withserver.LoginInfo;
 import cc.ralnero.smarthome.service.LcMsgManager;
 import cc.ralnero.smarthome.service.RmMsgManager;
+import cc.ralnero.smarthome.tool.Constants;
 import cc.ralnero.smarthome.tool.IntentHelper;
 import cc.ralnero.smarthome.tool.ToastHelper;
 
@@ -354,7 +355,7 @@ abstract class BaseActivity extends ActionBarActivity {
             onMessageReceived(msg);
 
             // message carrying a hint to show as a toast
-            if (msg.what == 1) {
+            if (msg.what == Constants.MSG_WHAT_PROTOCOL_MESSAGE_RESULT) {
                 Bundle bundle = msg.getData();
                 if (bundle != null) {
                     String hint = bundle.getString("cc.ralnero.smarthome.EXTRA_HINT");
