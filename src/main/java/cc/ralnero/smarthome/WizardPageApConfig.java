@@ -21,6 +21,7 @@ import cc.ralnero.smarthome.protocol.withgateway.CliPtlLoginMode;
 import cc.ralnero.smarthome.protocol.withgateway.CliPtlMsg;
 import cc.ralnero.smarthome.protocol.withgateway.CliPtlOpResult;
 import cc.ralnero.smarthome.protocol.withgateway.CliPtlUndefinedCodeException;
+import cc.ralnero.smarthome.tool.Constants;
 import cc.ralnero.smarthome.tool.ToastHelper;
 import cc.ralnero.smarthome.tool.UserInputChecker;
 import cc.ralnero.smarthome.wifi.WifiConfig;
@@ -285,7 +286,7 @@ public class WizardPageApConfig extends BaseActivity implements AdapterView.OnIt
 			// nanoTime is monotonic. The limit converts ms to ns, e.g. 5000 ms * 1,000,000 =
 			// 5,000,000,000 ns.
 			long space = System.nanoTime() - timeStamp;
-			if(space > totalTimeoutInMills * 1000000L){
+			if(space > totalTimeoutInMills * Constants.MILL_TO_NANO){
 				return true;
 			}
 			return false;

@@ -23,6 +23,7 @@ import cc.ralnero.smarthome.protocol.withgateway.CliPtlLoginMode;
 import cc.ralnero.smarthome.protocol.withgateway.CliPtlMsg;
 import cc.ralnero.smarthome.protocol.withgateway.CliPtlOpResult;
 import cc.ralnero.smarthome.protocol.withgateway.CliPtlUndefinedCodeException;
+import cc.ralnero.smarthome.tool.Constants;
 import cc.ralnero.smarthome.tool.PatternsUtils;
 import cc.ralnero.smarthome.tool.ToastHelper;
 import cc.ralnero.smarthome.wifi.WifiConfig;
@@ -212,10 +213,10 @@ public class WizardPageWifiConfig extends BaseActivity implements
 					WifiConfig.RemotePro.TCP);
 			builder.remoteIp(serverIp).remotePort(serverPort);
 			builder.c2Mode(WifiConfig.C2_Mode.SERVER)
-					.c2Protocol(WifiConfig.C2_Protocol.TCP).c2Port(8081);
+					.c2Protocol(WifiConfig.C2_Protocol.TCP).c2Port(Constants.DEFAULT_LOCAL_SERVER_PORT);
 		} else {
 			builder.c2Mode(WifiConfig.C2_Mode.SERVER)
-					.c2Protocol(WifiConfig.C2_Protocol.TCP).c2Port(8081);
+					.c2Protocol(WifiConfig.C2_Protocol.TCP).c2Port(Constants.DEFAULT_LOCAL_SERVER_PORT);
 		}
 		return builder;
 	}
@@ -513,7 +514,7 @@ public class WizardPageWifiConfig extends BaseActivity implements
 			long elapse = System.nanoTime() - timeStamp;
 			// timeStamp is in nanoseconds and the limit in milliseconds, so the limit is scaled by
 			// 1,000,000: 5000 ms becomes 5,000,000,000 ns.
-			if (elapse > totalTimeoutInMills * 1000000)
+			if (elapse > totalTimeoutInMills * Constants.MILL_TO_NANO)
 				return true;
 			else
 				return false;
