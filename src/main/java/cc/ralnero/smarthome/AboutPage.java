@@ -91,7 +91,7 @@ public class AboutPage extends BaseActivity implements
 		case 0: // check for new version
 			// executeOnExecutor exists only from API 11. From API 11 on, plain execute runs tasks
 			// one at a time, so the thread pool lets this check run alongside other AsyncTasks.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				(new CheckVersionTask(this, CheckVersionTask.MODE.FOREGROUND))
 						.execute(new Void[0]);
 			} else {
