@@ -72,7 +72,7 @@ public class HomePage extends BaseActivity implements View.OnTouchListener,
 	@Override
 	protected void initActionBar(){
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT,Gravity.CENTER);
-		View homepage_actionbar = (View) LayoutInflater.from(this).inflate(R.layout.homepage_actionbar, null);
+		View homepage_actionbar = LayoutInflater.from(this).inflate(R.layout.homepage_actionbar, null);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setCustomView(homepage_actionbar, params);
 		// setDisplayOptions replaces all flags, so only the custom view is shown. Title and home

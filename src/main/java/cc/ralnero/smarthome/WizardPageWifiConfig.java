@@ -533,13 +533,13 @@ public class WizardPageWifiConfig extends BaseActivity implements
 			// parameters are sent only if this returns RESULT_SUCCESS.
 			state = config(3000, gwMode, gwServer);
 			if (state != RESULT_SUCCESS)
-				return Integer.valueOf(state);
+				return state;
 
 			if (WifiConfig.doConfig(params[0]))
 				state = RESULT_SUCCESS;
 			else
 				state = RESULT_FAILED;
-			return Integer.valueOf(state);
+			return state;
 		}
 
 		@Override
