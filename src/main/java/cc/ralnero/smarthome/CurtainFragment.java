@@ -84,12 +84,12 @@ public class CurtainFragment extends Fragment implements
 	 * Attached only between onResume and onPause, so curtain state changes arriving while paused
 	 * do not touch the buttons.
 	 */
-	private LightObserver lightObserver = new LightObserver();
+	private CurtainObserver curtainObserver = new CurtainObserver();
 	/**
 	 * update runs on whichever thread notified CurtainState, so the button change is posted to the
 	 * UI thread.
 	 */
-	private class LightObserver implements Observer {
+	private class CurtainObserver implements Observer {
 		@Override
 		public void update(Observable observable, Object data) {
 			if (observable instanceof CurtainState) {
@@ -106,7 +106,7 @@ public class CurtainFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		CurtainState.getInstance().addObserver(lightObserver);
+		CurtainState.getInstance().addObserver(curtainObserver);
 		// Requests the current curtain states after the observer is attached, so the reply is not
 		// missed.
 		Command.stateDevice(CliPtlDevType.CURTAIN);
@@ -115,7 +115,7 @@ public class CurtainFragment extends Fragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		CurtainState.getInstance().deleteObserver(lightObserver);
+		CurtainState.getInstance().deleteObserver(curtainObserver);
 	}
 
 	@Override
