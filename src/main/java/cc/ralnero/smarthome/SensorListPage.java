@@ -106,11 +106,11 @@ public class SensorListPage extends BaseActivity implements ExpandableListView.O
 		category = new ArrayList<DevCategory>();
 		collection = new HashMap<DevCategory, List<SwitchItem>>();
 		needRefreshView = true;
-		ArrayList<SwitchItem> curtainItems = DeviceHelper
+		ArrayList<SwitchItem> existenceItems = DeviceHelper
 			.queryActiveExistenceItems();
-		if (curtainItems != null && !curtainItems.isEmpty()) {
+		if (existenceItems != null && !existenceItems.isEmpty()) {
 			ArrayList<SwitchItem> deviceItems = new ArrayList<SwitchItem>();
-			deviceItems.addAll(curtainItems);
+			deviceItems.addAll(existenceItems);
 			collection.put(DevCategory.EXISTENCE, deviceItems);
 			category.add(DevCategory.EXISTENCE);
 		}
