@@ -340,15 +340,15 @@ public class DeviceListPage extends BaseActivity implements ExpandableListView.O
 					public void onClick(View v) {
 						String newName = nameInput.getText().toString().trim();
 						if(UserInputChecker.isValidDeviceName(DeviceListPage.this, newName)) {
-							boolean b = false;
+							boolean renamed = false;
 							if (item instanceof LightItem) {
-								b = DeviceHelper.updateLightName(item.getAreaId(), item.getId(), newName);
+								renamed = DeviceHelper.updateLightName(item.getAreaId(), item.getId(), newName);
 							} else if (item instanceof CurtainItem) {
-								b = DeviceHelper.updateCurtainName(item.getAreaId(), item.getId(), newName);
+								renamed = DeviceHelper.updateCurtainName(item.getAreaId(), item.getId(), newName);
 							} else if (item instanceof SocketItem) {
-								b = DeviceHelper.updateSocketName(item.getAreaId(), item.getId(), newName);
+								renamed = DeviceHelper.updateSocketName(item.getAreaId(), item.getId(), newName);
 							}
-							if (b) {
+							if (renamed) {
 								item.setName(newName);
 								expListAdapter.notifyDataSetChanged();
 							}

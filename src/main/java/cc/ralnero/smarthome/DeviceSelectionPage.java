@@ -218,12 +218,12 @@ public class DeviceSelectionPage extends BaseActivity implements ExpandableListV
 		DevCategory c = category.get(groupPosition);
 		// Never null here, because parseIntent drops a category from both structures together.
 		DeviceItem item = collection.get(c).get(childPosition);
-		boolean z = item.isChosen()?false:true;
-		item.setChosen(z);
+		boolean chosen = item.isChosen()?false:true;
+		item.setChosen(chosen);
 		// The checkbox is updated directly, so the adapter is not notified. Each child row must
 		// contain R.id.checkBox.
 		CheckBox cb = (CheckBox) v.findViewById(R.id.checkBox);
-		cb.setChecked(z);
+		cb.setChecked(chosen);
 		return true;
 	}
 	

@@ -206,11 +206,11 @@ public class HomePage extends BaseActivity implements View.OnTouchListener,
 			touchTime = currentTime;
 		} else {
 			finish();
-			boolean b = IntentHelper.stopMsgService();
+			boolean stopped = IntentHelper.stopMsgService();
 			// Reset comes first so that END_BY_USER is the state left recorded.
 			ConnectionState.getInstance().reset();
 			ConnectionState.getInstance().setState(ConnectionState.State.END_BY_USER);
-			LogHelper.i(TAG, "stopMsgService" + b);
+			LogHelper.i(TAG, "stopMsgService" + stopped);
 		}
 	}
 	@Override

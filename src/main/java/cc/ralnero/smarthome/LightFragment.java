@@ -552,14 +552,14 @@ public class LightFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         AreaItem item = areaItems.get(position);
-        boolean z = false;
+        boolean consumed = false;
         if (item.hasLight() && item.isNoDisturb()) {
             String name = item.getName();
             int areaId = item.getId();
             popUpUnlockDialog(areaId, name);
-            z = true;
+            consumed = true;
         }
-        return z;
+        return consumed;
     }
 
     @Override
