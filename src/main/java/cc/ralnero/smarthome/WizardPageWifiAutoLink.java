@@ -322,11 +322,11 @@ public class WizardPageWifiAutoLink extends BaseActivity {
 			// The login mode is set before check() creates any message.
 			CliPtlMsg.setMode(CliPtlLoginMode.LOCAL);
 			AsyncTaskResult result = null;
-			int gwtout = params[0];
-			int tcpin = params[1];
+			int wifiTimeout = params[0];
+			int socketTimeout = params[1];
 			if (this.connectToGatewayFirst) {
 				this.publishProgress(PGS_TRYING_TO_CONNECT_AP);
-				int r = doConnection(gwtout);
+				int r = doConnection(wifiTimeout);
 				if (r == CONN_SUCCESS) {
 					try {
 						// Fixed 2000 ms pause after joining the WiFi before opening the TCP
@@ -334,14 +334,14 @@ public class WizardPageWifiAutoLink extends BaseActivity {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
 					}
-					result = check(tcpin);
+					result = check(socketTimeout);
 				} else {
 					// Both timeouts map to GATEWAY_NOT_FOUND, a cancellation to CANCEL_BY_USER.
 					result = new AsyncTaskResult(r == CONN_CANCEL_BY_USER ? RESULT_CANCEL_BY_USER : RESULT_GATEWAY_NOT_FOUND);
 				}
 			} else {
 				this.publishProgress(PGS_TCP);
-				result = check(tcpin); 
+				result = check(socketTimeout); 
 			}
 			return result;
 		}
