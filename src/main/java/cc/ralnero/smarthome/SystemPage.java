@@ -69,7 +69,7 @@ public class SystemPage extends BaseActivity implements AdapterView.OnItemClickL
 	private void initActionbar() {
 		getSupportActionBar().setTitle("系统");
 	}
-	private void logout_() {
+	private void logout() {
 		// Only a remote login with a known username has its auto remote login turned off.
 		if (AppContext.getInstace().getLoginMode() == AppContext.LoginMode.REMOTE) {
 			LoginInfo info = AppContext.getInstace().getCurrentLoginInfo();
@@ -87,7 +87,7 @@ public class SystemPage extends BaseActivity implements AdapterView.OnItemClickL
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		IntentHelper.goLoginPage(this);
 	}
-	private void logout() {
+	private void restartToLoginPage() {
 		Intent intent = new Intent(SystemPage.this, LoginPage.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         int mPendingIntentId = 123456;
@@ -97,7 +97,7 @@ public class SystemPage extends BaseActivity implements AdapterView.OnItemClickL
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 150, mPendingIntent);
         System.exit(0);
 	}
-	private void _logout() {
+	private void goLoginPageClearingTask() {
 		Intent intent = new Intent(SystemPage.this, LoginPage.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -111,7 +111,7 @@ public class SystemPage extends BaseActivity implements AdapterView.OnItemClickL
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				logout_();
+				logout();
 			}
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
