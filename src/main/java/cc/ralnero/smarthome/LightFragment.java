@@ -467,7 +467,7 @@ public class LightFragment extends Fragment implements AdapterView.OnItemClickLi
                 }
                 // Light buttons act only when an area is chosen. A button id that is not
                 // configured in that area shows a toast.
-                LightItem light = doLightIdExist(lightId);
+                LightItem light = findChosenLightItem(lightId);
                 if (light == null) {
                     ToastHelper.show(getActivity(), "该区域不存在#" + lightId + "灯");
                     return;
@@ -498,7 +498,7 @@ public class LightFragment extends Fragment implements AdapterView.OnItemClickLi
      * Returns the chosen area's item with this id, or null if no area list has been loaded or no
      * item matches.
      */
-    private LightItem doLightIdExist(int lightId) {
+    private LightItem findChosenLightItem(int lightId) {
         if (chosenLightItems != null) {
             for (LightItem lightItem : chosenLightItems) {
                 if (lightItem.getId() == lightId) {
