@@ -100,9 +100,9 @@ public class PasswordRecoveryPage extends BaseActivity
 			{
 				try
 				{
-					String username = email[0];
+					String emailAddress = email[0];
 					// The email string is what recoverPassword receives.
-					int errcode = AccountMananger.recoverPassword(username);
+					int errcode = AccountMananger.recoverPassword(emailAddress);
 					String res = AccountMananger.Result.errcodeDetail(errcode);
 					ret = new AsyncTaskResult(0, res);
 				}
