@@ -5,12 +5,12 @@ public class AreaResHelper {
 	public static class DefaultArea {
 		private int id;
 		private String name;
-		private int iconResId;
+		private int internalImageIndex;
 		
-		public DefaultArea(int id, String name, int iconResId) {
+		public DefaultArea(int id, String name, int internalImageIndex) {
 			this.id = id;
 			this.name = name;
-			this.iconResId = iconResId;
+			this.internalImageIndex = internalImageIndex;
 		}
 		
 		public int getId() {
@@ -18,10 +18,10 @@ public class AreaResHelper {
 		}
 		
 		/**
-		 * Returns iconResId, which holds a 0 to 11 image index rather than a drawable id.
+		 * Returns a 0 to 11 image index rather than a drawable id.
 		 */
 		public int getInternalImageIndex() {
-			return iconResId;
+			return internalImageIndex;
 		}
 		
 		public String getName() {
