@@ -33,11 +33,11 @@ public class ProtocolConverterListAdapter {
 	 * Constructor
 	 * 
 	 * @param context
-	 * @param thresholdListView
+	 * @param converterListView
 	 * @param swOptProtocolConverter
 	 */
 	public ProtocolConverterListAdapter(Activity context,
-			LinearLayout thresholdListView,
+			LinearLayout converterListView,
 			SwOptProtocolConverter swOptProtocolConverter) {
 		super();
 		this.context = context;
@@ -52,7 +52,7 @@ public class ProtocolConverterListAdapter {
 
 		// inflate view items
 		View itemView = context.getLayoutInflater().inflate(
-				R.layout.protocol_adapter_list_item, thresholdListView, false);
+				R.layout.protocol_adapter_list_item, converterListView, false);
 
 		// init holder
 		this.viewHolder = new ViewHolder();
@@ -100,7 +100,7 @@ public class ProtocolConverterListAdapter {
 		});
 
 		// add to the list view
-		thresholdListView.addView(itemView, new LinearLayout.LayoutParams(
+		converterListView.addView(itemView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		// notify
