@@ -201,7 +201,7 @@ public class PortListAdapter {
 				}
 
 				// device id
-				if (port.getDeviceId() != -1) {
+				if (port.getDeviceId() != PortItem.INVALID) {
 					portHolder.deviceIdTextView.setText(Integer.toString(port
 							.getDeviceId()));
 				} else {
