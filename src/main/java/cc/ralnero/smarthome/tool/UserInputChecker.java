@@ -54,7 +54,7 @@ public class UserInputChecker {
 		boolean isValid = (text.length() == LENGTH_GATEWAY_ID) && isValidGatewayIdCharset(text);
 		if(isValid){
 
-			String macIndex = text.substring(8,16);
+			String macIndex = text.substring(8,LENGTH_GATEWAY_ID);
 			
 			try
 			{
@@ -94,7 +94,7 @@ public class UserInputChecker {
 		// throws.
 		String rcuauth = gatewayId.substring(0,8);
 		
-		String macIndex = gatewayId.substring(8,16);
+		String macIndex = gatewayId.substring(8,LENGTH_GATEWAY_ID);
 		
 		// Example: 00000255 becomes 255, then ff, padded to 000000FF. The maximum 99999999 is
 		// 5F5E0FF in hex, seven digits, so the pad count is never negative.
