@@ -8,7 +8,7 @@ import cc.ralnero.smarthome.protocol.withserver.SerLoginResult;
  */
 public class Result
 {
-	public static final String	ACTION_REMOTE_LOGIN_SUCCESS	= "cc.ralnero.smarthome.action.ACTION_LOGIN_RESULT";
+	public static final String	ACTION_REMOTE_LOGIN_RESULT	= "cc.ralnero.smarthome.action.ACTION_LOGIN_RESULT";
 	public static final String	EXTRA_CODE					= "cc.ralnero.smarthome.EXTRA_RESULT_CODE";
 	final static String			MSG_WHAT_LOGIN_RESULT		= "";
 
