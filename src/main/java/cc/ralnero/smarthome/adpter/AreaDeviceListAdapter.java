@@ -191,10 +191,7 @@ public class AreaDeviceListAdapter extends BaseExpandableListAdapter {
 				offButton.setBackgroundResource(R.drawable.button_normal);
 			}
 					
-			// These are the same views as onButton and offButton above; only the click handlers
-			// are added here.
-			Button onBtn = (Button) convertView.findViewById(R.id.onButton);
-			onBtn.setOnClickListener(new OnClickListener() {
+			onButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Command.ctlDevice(CliPtlDevType.CURTAIN, id, areaId, CliPtlAction.ON);
@@ -207,8 +204,7 @@ public class AreaDeviceListAdapter extends BaseExpandableListAdapter {
 					Command.ctlDevice(CliPtlDevType.CURTAIN, id, areaId, CliPtlAction.STOP);
 				}
 			});
-			Button offBtn = (Button) convertView.findViewById(R.id.offButton);
-			offBtn.setOnClickListener(new OnClickListener() {
+			offButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Command.ctlDevice(CliPtlDevType.CURTAIN, id, areaId, CliPtlAction.OFF);
