@@ -123,9 +123,9 @@ public class ExistenceDb {
 				do {
 					int id = cursor.getInt(0);
 					String name = cursor.getString(1);
-					SwitchItem socketItem = new SwitchItem(id,
+					SwitchItem item = new SwitchItem(id,
 							DevCategory.EXISTENCE, name, areaId);
-					list.add(socketItem);
+					list.add(item);
 				} while (cursor.moveToNext());
 			}
 		} finally {
@@ -171,9 +171,9 @@ public class ExistenceDb {
 					int id = cursor.getInt(0);
 					String name = cursor.getString(1);
 					int areaId = cursor.getInt(2);
-					SwitchItem socketItem = new SwitchItem(id,
+					SwitchItem item = new SwitchItem(id,
 							DevCategory.EXISTENCE, name, areaId);
-					list.add(socketItem);
+					list.add(item);
 				} while (cursor.moveToNext());
 			}
 		} finally {

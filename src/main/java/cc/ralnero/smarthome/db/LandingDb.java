@@ -127,9 +127,9 @@ public class LandingDb {
 				do {
 					int id = cursor.getInt(0);
 					String name = cursor.getString(1);
-					SwitchItem socketItem = new SwitchItem(id,
+					SwitchItem item = new SwitchItem(id,
 							DevCategory.LANDING, name, areaId);
-					list.add(socketItem);
+					list.add(item);
 				} while (cursor.moveToNext());
 			}
 		} finally {
@@ -150,9 +150,9 @@ public class LandingDb {
 					int id = cursor.getInt(0);
 					String name = cursor.getString(1);
 					int areaId = cursor.getInt(2);
-					SwitchItem socketItem = new SwitchItem(id,
+					SwitchItem item = new SwitchItem(id,
 							DevCategory.LANDING, name, areaId);
-					list.add(socketItem);
+					list.add(item);
 				} while (cursor.moveToNext());
 			}
 		} finally {

@@ -121,7 +121,7 @@ public class ProtocolConverterDb {
 	 * Only active rows are read. The set drops repeated areas and keeps the order in which each
 	 * area first appears by _ID.
 	 */
-	public static LinkedHashSet<Integer> queryAreaIdWhichHasExistence() {
+	public static LinkedHashSet<Integer> queryAreaIdWhichHasProtocolConverter() {
 		LinkedHashSet<Integer> set = new LinkedHashSet<Integer>();
 
 		String selection = Info.C_IS_ACTIVE + "=" + DbHelper.boolToInt(true);
@@ -145,7 +145,7 @@ public class ProtocolConverterDb {
 		return set;
 	}
 	
-	public static ArrayList<SwitchItem> queryActiveExistenceItemsInArea(int areaId) {
+	public static ArrayList<SwitchItem> queryActiveProtocolConverterItemsInArea(int areaId) {
 		ArrayList<SwitchItem> list = new ArrayList<SwitchItem>();
 		String selection = Info.C_AREA_ID + "=" + areaId + " AND " + Info.C_IS_ACTIVE + "=" + DbHelper.boolToInt(true);
 		String[] col = {Info.C_ID, Info.C_NAME };
@@ -156,8 +156,8 @@ public class ProtocolConverterDb {
 				do {
 					int id = cursor.getInt(0);
 					String name = cursor.getString(1);
-					SwitchItem socketItem = new SwitchItem(id, DevCategory.PROTOCOL_CONVERTER, name, areaId);
-					list.add(socketItem);
+					SwitchItem item = new SwitchItem(id, DevCategory.PROTOCOL_CONVERTER, name, areaId);
+					list.add(item);
 				} while (cursor.moveToNext());
 			}
 		} finally {
@@ -219,7 +219,7 @@ public class ProtocolConverterDb {
 	 * Matches area and id together, and inactive rows are renamed as well. Returns false when no
 	 * row matched.
 	 */
-	public static boolean updataExistenceName(int areaId, int id, String newName) {
+	public static boolean updataProtocolConverterName(int areaId, int id, String newName) {
 		String selection = Info.C_AREA_ID + "=" + areaId + " AND " + Info.C_ID + "=" + id;
 		ContentValues val = new ContentValues();
 		val.put(Info.C_NAME, newName);
@@ -230,20 +230,20 @@ public class ProtocolConverterDb {
 	/**
 	 * Returns null when no row matches area and id.
 	 */
-	public static String queryExistenceName(int areaId, int id) {
+	public static String queryProtocolConverterName(int areaId, int id) {
 		String selection = Info.C_AREA_ID + "=" + areaId + " AND " + Info.C_ID + "=" + id;
 		String[] col = { Info.C_NAME };
 		Cursor cursor = db.query(Info.TABLE_NAME, col, selection, null, null, null, Info.GET_ALL_ORDER_BY);
 		
-		String exsitenceName = null;
+		String protocolConverterName = null;
 		try {
 			if(cursor.moveToFirst()){
-				exsitenceName = cursor.getString(0);
+				protocolConverterName = cursor.getString(0);
 			}
 		} finally {
 			cursor.close();
 		}
-		return exsitenceName;
+		return protocolConverterName;
 	}
 	
 	
