@@ -35,15 +35,15 @@ public class DeviceHelper {
      * socket. Run it after those tables change so the areas follow the devices.
      */
     public static void updateAreaDb() {
-        LinkedHashSet<Integer> areaDbRows1 = LightDb.queryAreaIdWhichHasLight();
-        LinkedHashSet<Integer> areaDbRows2 = CurtainDb.queryAreaIdWhichHasCurtain();
-        LinkedHashSet<Integer> areaDbRows3 = SocketDb.queryAreaIdWhichHasSocket();
+        LinkedHashSet<Integer> lightSet = LightDb.queryAreaIdWhichHasLight();
+        LinkedHashSet<Integer> curtainSet = CurtainDb.queryAreaIdWhichHasCurtain();
+        LinkedHashSet<Integer> socketSet = SocketDb.queryAreaIdWhichHasSocket();
         
-        updateAreaDb(areaDbRows1, areaDbRows2, areaDbRows3);
+        updateAreaDb(lightSet, curtainSet, socketSet);
     }
     
-    public static void updateAreaDb(Set<Integer> areaDbRows1, Set<Integer> areaDbRows2, Set<Integer> areaDbRows3) {
-        AreaDb.updateArea(areaDbRows1, areaDbRows2, areaDbRows3);
+    public static void updateAreaDb(Set<Integer> lightSet, Set<Integer> curtainSet, Set<Integer> socketSet) {
+        AreaDb.updateArea(lightSet, curtainSet, socketSet);
     }
     
     /**
