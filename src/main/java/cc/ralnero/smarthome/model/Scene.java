@@ -105,15 +105,10 @@ public class Scene implements SceneNameInterpreter {
      * lists are null.
      */
     public static CliPtlSceneActions _format(HashMap<DevCategory, List<DeviceItem>> actionList) {
-        HashMap<CliPtlDevType, HashMap<Integer, HashMap<Integer, CliPtlActionBit>>> tmp1;
-        HashMap<Integer, HashMap<Integer, CliPtlBrightness>> tmp2;
         CliPtlSceneActions scene = new CliPtlSceneActions();
         
-        tmp1 = format(actionList);
-        tmp2 = formatDimmableLight(actionList);
-        
-        scene.commonList = tmp1;
-        scene.dimmableList = tmp2;
+        scene.commonList = format(actionList);
+        scene.dimmableList = formatDimmableLight(actionList);
         
         return scene;
     }
