@@ -93,7 +93,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			AreaResHelper.DefaultArea area = array[i];
 			values.put("id", area.getId());
 			values.put("name", area.getName());
-			values.put("image_source", 1);
+			values.put("image_source", AreaDb.Info.IMAGE_SOURCE_INTERNAL);
 			values.put("internal_image_index", area.getInternalImageIndex());
 			db.insertOrThrow("area", null, values);
 		}
@@ -131,7 +131,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			AreaResHelper.DefaultArea area = array[i];
 			values.put("id", area.getId());
 			values.put("name", area.getName());
-			values.put("image_source", 1);
+			values.put("image_source", AreaDb.Info.IMAGE_SOURCE_INTERNAL);
 			values.put("internal_image_index", area.getInternalImageIndex());
 			db.insertOrThrow("area", null, values);
 		}
