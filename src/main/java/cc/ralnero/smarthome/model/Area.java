@@ -21,11 +21,11 @@ public class Area implements AreaNameInterpreter {
      * areas instead of only those with ids up to 12.
      */
     public static boolean isExtended() {
-        ArrayList<AreaItem> temp = getAreaItemsWhichHasLight();
+        ArrayList<AreaItem> areaItems = getAreaItemsWhichHasLight();
         boolean extended = false;
         // The list from AreaDb must be non-null, because iterating null throws
         // NullPointerException.
-        for (AreaItem areaItem : temp) {
+        for (AreaItem areaItem : areaItems) {
             if (areaItem.getId() > 12) {
                 extended = true;
                 break;

@@ -56,10 +56,10 @@ public class LightState extends BaseState {
     protected boolean saveState(CliPtlMsg pm) {
         boolean isSuccess = false;
         try {
-            SparseArray<SparseArray<CliPtlAction>> tmp = pm.getAllDeviceState();
+            SparseArray<SparseArray<CliPtlAction>> state = pm.getAllDeviceState();
             
-            if(tmp != null) {
-                lightState = tmp;
+            if(state != null) {
+                lightState = state;
                 isSuccess = true;
             }
         } catch (CliPtlUndefinedCodeException e) {

@@ -54,10 +54,10 @@ public class SocketState extends BaseState {
     protected boolean saveState(CliPtlMsg pm) {
         boolean isSuccess = false;
         try {
-            SparseArray<SparseArray<CliPtlAction>> tmp = pm.getAllDeviceState();
+            SparseArray<SparseArray<CliPtlAction>> state = pm.getAllDeviceState();
             
-            if(tmp != null) {
-                socketState = tmp;
+            if(state != null) {
+                socketState = state;
                 isSuccess = true;
             }
         } catch (CliPtlUndefinedCodeException e) {
