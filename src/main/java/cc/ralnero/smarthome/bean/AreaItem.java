@@ -96,8 +96,7 @@ public class AreaItem implements Serializable{
 											.getResources()
 											.getDrawable(ResourceHelper.getInternalInamgeResId(internalImageIndex));
 			Bitmap bitmap = ImageHelper.drawableToBitmap(drawable);
-			Bitmap grayscaleBitmap = ImageHelper.getGrayscale_ColorMatrixColorFilter(bitmap);
-			this.grayscaleBitmap = grayscaleBitmap;
+			grayscaleBitmap = ImageHelper.getGrayscale_ColorMatrixColorFilter(bitmap);
 		}
 		return grayscaleBitmap;
 	}

@@ -136,8 +136,7 @@ public class AreaDb
 
 			if (cursor.moveToFirst())
 			{
-				String name = cursor.getString(0);
-				return name;
+				return cursor.getString(0);
 
 			}
 

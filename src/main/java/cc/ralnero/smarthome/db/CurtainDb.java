@@ -164,8 +164,7 @@ public class CurtainDb {
 		Cursor cursor = db.query(Info.TABLE_NAME, col, selection, null, null, null, orderBy);
 		try {
 			if (cursor.moveToFirst()) {
-				String name = cursor.getString(0);
-				return name;
+				return cursor.getString(0);
 			} else {
 				return null;
 			}
