@@ -19,7 +19,7 @@ public enum CliPtlLockAction {
         return byteCode;
     }
 
-    static CliPtlLockAction toCliPtlAction(int codeByte) throws CliPtlUndefinedCodeException {
+    static CliPtlLockAction toCliPtlLockAction(int codeByte) throws CliPtlUndefinedCodeException {
         final CliPtlLockAction action;
         switch (codeByte) {
             case CliPtlCode.SWITCH_LOCK:

@@ -89,7 +89,7 @@ public class CliPtlMsg implements ProtocolImpl {
 			int areaId = opData[2];
 			String areaName = getFormatedAreaName(areaId);
 			int actionByte = opData[3];
-			String action = CliPtlLockAction.toCliPtlAction(actionByte)
+			String action = CliPtlLockAction.toCliPtlLockAction(actionByte)
 					.toString();
 			s = action + areaName;
 		}
@@ -863,7 +863,7 @@ public class CliPtlMsg implements ProtocolImpl {
 
 	public CliPtlWorkingMode getWorkingMode() throws CliPtlUndefinedCodeException{
 		int mode = byteAt(getWorkingModeData(), 1);
-		return CliPtlWorkingMode.toCliPtlType(mode);
+		return CliPtlWorkingMode.toCliPtlWorkingMode(mode);
 	}
 
 	

@@ -13,7 +13,7 @@ public enum CliPtlWorkingMode {
 		return this.byteCode;
 	}
 	
-	static CliPtlWorkingMode toCliPtlType(int codeByte) throws CliPtlUndefinedCodeException {
+	static CliPtlWorkingMode toCliPtlWorkingMode(int codeByte) throws CliPtlUndefinedCodeException {
 		CliPtlWorkingMode mode;
 		switch(codeByte) {
 		case 0x00: mode = CliPtlWorkingMode.SETTING; break;
