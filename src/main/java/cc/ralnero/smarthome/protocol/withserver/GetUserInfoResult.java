@@ -29,7 +29,7 @@ public enum GetUserInfoResult
 	/**
 	 * Codes other than 0x00 to 0x02 throw SerPtlUndefinedCodeException.
 	 */
-	static GetUserInfoResult toCliPtlOpResult(int codeByte) throws SerPtlUndefinedCodeException
+	static GetUserInfoResult fromByteCode(int codeByte) throws SerPtlUndefinedCodeException
 	{
 		GetUserInfoResult result;
 

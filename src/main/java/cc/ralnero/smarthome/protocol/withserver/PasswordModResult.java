@@ -32,7 +32,7 @@ public enum PasswordModResult
 	/**
 	 * Codes other than 0x00, 0x01, 0x02 and 0x06 throw SerPtlUndefinedCodeException.
 	 */
-	static PasswordModResult toCliPtlOpResult(int codeByte) throws SerPtlUndefinedCodeException
+	static PasswordModResult fromByteCode(int codeByte) throws SerPtlUndefinedCodeException
 	{
 		PasswordModResult result;
 

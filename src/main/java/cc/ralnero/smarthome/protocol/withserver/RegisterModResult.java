@@ -33,7 +33,7 @@ public enum RegisterModResult
 	/**
 	 * Any other code throws SerPtlUndefinedCodeException.
 	 */
-	static RegisterModResult toCliPtlOpResult(int codeByte) throws SerPtlUndefinedCodeException
+	static RegisterModResult fromByteCode(int codeByte) throws SerPtlUndefinedCodeException
 	{
 		RegisterModResult result;
 

@@ -33,7 +33,7 @@ public enum RegisterResult
 	 * Each case value equals the OP_RESULT_ constant of the same name. 0X09 and 0x09 are the same
 	 * number.
 	 */
-	static RegisterResult toCliPtlOpResult(int codeByte) throws SerPtlUndefinedCodeException
+	static RegisterResult fromByteCode(int codeByte) throws SerPtlUndefinedCodeException
 	{
 		RegisterResult result;
 

@@ -2,7 +2,7 @@ package cc.ralnero.smarthome.protocol.withserver;
 
 /**
  * Login result codes from the server protocol. Each constant's code must also have a case in
- * toCliPtlOpResult, or decoding that code throws.
+ * fromByteCode, or decoding that code throws.
  */
 public enum SerLoginResult {
 	
@@ -45,7 +45,7 @@ public enum SerLoginResult {
 	 * Accepts only 0x00 to 0x0d. Any other value throws SerPtlUndefinedCodeException with an empty
 	 * message.
 	 */
-	static SerLoginResult toCliPtlOpResult(int codeByte) throws SerPtlUndefinedCodeException {
+	static SerLoginResult fromByteCode(int codeByte) throws SerPtlUndefinedCodeException {
 		SerLoginResult result;
 		switch (codeByte) {
 		case 0x00:

@@ -788,7 +788,7 @@ public class SerPtlMsg implements ProtocolImpl {
     
     public SerLoginResult getLoginResult() throws SerPtlUndefinedCodeException {
         int result = getOpData()[0];
-        return SerLoginResult.toCliPtlOpResult(result);
+        return SerLoginResult.fromByteCode(result);
     }
     
     public GatewayState getGatewayState() throws SerPtlUndefinedCodeException {
@@ -798,22 +798,22 @@ public class SerPtlMsg implements ProtocolImpl {
     
     public RegisterResult getRegisterResult() throws SerPtlUndefinedCodeException {
         int result = getOpData()[0];
-        return RegisterResult.toCliPtlOpResult(result);
+        return RegisterResult.fromByteCode(result);
     }
     
     public RegisterModResult getRegisterModResult() throws SerPtlUndefinedCodeException {
         int result = getOpData()[0];
-        return RegisterModResult.toCliPtlOpResult(result);
+        return RegisterModResult.fromByteCode(result);
     }
     
     public PasswordModResult getPasswordModResult() throws SerPtlUndefinedCodeException {
         int result = getOpData()[0];
-        return PasswordModResult.toCliPtlOpResult(result);
+        return PasswordModResult.fromByteCode(result);
     }
     
     public GetUserInfoResult getGetUserInfoResult() throws SerPtlUndefinedCodeException {
         int result = getOpData()[0];
-        return GetUserInfoResult.toCliPtlOpResult(result);
+        return GetUserInfoResult.fromByteCode(result);
     }
     
     public RegModInfo getUserInfo() {
