@@ -4,10 +4,10 @@ package cc.ralnero.smarthome.protocol.withgateway;
  * 灯光或窗帘的控制, 控制字
  */
 public enum CliPtlAction {
-    ON(1, "打开"),
-    OFF(2, "关闭"),
-    TOGGLE(0, "翻转"),
-    STOP(3, "停止");
+    ON(CliPtlCode.SWITCH_FLAG_ON, "打开"),
+    OFF(CliPtlCode.SWITCH_FLAG_OFF, "关闭"),
+    TOGGLE(CliPtlCode.SWITCH_FLAG_TOGGLE, "翻转"),
+    STOP(CliPtlCode.SWITCH_FLAG_PAUSE, "停止");
 
     private final int byteCode;
     private final String name;

@@ -4,8 +4,8 @@ package cc.ralnero.smarthome.protocol.withgateway;
  * 灯光或窗帘的控制, 控制位
  */
 public enum CliPtlActionBit {
-    ON(1),
-    OFF(0);
+    ON(CliPtlCode.ACTION_BIT_ON),
+    OFF(CliPtlCode.ACTION_BIT_OFF);
 
     private final int bitCode;
 

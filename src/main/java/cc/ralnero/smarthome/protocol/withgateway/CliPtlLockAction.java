@@ -4,8 +4,8 @@ package cc.ralnero.smarthome.protocol.withgateway;
  * 开关的锁定动作, 控制字
  */
 public enum CliPtlLockAction {
-    LOCK(1, "锁定"),
-    UNLOCK(0, "解锁");
+    LOCK(CliPtlCode.SWITCH_LOCK, "锁定"),
+    UNLOCK(CliPtlCode.SWITCH_UNLOCK, "解锁");
 
     private final int byteCode;
     private final String name;

@@ -1,10 +1,10 @@
 package cc.ralnero.smarthome.protocol.withgateway;
 
 public enum CliPtlOpResult {
-	FAIL(0x00, ""),
-	NO_DISTURB(0x02, ""),
-	SUCCESS(0x01, ""),
-	DEVICE_DO_NOT_EXIST(0x03, "该设备不存在");
+	FAIL(CliPtlCode.RESULT_FAIL, ""),
+	NO_DISTURB(CliPtlCode.RESULT_NO_DISTURB, ""),
+	SUCCESS(CliPtlCode.RESULT_SUCCESS, ""),
+	DEVICE_DO_NOT_EXIST(CliPtlCode.RESULT_DEVICE_DO_NOT_EXIST, "该设备不存在");
 
 	private final int byteCode;
 	private final String name;
@@ -21,13 +21,13 @@ public enum CliPtlOpResult {
 	static CliPtlOpResult toCliPtlOpResult(int codeByte) throws CliPtlUndefinedCodeException {
 		CliPtlOpResult result;
 		switch(codeByte) {
-		case 0x00:
+		case CliPtlCode.RESULT_FAIL:
 			result = CliPtlOpResult.FAIL; break;
-		case 0x01:
+		case CliPtlCode.RESULT_SUCCESS:
 			result = CliPtlOpResult.SUCCESS; break;
-		case 0x02:
+		case CliPtlCode.RESULT_NO_DISTURB:
 			result = CliPtlOpResult.NO_DISTURB; break;
-		case 0x03:
+		case CliPtlCode.RESULT_DEVICE_DO_NOT_EXIST:
 			result = CliPtlOpResult.DEVICE_DO_NOT_EXIST; break;
 		default:
 			throw new CliPtlUndefinedCodeException("");

@@ -1,41 +1,41 @@
 package cc.ralnero.smarthome.protocol.withgateway;
 
 public enum CliPtlOpType {
-	OP_CTL_SCENE(0x00, ""),
-	OP_CTL_DEVICE(0x01, ""),
-	OP_CTL_ALL_LIGHTS_OFF(0x02, ""),
-	OP_CTL_SINGLE_ROOM_ALL_LIGHTS_OFF(0x03, ""),
-	OP_CTL_NO_DISTURB(0x04, ""),
+	OP_CTL_SCENE(CliPtlCode.OP_CTL_SCENE, ""),
+	OP_CTL_DEVICE(CliPtlCode.OP_CTL_DEVICE, ""),
+	OP_CTL_ALL_LIGHTS_OFF(CliPtlCode.OP_CTL_ALL_LIGHTS_OFF, ""),
+	OP_CTL_SINGLE_ROOM_ALL_LIGHTS_OFF(CliPtlCode.OP_CTL_SINGLE_ROOM_ALL_LIGHTS_OFF, ""),
+	OP_CTL_NO_DISTURB(CliPtlCode.OP_CTL_NO_DISTURB, ""),
 	
-	OP_STATE_BACKGROUND_LIGHT(0x40, ""),
-	OP_STATE_ALL_LIGHTS(0x41, ""),
-	OP_STATE_SWITCH_ID(0x42, ""),
-	OP_STATE_SWITCH_PORT(0x43, ""),
-	OP_STATE_SCENE_CONFIG(0x44, ""),
-	OP_STATE_DO_SPEC_SWITCH_EXIST(0x45, ""),
-	OP_STATE_NO_DISTURB(0x46, ""),
-	OP_STATE_INFRARED(0x47, ""),
-	OP_STATE_DEVICE_CATEGORY(0x48, ""),
-	OP_STATE_DEVICE_LIST(0x49, ""),
-	OP_STATE_SWITCH_ID_LIST(0x4A, ""),
-	OP_STATE_SPEC_ROOM_DEVICE_LIST(0x4B, ""),
-	OP_STATE_WORKING_MODE(0x4E, ""),
-	OP_STATE_GATEWAY_ID(0x4D, ""),
-	OP_STATE_BRIGHTNESS(0x54, ""),
-	OP_STATE_SWITCH_OPTIONS(0x5A, ""),
-	OP_STATE_SWITCH_LIST(0x5d, ""),
-	OP_STATE_PROTOCOL_CONVERTER_LIST(0x5f, ""),
+	OP_STATE_BACKGROUND_LIGHT(CliPtlCode.OP_STATE_BACKGROUND_LIGHT, ""),
+	OP_STATE_ALL_LIGHTS(CliPtlCode.OP_STATE_ALL_LIGHTS, ""),
+	OP_STATE_SWITCH_ID(CliPtlCode.OP_STATE_SWITCH_ID, ""),
+	OP_STATE_SWITCH_PORT(CliPtlCode.OP_STATE_SWITCH_PORT, ""),
+	OP_STATE_SCENE_CONFIG(CliPtlCode.OP_STATE_SCENE_CONFIG, ""),
+	OP_STATE_DO_SPEC_SWITCH_EXIST(CliPtlCode.OP_STATE_DO_SPEC_SWITCH_EXIST, ""),
+	OP_STATE_NO_DISTURB(CliPtlCode.OP_STATE_NO_DISTURB, ""),
+	OP_STATE_INFRARED(CliPtlCode.OP_STATE_INFRARED, ""),
+	OP_STATE_DEVICE_CATEGORY(CliPtlCode.OP_STATE_DEVICE_CATEGORY, ""),
+	OP_STATE_DEVICE_LIST(CliPtlCode.OP_STATE_DEVICE_LIST, ""),
+	OP_STATE_SWITCH_ID_LIST(CliPtlCode.OP_STATE_SWITCH_ID_LIST, ""),
+	OP_STATE_SPEC_ROOM_DEVICE_LIST(CliPtlCode.OP_STATE_SPEC_ROOM_DEVICE_LIST, ""),
+	OP_STATE_WORKING_MODE(CliPtlCode.OP_STATE_WORKING_MODE, ""),
+	OP_STATE_GATEWAY_ID(CliPtlCode.OP_STATE_GATEWAY_ID, ""),
+	OP_STATE_BRIGHTNESS(CliPtlCode.OP_STATE_BRIGHTNESS, ""),
+	OP_STATE_SWITCH_OPTIONS(CliPtlCode.OP_STATE_SWITCH_OPTIONS, ""),
+	OP_STATE_SWITCH_LIST(CliPtlCode.OP_STATE_SWITCH_LIST, ""),
+	OP_STATE_PROTOCOL_CONVERTER_LIST(CliPtlCode.OP_STATE_PROTOCOL_CONVERTER_LIST, ""),
 	
-	OP_CONFIG_GATEWAY( 0x80, ""),
-	OP_CONFIG_SWITCH_PORT( 0x81, ""),
-	OP_CONFIG_BACKGROUND_LIGHT( 0x82, ""),
-	OP_CONFIG_SCENE( 0x83, ""),
-	OP_CONFIG_SWITCH_ID( 0x84, ""),
-	OP_CONFIG_INFRARED( 0x86, ""),
-	OP_CONFIG_BRIGHTNESS( 0x9A, ""),
-	OP_CONFIG_SWITCH_OPTIONS( 0x9C, ""),
+	OP_CONFIG_GATEWAY(CliPtlCode.OP_CONFIG_GATEWAY, ""),
+	OP_CONFIG_SWITCH_PORT(CliPtlCode.OP_CONFIG_SWITCH_PORT, ""),
+	OP_CONFIG_BACKGROUND_LIGHT(CliPtlCode.OP_CONFIG_BACKGROUND_LIGHT, ""),
+	OP_CONFIG_SCENE(CliPtlCode.OP_CONFIG_SCENE, ""),
+	OP_CONFIG_SWITCH_ID(CliPtlCode.OP_CONFIG_SWITCH_ID, ""),
+	OP_CONFIG_INFRARED(CliPtlCode.OP_CONFIG_INFRARED, ""),
+	OP_CONFIG_BRIGHTNESS(CliPtlCode.OP_CONFIG_BRIGHTNESS, ""),
+	OP_CONFIG_SWITCH_OPTIONS(CliPtlCode.OP_CONFIG_SWITCH_OPTIONS, ""),
 	
-	OP_HEARTBEAT(0xFF, "");
+	OP_HEARTBEAT(CliPtlCode.OP_HEARTBEAT, "");
 	
 	private String name = "";
 	private final int byteCode;
@@ -56,40 +56,40 @@ public enum CliPtlOpType {
 	static CliPtlOpType toCliPtlOPType(int codeByte) throws CliPtlUndefinedCodeException {
 		CliPtlOpType type;
 		switch(codeByte) {
-		case 0x00: type = CliPtlOpType.OP_CTL_SCENE; break;
-		case 0x01: type = CliPtlOpType.OP_CTL_DEVICE; break;
-		case 0x02: type = CliPtlOpType.OP_CTL_ALL_LIGHTS_OFF; break;
-		case 0x03: type = CliPtlOpType.OP_CTL_SINGLE_ROOM_ALL_LIGHTS_OFF; break;
-		case 0x04: type = CliPtlOpType.OP_CTL_NO_DISTURB; break;
+		case CliPtlCode.OP_CTL_SCENE: type = CliPtlOpType.OP_CTL_SCENE; break;
+		case CliPtlCode.OP_CTL_DEVICE: type = CliPtlOpType.OP_CTL_DEVICE; break;
+		case CliPtlCode.OP_CTL_ALL_LIGHTS_OFF: type = CliPtlOpType.OP_CTL_ALL_LIGHTS_OFF; break;
+		case CliPtlCode.OP_CTL_SINGLE_ROOM_ALL_LIGHTS_OFF: type = CliPtlOpType.OP_CTL_SINGLE_ROOM_ALL_LIGHTS_OFF; break;
+		case CliPtlCode.OP_CTL_NO_DISTURB: type = CliPtlOpType.OP_CTL_NO_DISTURB; break;
 		
-		case 0x40: type = CliPtlOpType.OP_STATE_BACKGROUND_LIGHT; break;
-		case 0x41: type = CliPtlOpType.OP_STATE_ALL_LIGHTS; break;
-		case 0x42: type = CliPtlOpType.OP_STATE_SWITCH_ID; break;
-		case 0x43: type = CliPtlOpType.OP_STATE_SWITCH_PORT; break;
-		case 0x44: type = CliPtlOpType.OP_STATE_SCENE_CONFIG; break;
-		case 0x45: type = CliPtlOpType.OP_STATE_DO_SPEC_SWITCH_EXIST; break;
-		case 0x46: type = CliPtlOpType.OP_STATE_NO_DISTURB; break;
-		case 0x47: type = CliPtlOpType.OP_STATE_INFRARED; break;
-		case 0x48: type = CliPtlOpType.OP_STATE_DEVICE_CATEGORY; break;
-		case 0x49: type = CliPtlOpType.OP_STATE_DEVICE_LIST; break;
-		case 0x4A: type = CliPtlOpType.OP_STATE_SWITCH_ID_LIST; break;
-		case 0x4B: type = CliPtlOpType.OP_STATE_SPEC_ROOM_DEVICE_LIST; break;
-		case 0x4D: type = CliPtlOpType.OP_STATE_GATEWAY_ID; break;
-		case 0x4E: type = CliPtlOpType.OP_STATE_WORKING_MODE; break;
-		case 0x54: type = CliPtlOpType.OP_STATE_BRIGHTNESS; break;
-		case 0x5A: type = CliPtlOpType.OP_STATE_SWITCH_OPTIONS; break;
-		case 0x5d: type = CliPtlOpType.OP_STATE_SWITCH_LIST; break;
-		case 0x5f: type = CliPtlOpType.OP_STATE_PROTOCOL_CONVERTER_LIST; break;
+		case CliPtlCode.OP_STATE_BACKGROUND_LIGHT: type = CliPtlOpType.OP_STATE_BACKGROUND_LIGHT; break;
+		case CliPtlCode.OP_STATE_ALL_LIGHTS: type = CliPtlOpType.OP_STATE_ALL_LIGHTS; break;
+		case CliPtlCode.OP_STATE_SWITCH_ID: type = CliPtlOpType.OP_STATE_SWITCH_ID; break;
+		case CliPtlCode.OP_STATE_SWITCH_PORT: type = CliPtlOpType.OP_STATE_SWITCH_PORT; break;
+		case CliPtlCode.OP_STATE_SCENE_CONFIG: type = CliPtlOpType.OP_STATE_SCENE_CONFIG; break;
+		case CliPtlCode.OP_STATE_DO_SPEC_SWITCH_EXIST: type = CliPtlOpType.OP_STATE_DO_SPEC_SWITCH_EXIST; break;
+		case CliPtlCode.OP_STATE_NO_DISTURB: type = CliPtlOpType.OP_STATE_NO_DISTURB; break;
+		case CliPtlCode.OP_STATE_INFRARED: type = CliPtlOpType.OP_STATE_INFRARED; break;
+		case CliPtlCode.OP_STATE_DEVICE_CATEGORY: type = CliPtlOpType.OP_STATE_DEVICE_CATEGORY; break;
+		case CliPtlCode.OP_STATE_DEVICE_LIST: type = CliPtlOpType.OP_STATE_DEVICE_LIST; break;
+		case CliPtlCode.OP_STATE_SWITCH_ID_LIST: type = CliPtlOpType.OP_STATE_SWITCH_ID_LIST; break;
+		case CliPtlCode.OP_STATE_SPEC_ROOM_DEVICE_LIST: type = CliPtlOpType.OP_STATE_SPEC_ROOM_DEVICE_LIST; break;
+		case CliPtlCode.OP_STATE_GATEWAY_ID: type = CliPtlOpType.OP_STATE_GATEWAY_ID; break;
+		case CliPtlCode.OP_STATE_WORKING_MODE: type = CliPtlOpType.OP_STATE_WORKING_MODE; break;
+		case CliPtlCode.OP_STATE_BRIGHTNESS: type = CliPtlOpType.OP_STATE_BRIGHTNESS; break;
+		case CliPtlCode.OP_STATE_SWITCH_OPTIONS: type = CliPtlOpType.OP_STATE_SWITCH_OPTIONS; break;
+		case CliPtlCode.OP_STATE_SWITCH_LIST: type = CliPtlOpType.OP_STATE_SWITCH_LIST; break;
+		case CliPtlCode.OP_STATE_PROTOCOL_CONVERTER_LIST: type = CliPtlOpType.OP_STATE_PROTOCOL_CONVERTER_LIST; break;
 		
-		case 0x80: type = CliPtlOpType.OP_CONFIG_GATEWAY; break;
-		case 0x81: type = CliPtlOpType.OP_CONFIG_SWITCH_PORT; break;
-		case 0x82: type = CliPtlOpType.OP_CONFIG_BACKGROUND_LIGHT; break;
-		case 0x83: type = CliPtlOpType.OP_CONFIG_SCENE; break;
-		case 0x84: type = CliPtlOpType.OP_CONFIG_SWITCH_ID; break;
-		case 0x86: type = CliPtlOpType.OP_CONFIG_INFRARED; break;
-		case 0x9A: type = CliPtlOpType.OP_CONFIG_BRIGHTNESS; break;
-		case 0x9C: type = CliPtlOpType.OP_CONFIG_SWITCH_OPTIONS; break;
-		case 0xFF: type = CliPtlOpType.OP_HEARTBEAT; break;
+		case CliPtlCode.OP_CONFIG_GATEWAY: type = CliPtlOpType.OP_CONFIG_GATEWAY; break;
+		case CliPtlCode.OP_CONFIG_SWITCH_PORT: type = CliPtlOpType.OP_CONFIG_SWITCH_PORT; break;
+		case CliPtlCode.OP_CONFIG_BACKGROUND_LIGHT: type = CliPtlOpType.OP_CONFIG_BACKGROUND_LIGHT; break;
+		case CliPtlCode.OP_CONFIG_SCENE: type = CliPtlOpType.OP_CONFIG_SCENE; break;
+		case CliPtlCode.OP_CONFIG_SWITCH_ID: type = CliPtlOpType.OP_CONFIG_SWITCH_ID; break;
+		case CliPtlCode.OP_CONFIG_INFRARED: type = CliPtlOpType.OP_CONFIG_INFRARED; break;
+		case CliPtlCode.OP_CONFIG_BRIGHTNESS: type = CliPtlOpType.OP_CONFIG_BRIGHTNESS; break;
+		case CliPtlCode.OP_CONFIG_SWITCH_OPTIONS: type = CliPtlOpType.OP_CONFIG_SWITCH_OPTIONS; break;
+		case CliPtlCode.OP_HEARTBEAT: type = CliPtlOpType.OP_HEARTBEAT; break;
 		
 		default:
 			throw new CliPtlUndefinedCodeException("");

@@ -1,13 +1,13 @@
 package cc.ralnero.smarthome.protocol.withgateway;
 
 public enum CliPtlType {
-	LOCAL_CTL(0x65),
-	LOCAL_STATE(0x66),
-	LOCAL_CONFIG(0x67),
-	REMOTE_CTL(0xc9),
-	REMOTE_STATE(0xca),
-	REMOTE_CONFIG(0xcb),
-	HEARTBEAT(0xff);
+	LOCAL_CTL(CliPtlCode.PTL_TYPE_LOCAL_CTL),
+	LOCAL_STATE(CliPtlCode.PTL_TYPE_LOCAL_STATE),
+	LOCAL_CONFIG(CliPtlCode.PTL_TYPE_LOCAL_CONFIG),
+	REMOTE_CTL(CliPtlCode.PTL_TYPE_REMOTE_CTL),
+	REMOTE_STATE(CliPtlCode.PTL_TYPE_REMOTE_STATE),
+	REMOTE_CONFIG(CliPtlCode.PTL_TYPE_REMOTE_CONFIG),
+	HEARTBEAT(CliPtlCode.PTL_TYPE_HEARTBEAT);
 	
 	private final int byteCode;
 	
@@ -22,13 +22,13 @@ public enum CliPtlType {
 	static CliPtlType toCliPtlType(int codeByte) throws CliPtlUndefinedCodeException {
 		CliPtlType type;
 		switch(codeByte) {
-		case 0x65: type = CliPtlType.LOCAL_CTL; break;
-		case 0x66: type = CliPtlType.LOCAL_STATE; break;
-		case 0x67: type = CliPtlType.LOCAL_CONFIG; break;
-		case 0xc9: type = CliPtlType.REMOTE_CTL; break;
-		case 0xca: type = CliPtlType.REMOTE_STATE; break;
-		case 0xcb: type = CliPtlType.REMOTE_CONFIG; break;
-		case 0xff: type = CliPtlType.HEARTBEAT; break;
+		case CliPtlCode.PTL_TYPE_LOCAL_CTL: type = CliPtlType.LOCAL_CTL; break;
+		case CliPtlCode.PTL_TYPE_LOCAL_STATE: type = CliPtlType.LOCAL_STATE; break;
+		case CliPtlCode.PTL_TYPE_LOCAL_CONFIG: type = CliPtlType.LOCAL_CONFIG; break;
+		case CliPtlCode.PTL_TYPE_REMOTE_CTL: type = CliPtlType.REMOTE_CTL; break;
+		case CliPtlCode.PTL_TYPE_REMOTE_STATE: type = CliPtlType.REMOTE_STATE; break;
+		case CliPtlCode.PTL_TYPE_REMOTE_CONFIG: type = CliPtlType.REMOTE_CONFIG; break;
+		case CliPtlCode.PTL_TYPE_HEARTBEAT: type = CliPtlType.HEARTBEAT; break;
 		default:
 			throw new CliPtlUndefinedCodeException("不存在对应的协议类型");
 		}

@@ -1,7 +1,7 @@
 package cc.ralnero.smarthome.protocol.withgateway;
 
 public enum CliPtlWorkingMode {
-	SETTING(0x00), AP(0x01), CLIENT(0x02), WAN(0x03);
+	SETTING(CliPtlCode.WORKING_MODE_SETTING), AP(CliPtlCode.WORKING_MODE_AP), CLIENT(CliPtlCode.WORKING_MODE_CLIENT), WAN(CliPtlCode.WORKING_MODE_WAN);
 	
 	private final int byteCode;
 	
@@ -16,10 +16,10 @@ public enum CliPtlWorkingMode {
 	static CliPtlWorkingMode toCliPtlWorkingMode(int codeByte) throws CliPtlUndefinedCodeException {
 		CliPtlWorkingMode mode;
 		switch(codeByte) {
-		case 0x00: mode = CliPtlWorkingMode.SETTING; break;
-		case 0x01: mode = CliPtlWorkingMode.AP; break;
-		case 0x02: mode = CliPtlWorkingMode.CLIENT; break;
-		case 0x03: mode = CliPtlWorkingMode.WAN; break;
+		case CliPtlCode.WORKING_MODE_SETTING: mode = CliPtlWorkingMode.SETTING; break;
+		case CliPtlCode.WORKING_MODE_AP: mode = CliPtlWorkingMode.AP; break;
+		case CliPtlCode.WORKING_MODE_CLIENT: mode = CliPtlWorkingMode.CLIENT; break;
+		case CliPtlCode.WORKING_MODE_WAN: mode = CliPtlWorkingMode.WAN; break;
 		default:
 			throw new CliPtlUndefinedCodeException("不存在对应的协议类型");
 		}
