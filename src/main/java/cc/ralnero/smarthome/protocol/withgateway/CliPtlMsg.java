@@ -58,16 +58,16 @@ public class CliPtlMsg implements ProtocolImpl {
 		// The opData indexes used below follow the layouts written by CtlDataFactory.customScene,
 		// CtlDataFactory.device and ConfigDataFactory.noDisturb.
 		if (getPtlOpType() == CliPtlOpType.OP_CTL_SCENE) {
-			int sceneId = opData[1];
+			int sceneId = opData[CliPtlCode.INDEX_DATA_SCENE_ID];
 			String sceneName = getFormatedSceneName(sceneId);
 			s = "控制" + sceneName;
 
 		} else if (getPtlOpType() == CliPtlOpType.OP_CTL_DEVICE) {
 			String devName = getPtlDevType().toString();
-			int areaId = opData[2];
+			int areaId = opData[CliPtlCode.INDEX_DATA_AREA_ID];
 			String areaName = getFormatedAreaName(areaId);
-			int devId = opData[3];
-			int actionByte = opData[4];
+			int devId = opData[CliPtlCode.INDEX_DATA_DEVICE_ID];
+			int actionByte = opData[CliPtlCode.INDEX_DATA_ACTION];
 			String action = CliPtlAction.toCliPtlAction(actionByte).toString();
 			s = action + areaName + "#" + devId + devName;
 
@@ -75,7 +75,7 @@ public class CliPtlMsg implements ProtocolImpl {
 			s = "关闭所有区域所有灯光";
 
 		} else if (getPtlOpType() == CliPtlOpType.OP_CTL_SINGLE_ROOM_ALL_LIGHTS_OFF) {
-			int areaId = opData[2];
+			int areaId = opData[CliPtlCode.INDEX_DATA_AREA_ID];
 			String areaName = getFormatedAreaName(areaId);
 			s = "关闭" + areaName + "所有灯光";
 
@@ -86,7 +86,7 @@ public class CliPtlMsg implements ProtocolImpl {
 			s = "获取灯光锁定状态";
 
 		} else if (getPtlOpType() == CliPtlOpType.OP_CTL_NO_DISTURB) {
-			int areaId = opData[2];
+			int areaId = opData[CliPtlCode.INDEX_DATA_AREA_ID];
 			String areaName = getFormatedAreaName(areaId);
 			int actionByte = opData[3];
 			String action = CliPtlLockAction.toCliPtlLockAction(actionByte)
@@ -504,8 +504,8 @@ public class CliPtlMsg implements ProtocolImpl {
 		CliPtlMsg msg = null;
 		
 		int datalen = data.length-sPos;
-		if (datalen >= 4 && data[sPos+0] == 0x5b 
-				&& data[sPos+1] == 0x01) {
+		if (datalen >= 4 && data[sPos+0] == CliPtlCode.PTL_HEADER 
+				&& data[sPos+1] == CliPtlCode.PTL_VERSION) {
 			int ptlType = data[sPos+2];
 			try {
 				CliPtlType.toCliPtlType(ptlType);
@@ -516,7 +516,7 @@ public class CliPtlMsg implements ProtocolImpl {
 			// The checksum range here is sPos+1 for msgLength-3 values. That is the same span
 			// calcChecksum(int[]) covers on a frame cut out at sPos, so both paths accept the same
 			// frames.
-			if(msgLength >= 8 + 2 && datalen >= msgLength && data[sPos+msgLength-1] == 0x5d
+			if(msgLength >= 8 + 2 && datalen >= msgLength && data[sPos+msgLength-1] == CliPtlCode.PTL_TAIL
 					&& verifyChecksum(data[sPos+msgLength-2], data, sPos+1, msgLength - 3)){
 				int[] dest = new int[msgLength];
 				System.arraycopy(data, sPos+0, dest, 0, dest.length);
@@ -530,8 +530,8 @@ public class CliPtlMsg implements ProtocolImpl {
 		CliPtlMsg msg = null;
 		
 		int datalen = data.length;
-		if (datalen >= 4 && data[0] == 0x5b 
-				&& data[1] == 0x01) {
+		if (datalen >= 4 && data[0] == CliPtlCode.PTL_HEADER 
+				&& data[1] == CliPtlCode.PTL_VERSION) {
 			int ptlType = data[2];
 			try {
 				CliPtlType.toCliPtlType(ptlType);
@@ -539,7 +539,7 @@ public class CliPtlMsg implements ProtocolImpl {
 				return msg;
 			}
 			int msgLength = data[3];
-			if(msgLength >= 8 + 2 && datalen >= msgLength && data[msgLength-1] == 0x5d
+			if(msgLength >= 8 + 2 && datalen >= msgLength && data[msgLength-1] == CliPtlCode.PTL_TAIL
 					&& verifyChecksum(data[msgLength - 2], data, 1, msgLength - 3)){
 				int[] dest = new int[msgLength];
 				System.arraycopy(data, 0, dest, 0, dest.length);
@@ -577,7 +577,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	 * @return
 	 */
 	private int getPtlVersion() {
-		return messageBytes[1];
+		return messageBytes[CliPtlCode.INDEX_PROTOCOL_VERSION];
 	}
 
 	public CliPtlType getPtlType() throws CliPtlUndefinedCodeException {
@@ -590,7 +590,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	 * @return
 	 */
 	private int getPtlTypeCode() {
-		return messageBytes[2];
+		return messageBytes[CliPtlCode.INDEX_PROTOCOL_TYPE];
 	}
 
 	/**
@@ -627,7 +627,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	}
 
 	private int getPtlDevTypeCode() {
-		return messageBytes[6];
+		return messageBytes[CliPtlCode.INDEX_DEVICE_TYPE];
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	 * @return
 	 */
 	private int getPtlOpTypeCode() {
-		return messageBytes[7];
+		return messageBytes[CliPtlCode.INDEX_OP_TYPE];
 	}
 
 	/**
@@ -649,7 +649,7 @@ public class CliPtlMsg implements ProtocolImpl {
 		// 10-byte frame yields an empty array, and direct indexing on it then throws
 		// ArrayIndexOutOfBoundsException.
 		int[] opData = new int[messageBytes.length - 8 - 2];
-		System.arraycopy(messageBytes, 8, opData, 0, opData.length);
+		System.arraycopy(messageBytes, CliPtlCode.INDEX_DATA_START, opData, 0, opData.length);
 		return opData;
 	}
 
@@ -671,7 +671,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	 * @return
 	 */
 	private int getPtlResultCode() {
-		return getOpData()[1];
+		return getOpData()[CliPtlCode.INDEX_DATA_RESULT];
 	}
 	
 	public CliPtlOpResult getResult() throws CliPtlUndefinedCodeException{
@@ -716,7 +716,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	public boolean isBroadcast() {
 		// Requester id 0 marks a frame the gateway sent on its own rather than a reply to one of
 		// our requests.
-		return messageBytes[4] == 0x00;
+		return messageBytes[CliPtlCode.INDEX_REQUESTER_ID] == CliPtlCode.PTL_REQUESTER_ID_FOR_BROADCAST;
 	}
 	
 	public long getTimeStamp() {
@@ -834,11 +834,11 @@ public class CliPtlMsg implements ProtocolImpl {
 	 * @return
 	 */
 	private int getRequesterId() {
-		return messageBytes[4];
+		return messageBytes[CliPtlCode.INDEX_REQUESTER_ID];
 	}
 
 	private int getSquenceNumber(){
-		return messageBytes[5];
+		return messageBytes[CliPtlCode.INDEX_MESSAGE_SEQUENCE_CODE];
 	}
 	
 	/**
@@ -862,7 +862,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	}
 
 	public CliPtlWorkingMode getWorkingMode() throws CliPtlUndefinedCodeException{
-		int mode = byteAt(getWorkingModeData(), 1);
+		int mode = byteAt(getWorkingModeData(), CliPtlCode.INDEX_DATA_WORKING_MODE);
 		return CliPtlWorkingMode.toCliPtlWorkingMode(mode);
 	}
 
@@ -920,7 +920,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	
 	public CliPtlDevType getDeviceTypeOfDeviceList() 
 			throws CliPtlUndefinedCodeException {
-		int devType = getDeviceListData()[1];
+		int devType = getDeviceListData()[CliPtlCode.INDEX_DATA_DEVICE_LIST_DEVICE_TYPE];
 		return CliPtlDevType.toCliPtlDevType(devType);
 	}
 	
@@ -999,7 +999,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	public SparseArray<SparseArray<CliPtlAction>> getAllDeviceState()
 			throws CliPtlUndefinedCodeException {
 		SparseArray<SparseArray<CliPtlAction>> allRoomsState = new SparseArray<SparseArray<CliPtlAction>>();
-		if (getPtlOpTypeCode() != 0x41) {
+		if (getPtlOpTypeCode() != CliPtlCode.OP_STATE_ALL_LIGHTS) {
 			throw new CliPtlUndefinedCodeException("协议类型错误");
 		}
 
@@ -1039,7 +1039,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	public SparseBooleanArray getNoDisturbState()
 			throws CliPtlUndefinedCodeException {
 		SparseBooleanArray noDisturbState = new SparseBooleanArray();
-		if (getPtlOpTypeCode() != 0x46) {
+		if (getPtlOpTypeCode() != CliPtlCode.OP_STATE_NO_DISTURB) {
 			throw new CliPtlUndefinedCodeException("协议类型错误");
 		}
 
@@ -1056,9 +1056,9 @@ public class CliPtlMsg implements ProtocolImpl {
 			for (int i = 0; i < roomCnt; i++) {
 				boolean noDisturb;
 				int flag = byteAt(stateData, ++cur);
-				if (flag == 0x01) {
+				if (flag == CliPtlCode.AREA_NO_DISTURB_ON) {
 					noDisturb = true;
-				} else if (flag == 0x00){
+				} else if (flag == CliPtlCode.AREA_NO_DISTURB_OFF){
 					noDisturb = false;
 				} else {
 					// Any flag other than 0 or 1 aborts the whole parse. Rooms already read are
@@ -1083,7 +1083,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	 */
 	public void getDeviceCategory(Set<CliPtlDevType> target)
 			throws CliPtlUndefinedCodeException {
-		if (getPtlOpTypeCode() != 0x48) {
+		if (getPtlOpTypeCode() != CliPtlCode.OP_STATE_DEVICE_CATEGORY) {
 			throw new CliPtlUndefinedCodeException("协议类型错误");
 		}
 
@@ -1121,7 +1121,7 @@ public class CliPtlMsg implements ProtocolImpl {
 		
 		int stateHeader = stateData[cur++];
 		int typeCode = stateData[cur];
-		if (getPtlOpTypeCode() != 0x49) {
+		if (getPtlOpTypeCode() != CliPtlCode.OP_STATE_DEVICE_LIST) {
 			throw new CliPtlUndefinedCodeException("协议类型错误");
 		}
 		CliPtlDevType devType = CliPtlDevType.toCliPtlDevType(typeCode);
@@ -1160,7 +1160,7 @@ public class CliPtlMsg implements ProtocolImpl {
 		
 		int stateHeader = stateData[cur++];
 		int typeCode = stateData[cur];
-		if (getPtlOpTypeCode() != 0x49) {
+		if (getPtlOpTypeCode() != CliPtlCode.OP_STATE_DEVICE_LIST) {
 			throw new CliPtlUndefinedCodeException("协议类型错误");
 		}
 		
@@ -1290,7 +1290,7 @@ public class CliPtlMsg implements ProtocolImpl {
 					boolean flag = (devBitmap & (1 << n)) != 0;
 					if (flag) {
 						int devId = n + 1;
-						int actionCode = (actionBitmap >> n) & 0x1;
+						int actionCode = (actionBitmap >> n) & CliPtlCode.ACTION_BIT_MASK;
 						CliPtlActionBit action = CliPtlActionBit.toCliPtlActionBit(actionCode);
 						areaList.put(devId, action);
 					}
@@ -1351,7 +1351,7 @@ public class CliPtlMsg implements ProtocolImpl {
 					boolean flag = (devBitmap & (1 << n)) != 0;
 					if (flag) {
 						int devId = n + 1;
-						int actionCode = (actionBitmap >> n) & 0x1;
+						int actionCode = (actionBitmap >> n) & CliPtlCode.ACTION_BIT_MASK;
 						CliPtlActionBit action = CliPtlActionBit.toCliPtlActionBit(actionCode);
 						areaList.put(devId, action);
 					}
@@ -1386,13 +1386,13 @@ public class CliPtlMsg implements ProtocolImpl {
 	
 	private CliPtlDevNaturalState getDeviceNaturalState
 				(int naturalStateBitmap, int bit) {
-		int existBit = (naturalStateBitmap >>> bit) & 0x1;
+		int existBit = (naturalStateBitmap >>> bit) & CliPtlCode.DEVICE_STATE_NATURAL_MASK_BIT;
 		return CliPtlDevNaturalState.toCliPtlDevNaturalState(existBit);
 	}
 	
 	private CliPtlDimmableState getDimmableState
 				(int dimmableStateBitmap, int bit) {
-		int existBit = (dimmableStateBitmap >>> bit) & 0x1;
+		int existBit = (dimmableStateBitmap >>> bit) & CliPtlCode.DEVICE_STATE_DIMMABEL_MASK_BIT;
 		return CliPtlDimmableState.toCliPtlDimmableState(existBit);
 	}
 	
@@ -1531,29 +1531,29 @@ public class CliPtlMsg implements ProtocolImpl {
 		}
 		
 		messageBytes = new int[wholeLength];
-		messageBytes[0] = 0x5b;
-		messageBytes[1] = 0x01;
+		messageBytes[CliPtlCode.INDEX_HEADER] = CliPtlCode.PTL_HEADER;
+		messageBytes[CliPtlCode.INDEX_PROTOCOL_VERSION] = CliPtlCode.PTL_VERSION;
 		// The type byte depends on the static loginMode at build time, so setMode changes every
 		// message built after it.
-		messageBytes[2] = cliPtlOpType.getCliPtltype(loginMode).toByte();
-		messageBytes[3] = wholeLength;
+		messageBytes[CliPtlCode.INDEX_PROTOCOL_TYPE] = cliPtlOpType.getCliPtltype(loginMode).toByte();
+		messageBytes[CliPtlCode.INDEX_MESSAGE_LENGTH] = wholeLength;
 		// The requester id comes from AppContext's login mode, not from the loginMode field used
 		// for the type byte.
-		messageBytes[4] = getPublicReqId();
+		messageBytes[CliPtlCode.INDEX_REQUESTER_ID] = getPublicReqId();
 		// Every built message takes the next value of the shared static counter. Two messages
 		// built in a row therefore get different sequence numbers.
-		messageBytes[5] = createMsgSeqCode();
-		messageBytes[6] = cliPtlDeviceType.toByte();
-		messageBytes[7] = cliPtlOpType.toByte();
+		messageBytes[CliPtlCode.INDEX_MESSAGE_SEQUENCE_CODE] = createMsgSeqCode();
+		messageBytes[CliPtlCode.INDEX_DEVICE_TYPE] = cliPtlDeviceType.toByte();
+		messageBytes[CliPtlCode.INDEX_OP_TYPE] = cliPtlOpType.toByte();
 
 		for (int i = 0; i < data.length; i++) {
-			messageBytes[i+8] = data[i];
+			messageBytes[i + CliPtlCode.INDEX_DATA_START] = data[i];
 		}
 		// The checksum must be written after bytes 1..length-3 are filled, because it is computed
 		// from them. The two trailing slots are not summed, so filling them before or after makes
 		// no difference.
-		messageBytes[wholeLength - 2] = calcChecksum(messageBytes);
-		messageBytes[wholeLength - 1] = 0x5d;
+		messageBytes[wholeLength - CliPtlCode.INDEX_BACKWARDS_CHECKSUM] = calcChecksum(messageBytes);
+		messageBytes[wholeLength - CliPtlCode.INDEX_BACKWARDS_TAIL] = CliPtlCode.PTL_TAIL;
 	}
 
 	/**
@@ -1562,7 +1562,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	 * @return
 	 */
 	private int getMsgLength() {
-		return messageBytes[3];
+		return messageBytes[CliPtlCode.INDEX_MESSAGE_LENGTH];
 	}
 
 	/**
@@ -1628,7 +1628,7 @@ public class CliPtlMsg implements ProtocolImpl {
 		// -1 length fails the minimum-length check below.
 		int readByteInt;
 		// 获取整个数据字段
-		int[] dataBuffer = new int[255];
+		int[] dataBuffer = new int[CliPtlCode.PTL_MESSAGE_MAX_LENGTH];
 		int msgLength;
 		try {
 			//跳过中途到达的,不符合规格的数据
@@ -1639,12 +1639,12 @@ public class CliPtlMsg implements ProtocolImpl {
 				if (readByteInt == -1) {
 					throw new EOFException();
 				}
-			} while (readByteInt != 0x5b);
+			} while (readByteInt != CliPtlCode.PTL_HEADER);
 			
 			dataBuffer[0] = readByteInt;
 			// 解析协议版本
 			readByteInt = inputSteam.read();
-			if (readByteInt != 0x01) {
+			if (readByteInt != CliPtlCode.PTL_VERSION) {
 				throw new CliPtlUndefinedCodeException("协议版本号不匹配");
 			}
 			dataBuffer[1] = readByteInt;
@@ -1686,7 +1686,7 @@ public class CliPtlMsg implements ProtocolImpl {
 		System.arraycopy(dataBuffer, 0, cutData, 0, msgLength);
 
 		// 协议尾不正确
-		if (cutData[msgLength - 1] != 0x5d) {
+		if (cutData[msgLength - 1] != CliPtlCode.PTL_TAIL) {
 			throw new CliPtlUndefinedCodeException("协议尾不匹配");
 		}
 
@@ -1711,11 +1711,11 @@ public class CliPtlMsg implements ProtocolImpl {
 			throws CliPtlUndefinedCodeException, IOException {
 		int readByteInt;
 		// 获取整个数据字段
-		int[] dataBuffer = new int[255];
+		int[] dataBuffer = new int[CliPtlCode.PTL_MESSAGE_MAX_LENGTH];
 		int msgLength;
 		try {
 			if (isHeaderParsed) {
-				dataBuffer[0] = 0x5b;
+				dataBuffer[0] = CliPtlCode.PTL_HEADER;
 			} else {
 				//跳过中途到达的,不符合规格的数据
 				do {
@@ -1723,13 +1723,13 @@ public class CliPtlMsg implements ProtocolImpl {
 					if (readByteInt == -1) {
 						throw new EOFException();
 					}
-				} while (readByteInt != 0x5b);
+				} while (readByteInt != CliPtlCode.PTL_HEADER);
 				dataBuffer[0] = readByteInt;
 			}
 
 			// 解析协议版本
 			readByteInt = inputSteam.read();
-			if (readByteInt != 0x01) {
+			if (readByteInt != CliPtlCode.PTL_VERSION) {
 				throw new CliPtlUndefinedCodeException("协议版本号不匹配");
 			}
 			dataBuffer[1] = readByteInt;
@@ -1764,7 +1764,7 @@ public class CliPtlMsg implements ProtocolImpl {
 		System.arraycopy(dataBuffer, 0, cutData, 0, msgLength);
 
 		// 协议尾不正确
-		if (cutData[msgLength - 1] != 0x5d) {
+		if (cutData[msgLength - 1] != CliPtlCode.PTL_TAIL) {
 			throw new CliPtlUndefinedCodeException("协议尾不匹配");
 		}
 
