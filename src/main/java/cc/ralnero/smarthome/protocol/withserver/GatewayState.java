@@ -5,7 +5,7 @@ package cc.ralnero.smarthome.protocol.withserver;
  */
 public enum GatewayState
 {
-	ONLINE(0x00, "网关在线"), OFFLINE(0x01, "网关离线");
+	ONLINE(Code.OP_DATA_GATEWAY_STATE_ONLINE, "网关在线"), OFFLINE(Code.OP_DATA_GATEWAY_STATE_OFFLINE, "网关离线");
 
 	private final int byteCode;
 
@@ -35,10 +35,10 @@ public enum GatewayState
 		GatewayState state;
 		switch (codeByte)
 		{
-			case 0x00:
+			case Code.OP_DATA_GATEWAY_STATE_ONLINE:
 				state = ONLINE;
 				break;
-			case 0x01:
+			case Code.OP_DATA_GATEWAY_STATE_OFFLINE:
 				state = OFFLINE;
 				break;
 			default:

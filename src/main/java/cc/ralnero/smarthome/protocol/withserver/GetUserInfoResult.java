@@ -5,7 +5,7 @@ package cc.ralnero.smarthome.protocol.withserver;
  */
 public enum GetUserInfoResult
 {
-	SUCCESS(0x00), FAILED(0x01), USER_DO_NOT_EXIST(0x02);
+	SUCCESS(Code.OP_RESULT_SUCCESS), FAILED(Code.OP_RESULT_FAILED), USER_DO_NOT_EXIST(Code.OP_RESULT_USER_DO_NOT_EXIST);
 
 	private String desc;
 
@@ -35,13 +35,13 @@ public enum GetUserInfoResult
 
 		switch (codeByte)
 		{
-			case 0x00:
+			case Code.OP_RESULT_SUCCESS:
 				result = SUCCESS;
 				break;
-			case 0x01:
+			case Code.OP_RESULT_FAILED:
 				result = FAILED;
 				break;
-			case 0x02:
+			case Code.OP_RESULT_USER_DO_NOT_EXIST:
 				result = USER_DO_NOT_EXIST;
 				break;
 			default:

@@ -6,8 +6,8 @@ package cc.ralnero.smarthome.protocol.withserver;
  */
 public enum PasswordModResult
 {
-	SUCCESS(0x00,"修改密码成功"), FAILED(0x01,"修改密码失败"), USER_DO_NOT_EXIST(0x02,"修改密码失败，用户名不存在"), INCORRECT_OLD_PASSWORD(
-			0x06,"修改密码失败，原密码不正确");
+	SUCCESS(Code.OP_RESULT_SUCCESS,"修改密码成功"), FAILED(Code.OP_RESULT_FAILED,"修改密码失败"), USER_DO_NOT_EXIST(Code.OP_RESULT_USER_DO_NOT_EXIST,"修改密码失败，用户名不存在"), INCORRECT_OLD_PASSWORD(
+			Code.OP_RESULT_INCORRECT_OLD_PASSWORD,"修改密码失败，原密码不正确");
 
 	private final int byteCode;
 
@@ -38,16 +38,16 @@ public enum PasswordModResult
 
 		switch (codeByte)
 		{
-			case 0x00:
+			case Code.OP_RESULT_SUCCESS:
 				result = SUCCESS;
 				break;
-			case 0x01:
+			case Code.OP_RESULT_FAILED:
 				result = FAILED;
 				break;
-			case 0x02:
+			case Code.OP_RESULT_USER_DO_NOT_EXIST:
 				result = USER_DO_NOT_EXIST;
 				break;
-			case 0x06:
+			case Code.OP_RESULT_INCORRECT_OLD_PASSWORD:
 				result = INCORRECT_OLD_PASSWORD;
 				break;
 			default:

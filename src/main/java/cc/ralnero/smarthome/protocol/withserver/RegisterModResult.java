@@ -5,7 +5,7 @@ package cc.ralnero.smarthome.protocol.withserver;
  */
 public enum RegisterModResult
 {
-	SUCCESS(0x00,"修改注册信息成功"), FAILED(0x01,"修改注册信息失败"), USER_DO_NOT_EXIST(0x02,"修改注册信息失败 ，不存在该用户");
+	SUCCESS(Code.OP_RESULT_SUCCESS,"修改注册信息成功"), FAILED(Code.OP_RESULT_FAILED,"修改注册信息失败"), USER_DO_NOT_EXIST(Code.OP_RESULT_USER_DO_NOT_EXIST,"修改注册信息失败 ，不存在该用户");
 
 	private final int byteCode;
 
@@ -39,13 +39,13 @@ public enum RegisterModResult
 
 		switch (codeByte)
 		{
-			case 0x00:
+			case Code.OP_RESULT_SUCCESS:
 				result = SUCCESS;
 				break;
-			case 0x01:
+			case Code.OP_RESULT_FAILED:
 				result = FAILED;
 				break;
-			case 0x02:
+			case Code.OP_RESULT_USER_DO_NOT_EXIST:
 				result = USER_DO_NOT_EXIST;
 				break;
 			default:

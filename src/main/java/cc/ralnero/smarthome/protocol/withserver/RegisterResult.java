@@ -5,9 +5,9 @@ package cc.ralnero.smarthome.protocol.withserver;
  */
 public enum RegisterResult
 {
-	SUCCESS(0x00,"登录成功"), FAILED(0x01,"登录失败"), ONLINE_USER_AMOUNT_EXCEED_LIMITATION(0x04,"登录失败，超过最大用户数限制"), USERNAME_ALREADY_CHANGED(
-			0x08,"登录失败，产品已经被登录"), USERNAME_ALREADY_EXIST(0X09,"登录失败，该用户名已存在"), SENDING_EMAIL_FAILED(0x0A,"登录失败，邮件发送失败"), DATEBASE_ERROR(
-					0x0B,"登录失败，数据库错误"), NOT_VERIFIED(0x0C,"登录失败，注册未通过审核"), VERIFYING(0x0D,"登录失败，注册请求等待审核中");// 尚未通过审核，不允许登录
+	SUCCESS(Code.OP_RESULT_SUCCESS,"登录成功"), FAILED(Code.OP_RESULT_FAILED,"登录失败"), ONLINE_USER_AMOUNT_EXCEED_LIMITATION(Code.OP_RESULT_ONLINE_USER_AMOUNT_EXCEED_LIMITATION,"登录失败，超过最大用户数限制"), USERNAME_ALREADY_CHANGED(
+			Code.OP_RESULT_USERNAME_ALREADY_CHANGED,"登录失败，产品已经被登录"), USERNAME_ALREADY_EXIST(Code.OP_RESULT_USERNAME_ALREADY_EXIST,"登录失败，该用户名已存在"), SENDING_EMAIL_FAILED(Code.OP_RESULT_SENDING_EMAIL_FAILED,"登录失败，邮件发送失败"), DATEBASE_ERROR(
+					Code.OP_RESULT_DATEBASE_ERROR,"登录失败，数据库错误"), NOT_VERIFIED(Code.OP_RESULT_NOT_VERIFIED,"登录失败，注册未通过审核"), VERIFYING(Code.OP_RESULT_VERIFYING,"登录失败，注册请求等待审核中");// 尚未通过审核，不允许登录
 
 	private final int byteCode;
 
@@ -30,8 +30,7 @@ public enum RegisterResult
 	}
 
 	/**
-	 * Each case value equals the OP_RESULT_ constant of the same name. 0X09 and 0x09 are the same
-	 * number.
+	 * Each case value equals the OP_RESULT_ constant of the same name.
 	 */
 	static RegisterResult fromByteCode(int codeByte) throws SerPtlUndefinedCodeException
 	{
@@ -39,31 +38,31 @@ public enum RegisterResult
 
 		switch (codeByte)
 		{
-			case 0x00:
+			case Code.OP_RESULT_SUCCESS:
 				result = SUCCESS;
 				break;
-			case 0x01:
+			case Code.OP_RESULT_FAILED:
 				result = FAILED;
 				break;
-			case 0x04:
+			case Code.OP_RESULT_ONLINE_USER_AMOUNT_EXCEED_LIMITATION:
 				result = ONLINE_USER_AMOUNT_EXCEED_LIMITATION;
 				break;
-			case 0x08:
+			case Code.OP_RESULT_USERNAME_ALREADY_CHANGED:
 				result = USERNAME_ALREADY_CHANGED;
 				break;
-			case 0x09:
+			case Code.OP_RESULT_USERNAME_ALREADY_EXIST:
 				result = USERNAME_ALREADY_EXIST;
 				break;
-			case 0x0A:
+			case Code.OP_RESULT_SENDING_EMAIL_FAILED:
 				result = SENDING_EMAIL_FAILED;
 				break;
-			case 0x0B:
+			case Code.OP_RESULT_DATEBASE_ERROR:
 				result = DATEBASE_ERROR;
 				break;
-			case 0x0C:
+			case Code.OP_RESULT_NOT_VERIFIED:
 				result = NOT_VERIFIED;
 				break;
-			case 0x0D:
+			case Code.OP_RESULT_VERIFYING:
 				result = VERIFYING;
 				break;
 			default:

@@ -6,24 +6,24 @@ package cc.ralnero.smarthome.protocol.withserver;
  */
 public enum SerLoginResult {
 	
-	SUCCESS(0, "远程登录成功"),
-	FAILED(1, "远程登录失败"),
+	SUCCESS(Code.OP_RESULT_SUCCESS, "远程登录成功"),
+	FAILED(Code.OP_RESULT_FAILED, "远程登录失败"),
 	/**
 	 * Codes 2 and 3 share one message, so toString cannot tell a missing user from a wrong
 	 * password.
 	 */
-	USER_DO_NOT_EXIST(2, "远程登录失败，用户名不存在或密码不正确"),
-	INCORRECT_PASSWORD(3, "远程登录失败，用户名不存在或密码不正确"),
-	ONLINE_USER_AMOUNT_EXCEED_LIMITATION(4, "远程登录失败，超过在线用户数量限制"),
-	GATEWAY_DISCONNNECTED_FROM_SERVER(5, "远程登录失败，网关与服务器无通讯连接"),
-	INCORRECT_OLD_PASSWORD(6, "远程登录失败，旧密码错误"),
-	INCORRECT_OLD_USERNAME(7, "远程登录失败，旧用户名不存在"),
-	USERNAME_ALREADY_CHANGED(8, "远程登录失败，用户名已修改一次，不允许再修改"),
-	USERNAME_ALREADY_EXIST(9, "远程登录失败，新用户名已存在"),
-	SENDING_EMAIL_FAILED(10, "远程登录失败，发送邮件失败"),
-	DATEBASE_ERROR(11, "远程登录失败，数据库错误"),
-	NOT_VERIFIED(12, "远程登录失败，注册未通过审核"),
-	VERIFYING(13, "远程登录失败，注册请求正等待审核"),;
+	USER_DO_NOT_EXIST(Code.OP_RESULT_USER_DO_NOT_EXIST, "远程登录失败，用户名不存在或密码不正确"),
+	INCORRECT_PASSWORD(Code.OP_RESULT_INCORRECT_PASSWORD, "远程登录失败，用户名不存在或密码不正确"),
+	ONLINE_USER_AMOUNT_EXCEED_LIMITATION(Code.OP_RESULT_ONLINE_USER_AMOUNT_EXCEED_LIMITATION, "远程登录失败，超过在线用户数量限制"),
+	GATEWAY_DISCONNNECTED_FROM_SERVER(Code.OP_RESULT_GATEWAY_DISCONNNECTED_FROM_SERVER, "远程登录失败，网关与服务器无通讯连接"),
+	INCORRECT_OLD_PASSWORD(Code.OP_RESULT_INCORRECT_OLD_PASSWORD, "远程登录失败，旧密码错误"),
+	INCORRECT_OLD_USERNAME(Code.OP_RESULT_INCORRECT_OLD_USERNAME, "远程登录失败，旧用户名不存在"),
+	USERNAME_ALREADY_CHANGED(Code.OP_RESULT_USERNAME_ALREADY_CHANGED, "远程登录失败，用户名已修改一次，不允许再修改"),
+	USERNAME_ALREADY_EXIST(Code.OP_RESULT_USERNAME_ALREADY_EXIST, "远程登录失败，新用户名已存在"),
+	SENDING_EMAIL_FAILED(Code.OP_RESULT_SENDING_EMAIL_FAILED, "远程登录失败，发送邮件失败"),
+	DATEBASE_ERROR(Code.OP_RESULT_DATEBASE_ERROR, "远程登录失败，数据库错误"),
+	NOT_VERIFIED(Code.OP_RESULT_NOT_VERIFIED, "远程登录失败，注册未通过审核"),
+	VERIFYING(Code.OP_RESULT_VERIFYING, "远程登录失败，注册请求正等待审核"),;
 	
 	private final int byteCode;
 	private String desc;
@@ -48,46 +48,46 @@ public enum SerLoginResult {
 	static SerLoginResult fromByteCode(int codeByte) throws SerPtlUndefinedCodeException {
 		SerLoginResult result;
 		switch (codeByte) {
-		case 0x00:
+		case Code.OP_RESULT_SUCCESS:
 			result = SUCCESS;
 			break;
-		case 0x01:
+		case Code.OP_RESULT_FAILED:
 			result = FAILED;
 			break;
-		case 0x02:
+		case Code.OP_RESULT_USER_DO_NOT_EXIST:
 			result = USER_DO_NOT_EXIST;
 			break;
-		case 0x03:
+		case Code.OP_RESULT_INCORRECT_PASSWORD:
 			result = INCORRECT_PASSWORD;
 			break;
-		case 0x04:
+		case Code.OP_RESULT_ONLINE_USER_AMOUNT_EXCEED_LIMITATION:
 			result = ONLINE_USER_AMOUNT_EXCEED_LIMITATION;
 			break;
-		case 0x05:
+		case Code.OP_RESULT_GATEWAY_DISCONNNECTED_FROM_SERVER:
 			result = GATEWAY_DISCONNNECTED_FROM_SERVER;
 			break;
-		case 0x06:
+		case Code.OP_RESULT_INCORRECT_OLD_PASSWORD:
 			result = INCORRECT_OLD_PASSWORD;
 			break;
-		case 0x07:
+		case Code.OP_RESULT_INCORRECT_OLD_USERNAME:
 			result = INCORRECT_OLD_USERNAME;
 			break;
-		case 0x08:
+		case Code.OP_RESULT_USERNAME_ALREADY_CHANGED:
 			result = USERNAME_ALREADY_CHANGED;
 			break;
-		case 0x09:
+		case Code.OP_RESULT_USERNAME_ALREADY_EXIST:
 			result = USERNAME_ALREADY_EXIST;
 			break;
-		case 0x0a:
+		case Code.OP_RESULT_SENDING_EMAIL_FAILED:
 			result = SENDING_EMAIL_FAILED;
 			break;
-		case 0x0b:
+		case Code.OP_RESULT_DATEBASE_ERROR:
 			result = DATEBASE_ERROR;
 			break;
-		case 0x0c:
+		case Code.OP_RESULT_NOT_VERIFIED:
 			result = NOT_VERIFIED;
 			break;
-		case 0x0d:
+		case Code.OP_RESULT_VERIFYING:
 			result = VERIFYING;
 			break;
 		default:

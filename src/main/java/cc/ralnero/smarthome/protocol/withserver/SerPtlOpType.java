@@ -6,13 +6,13 @@ package cc.ralnero.smarthome.protocol.withserver;
  */
 public enum SerPtlOpType {
 	
-	OP_LOGIN(0x00), 
-	OP_REG_PASSWORD_MOD(0x02),
-	OP_REG_REGISTER(0x04),
-	OP_REG_REGISTER_MOD(0x06),
-	OP_STATE_GET_USER_INFO(0x34),
-	OP_STATE_GATEWAY_CONNECTION(0x33),
-	OP_HEARTBEAT(0xff),
+	OP_LOGIN(Code.OP_REG_LOGIN), 
+	OP_REG_PASSWORD_MOD(Code.OP_REG_PASSWORD_MOD),
+	OP_REG_REGISTER(Code.OP_REG_REGISTER),
+	OP_REG_REGISTER_MOD(Code.OP_REG_REGISTER_MOD),
+	OP_STATE_GET_USER_INFO(Code.OP_STATE_GET_USER_INFO),
+	OP_STATE_GATEWAY_CONNECTION(Code.OP_STATE_GATEWAY_CONNECTION),
+	OP_HEARTBEAT(Code.OP_HEARTBEAT),
 ;
 	
 	private int byteCode;
@@ -28,33 +28,33 @@ public enum SerPtlOpType {
 	static SerPtlOpType fromByteCode(int byteCode) throws SerPtlUndefinedCodeException {
 		SerPtlOpType type;
 		switch (byteCode) {
-		case 0x00:
+		case Code.OP_REG_LOGIN:
 			type = OP_LOGIN;
 			break;
 			
-		case 0x02:
+		case Code.OP_REG_PASSWORD_MOD:
 			type = OP_REG_PASSWORD_MOD;
 			break;
 
-		case 0x04:
+		case Code.OP_REG_REGISTER:
 			type = OP_REG_REGISTER;
 			break;
 			
-		case 0x06:
+		case Code.OP_REG_REGISTER_MOD:
 			type = OP_REG_REGISTER_MOD;
 			break;
 
-		case 0x34:
+		case Code.OP_STATE_GET_USER_INFO:
 			type = OP_STATE_GET_USER_INFO;
 			break;
 			
-		case 0x33:
+		case Code.OP_STATE_GATEWAY_CONNECTION:
 			type = OP_STATE_GATEWAY_CONNECTION;
 			break;
 			
 		// The heartbeat code must arrive as the unsigned value 255. A sign-extended byte (-1)
 		// falls to the default case and throws.
-		case 0xff:
+		case Code.OP_HEARTBEAT:
 			type = OP_HEARTBEAT;
 			break;
 			
