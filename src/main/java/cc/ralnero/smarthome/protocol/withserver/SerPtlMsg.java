@@ -270,35 +270,35 @@ public class SerPtlMsg implements ProtocolImpl {
     }
     
     private void setMessage(SerPtlOpType serOpType, int data[]) {
-        int wholeLength = data.length + 13;
+        int wholeLength = data.length + Code.INDEX_FIXED_LENGTH;
         messageBytes = new int[wholeLength];
         
-        messageBytes[0] = 107;
-        messageBytes[1] = 1;
+        messageBytes[Code.INDEX_HEADER] = Code.PTL_HEADER;
+        messageBytes[Code.INDEX_PROTOCOL_VERSION] = Code.PTL_VERSION;
         
         if (serOpType == SerPtlOpType.OP_HEARTBEAT) {
             //心跳包类型
-            messageBytes[2] = 255;
+            messageBytes[Code.INDEX_PROTOCOL_TYPE] = Code.PTL_TYPE_HEARTBEAT;
         } else {
             //会话包类型
-            messageBytes[2] = 2;
+            messageBytes[Code.INDEX_PROTOCOL_TYPE] = Code.PTL_TYPE_SERVER_TO_MOBILE;
         }
         
-        messageBytes[3] = 0;
+        messageBytes[Code.INDEX_RESERVED] = Code.PTL_RESERVED;
         
         SerPtlMsg.setMessageLength(messageBytes, wholeLength);
         
-        messageBytes[8] = getPublicReqId();
-        messageBytes[9] = createMsgSeqCode();
-        messageBytes[10] = serOpType.toByte();
-        System.arraycopy(data, 0, messageBytes, 11, data.length);
+        messageBytes[Code.INDEX_REQUESTER_ID] = getPublicReqId();
+        messageBytes[Code.INDEX_MESSAGE_SEQUENCE_CODE] = createMsgSeqCode();
+        messageBytes[Code.INDEX_OP_TYPE] = serOpType.toByte();
+        System.arraycopy(data, 0, messageBytes, Code.INDEX_DATA_START, data.length);
         
         for(int i = 0; i < data.length; i++) {
-        	messageBytes[i + 11] = data[i];
+        	messageBytes[i + Code.INDEX_DATA_START] = data[i];
         }
 
-        messageBytes[wholeLength - 2] = SerPtlMsg.calcChecksum(messageBytes);
-        messageBytes[wholeLength - 1] = 109;
+        messageBytes[wholeLength - Code.INDEX_BACKWARDS_CHECKSUM] = SerPtlMsg.calcChecksum(messageBytes);
+        messageBytes[wholeLength - Code.INDEX_BACKWARDS_TAIL] = Code.PTL_TAIL;
     }
     
     private static int remoteReqId = 0;
@@ -340,7 +340,7 @@ public class SerPtlMsg implements ProtocolImpl {
 
         byte[] array = buffer.array();
         for(int i = 0; i < array.length; i++) {
-            src[4 + i] = (int) array[i];
+            src[Code.INDEX_MESSAGE_LENGTH_START + i] = (int) array[i];
         }
     }
     
@@ -570,7 +570,7 @@ public class SerPtlMsg implements ProtocolImpl {
 		int[] tempBuffer = new int[8];
 		try {
 			if (isHeaderParsed) {
-				temp = 107;
+				temp = Code.PTL_HEADER;
 				tempBuffer[0] = temp;
 			} else {
 				// skip bytes until the protocol head is found
@@ -579,7 +579,7 @@ public class SerPtlMsg implements ProtocolImpl {
 					if (temp < 0) {
 						throw new EOFException();
 					}
-					if (temp == 107) {
+					if (temp == Code.PTL_HEADER) {
 						break;
 					}
 				}
@@ -587,14 +587,14 @@ public class SerPtlMsg implements ProtocolImpl {
 			}
 
 			temp = inputSteam.read();
-			if (temp != 1) {
+			if (temp != Code.PTL_VERSION) {
 				throw new SerPtlUndefinedCodeException("协议版本号不匹配");
 			}
 			tempBuffer[1] = temp;
 
 			int ptlTypeCode = inputSteam.read();
-			if(ptlTypeCode != 2 
-					&& ptlTypeCode != 255) {
+			if(ptlTypeCode != Code.PTL_TYPE_SERVER_TO_MOBILE 
+					&& ptlTypeCode != Code.PTL_TYPE_HEARTBEAT) {
 				throw new SerPtlUndefinedCodeException("本机不接收此种类型协议");
 			}
 			tempBuffer[2] = ptlTypeCode;
@@ -610,7 +610,7 @@ public class SerPtlMsg implements ProtocolImpl {
 			}
 			
 			int msgLength = SerPtlMsg.getMessageLength(lenArray);
-			if(msgLength < 13) {
+			if(msgLength < Code.INDEX_FIXED_LENGTH) {
 				throw new SerPtlUndefinedCodeException("协议长度不匹配");
 			}
 			
@@ -628,7 +628,7 @@ public class SerPtlMsg implements ProtocolImpl {
 			}
 
 			temp = dataBuffer[msgLength - 1];
-			if(temp != 109) {
+			if(temp != Code.PTL_TAIL) {
 				throw new SerPtlUndefinedCodeException("协议尾不匹配");
 			}
 
@@ -656,21 +656,21 @@ public class SerPtlMsg implements ProtocolImpl {
         int dataLen = data.length - sPos;
         
         if(dataLen >= 8) {
-            if( data[sPos + 0] == 107
+            if( data[sPos + 0] == Code.PTL_HEADER
                     &&
-                data[sPos + 1] == 1
+                data[sPos + 1] == Code.PTL_VERSION
                 ) {
                 int ptlType = data[sPos + 2];
-                if(ptlType == 2 
-                		|| ptlType == 255) {
+                if(ptlType == Code.PTL_TYPE_SERVER_TO_MOBILE 
+                		|| ptlType == Code.PTL_TYPE_HEARTBEAT) {
                     int i = data[sPos + 3];
                     
                 	int lenArray[] = new int[4];
         			System.arraycopy(data, sPos + 4, lenArray, 0, lenArray.length);
         			int msgLength = getMessageLength(lenArray);
                     
-                    if(msgLength >= 13 && dataLen >= msgLength) {
-                        if(data[msgLength - 1 + sPos] == 109) {
+                    if(msgLength >= Code.INDEX_FIXED_LENGTH && dataLen >= msgLength) {
+                        if(data[msgLength - 1 + sPos] == Code.PTL_TAIL) {
                             if(verifyChecksum(data[msgLength - 2 + sPos], data, sPos + 1, msgLength - 3)) {
                                 int[] dest = new int[msgLength];
                                 System.arraycopy(data, sPos + 0, dest, 0, dest.length);
@@ -691,21 +691,21 @@ public class SerPtlMsg implements ProtocolImpl {
         int dataLen = data.length;
         
         if(dataLen >= 8) {
-            if( data[0] == 107
+            if( data[0] == Code.PTL_HEADER
                     &&
-                data[1] == 1
+                data[1] == Code.PTL_VERSION
                 ) {
                 int ptlType = data[2];
-                if(ptlType == 2
-                		|| ptlType == 255) {
+                if(ptlType == Code.PTL_TYPE_SERVER_TO_MOBILE
+                		|| ptlType == Code.PTL_TYPE_HEARTBEAT) {
                     int i = data[3];
                     
                 	int lenArray[] = new int[4];
         			System.arraycopy(data, 4, lenArray, 0, lenArray.length);
         			int msgLength = getMessageLength(lenArray);
                     
-                    if(msgLength >= 13 && dataLen >= msgLength) {
-                        if(data[msgLength - 1] == 109) {
+                    if(msgLength >= Code.INDEX_FIXED_LENGTH && dataLen >= msgLength) {
+                        if(data[msgLength - 1] == Code.PTL_TAIL) {
                             if(verifyChecksum(data[msgLength - 2], data, 1, msgLength - 3)) {
                                 int[] dest = new int[msgLength];
                                 System.arraycopy(data, 0, dest, 0, dest.length);
@@ -756,23 +756,23 @@ public class SerPtlMsg implements ProtocolImpl {
     }
     
     private int getPtlVersion() {
-        return messageBytes[1];
+        return messageBytes[Code.INDEX_PROTOCOL_VERSION];
     }
     
     private int getPtlTypeCode() {
-        return messageBytes[2];
+        return messageBytes[Code.INDEX_PROTOCOL_TYPE];
     }
     
     private int getRequesterId() {
-        return messageBytes[8];
+        return messageBytes[Code.INDEX_REQUESTER_ID];
     }
     
     private int getSquenceNumber() {
-        return messageBytes[9];
+        return messageBytes[Code.INDEX_MESSAGE_SEQUENCE_CODE];
     }
     
     private int getPtlOpTypeCode() {
-        return messageBytes[10];
+        return messageBytes[Code.INDEX_OP_TYPE];
     }
     
     public SerPtlOpType getPtlOpType() throws SerPtlUndefinedCodeException {
@@ -780,39 +780,39 @@ public class SerPtlMsg implements ProtocolImpl {
     }
     
     private int[] getOpData() {
-        int[] opData = new int[messageBytes.length - 13];
-        System.arraycopy(messageBytes, 11, opData, 0, opData.length);
+        int[] opData = new int[messageBytes.length - Code.INDEX_FIXED_LENGTH];
+        System.arraycopy(messageBytes, Code.INDEX_DATA_START, opData, 0, opData.length);
         
         return opData;
     }
     
     public SerLoginResult getLoginResult() throws SerPtlUndefinedCodeException {
-        int result = getOpData()[0];
+        int result = getOpData()[Code.INDEX_DATA_LOGIN_RESULT];
         return SerLoginResult.fromByteCode(result);
     }
     
     public GatewayState getGatewayState() throws SerPtlUndefinedCodeException {
-        int result = getOpData()[1];
+        int result = getOpData()[Code.INDEX_DATA_GATEWAY_STATE];
         return GatewayState.decode(result);
     }
     
     public RegisterResult getRegisterResult() throws SerPtlUndefinedCodeException {
-        int result = getOpData()[0];
+        int result = getOpData()[Code.INDEX_DATA_REGISTER_RESULT];
         return RegisterResult.fromByteCode(result);
     }
     
     public RegisterModResult getRegisterModResult() throws SerPtlUndefinedCodeException {
-        int result = getOpData()[0];
+        int result = getOpData()[Code.INDEX_DATA_REGISTER_MOD_RESULT];
         return RegisterModResult.fromByteCode(result);
     }
     
     public PasswordModResult getPasswordModResult() throws SerPtlUndefinedCodeException {
-        int result = getOpData()[0];
+        int result = getOpData()[Code.INDEX_DATA_PASSWORD_MOD_RESULT];
         return PasswordModResult.fromByteCode(result);
     }
     
     public GetUserInfoResult getGetUserInfoResult() throws SerPtlUndefinedCodeException {
-        int result = getOpData()[0];
+        int result = getOpData()[Code.INDEX_DATA_GET_USER_INFO_RESULT];
         return GetUserInfoResult.fromByteCode(result);
     }
     
@@ -874,17 +874,17 @@ public class SerPtlMsg implements ProtocolImpl {
     }
     
     public int getRemoteReqId() {
-        return getOpData()[1];
+        return getOpData()[Code.INDEX_DATA_LOGIN_ALLOCATED_REQ_ID];
     }
     
     public boolean isBroadcast() {
         int opType = getPtlOpTypeCode();
         return !(
-                opType == 0
+                opType == Code.OP_REG_LOGIN
                     ||
-                opType == 4
+                opType == Code.OP_REG_REGISTER
                     ||
-                messageBytes[8] != 0
+                messageBytes[Code.INDEX_REQUESTER_ID] != Code.PTL_REQUESTER_ID_FOR_BROADCAST
                 );
     }
     
