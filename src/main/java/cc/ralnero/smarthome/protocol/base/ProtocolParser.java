@@ -3,6 +3,7 @@ package cc.ralnero.smarthome.protocol.base;
 import cc.ralnero.smarthome.protocol.withgateway.CliPtlCode;
 import cc.ralnero.smarthome.protocol.withgateway.CliPtlMsg;
 import cc.ralnero.smarthome.protocol.withgateway.CliPtlUndefinedCodeException;
+import cc.ralnero.smarthome.protocol.withserver.Code;
 import cc.ralnero.smarthome.protocol.withserver.SerPtlMsg;
 import cc.ralnero.smarthome.protocol.withserver.SerPtlUndefinedCodeException;
 
@@ -15,9 +16,6 @@ import java.io.InputStream;
  * 
  */
 public class ProtocolParser {
-    /** 与服务器通信的协议消息头 */
-    private static final int SER_PTL_HEADER = 107;
-
     /**
      * 从输入流中一次性解析协议对象, 阻塞连接
      * 
@@ -32,12 +30,12 @@ public class ProtocolParser {
             try {
                 // 跳过字节直到遇到某一协议的消息头
                 while((oneByte = inputSteam.read()) != CliPtlCode.PTL_HEADER &&
-                        oneByte != SER_PTL_HEADER) {
+                        oneByte != Code.PTL_HEADER) {
                     if(oneByte == -1) {
                         throw new EOFException();
                     }
                 }
-                if(oneByte == SER_PTL_HEADER) {
+                if(oneByte == Code.PTL_HEADER) {
                     return SerPtlMsg.parseFromForOneTime(inputSteam, true);
                 } else {
                     return CliPtlMsg.parseFromForOneTime(inputSteam, true);
