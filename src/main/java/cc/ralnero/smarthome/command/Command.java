@@ -15,6 +15,7 @@ import cc.ralnero.smarthome.protocol.withserver.PasswordModInfo;
 import cc.ralnero.smarthome.protocol.withserver.RegModInfo;
 import cc.ralnero.smarthome.protocol.withserver.SerPtlOpType;
 import cc.ralnero.smarthome.service.MessageService;
+import cc.ralnero.smarthome.tool.Constants;
 
 /**
  * Static senders that each build an Intent for MessageService and start it. When not connected the
@@ -32,7 +33,7 @@ public class Command
     {
         Intent intent = new Intent(context, MessageService.class);
         // Value 1 tags the message as local; local senders pair it with EXTRA_LOCAL_* keys.
-        intent.putExtra("cc.ralnero.smarthome.EXTRA_MESSAGE_TYPE", 1);
+        intent.putExtra("cc.ralnero.smarthome.EXTRA_MESSAGE_TYPE", Constants.MESSAGE_TYPE_LOCAL);
         return intent;
     }
     
@@ -40,7 +41,7 @@ public class Command
     {
         Intent intent = new Intent(context, MessageService.class);
         // Value 2 tags the message as remote; remote senders pair it with EXTRA_REMOTE_* keys.
-        intent.putExtra("cc.ralnero.smarthome.EXTRA_MESSAGE_TYPE", 2);
+        intent.putExtra("cc.ralnero.smarthome.EXTRA_MESSAGE_TYPE", Constants.MESSAGE_TYPE_REMOTE);
         return intent;
     }
     
