@@ -15,9 +15,7 @@ public enum CliPtlDevNaturalState {
     }
 
     static CliPtlDevNaturalState toCliPtlDevNaturalState(int bitCode) {
-        final CliPtlDevNaturalState state = (bitCode == CliPtlCode.DEVICE_STATE_NATURAL_EXIST_BIT) ? 
+        return (bitCode == CliPtlCode.DEVICE_STATE_NATURAL_EXIST_BIT) ? 
                 EXIST : NO_EXIST;
-
-        return state;
     }
 }

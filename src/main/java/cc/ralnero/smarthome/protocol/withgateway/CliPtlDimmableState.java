@@ -15,9 +15,7 @@ public enum CliPtlDimmableState {
     }
 
     static CliPtlDimmableState toCliPtlDimmableState(int bitCode) {
-        final CliPtlDimmableState state = (bitCode == CliPtlCode.DEVICE_STATE_DIMMABLE_DISBALED_BIT) ? 
+        return (bitCode == CliPtlCode.DEVICE_STATE_DIMMABLE_DISBALED_BIT) ? 
                 DISABLED : ENABLED;
-
-        return state;
     }
 }

@@ -22,9 +22,8 @@ public enum CliPtlGtyMode {
 
     @Deprecated
     public WifiConfig.NetMode toNetMode() {
-        final WifiConfig.NetMode temp = (this == WIREDLESS) ? 
+        return (this == WIREDLESS) ? 
                 WifiConfig.NetMode.WIRELESS : 
                 ((this == WIRED) ? WifiConfig.NetMode.WIRED : WifiConfig.NetMode.AP);
-        return temp;
     }
 }

@@ -551,8 +551,7 @@ public class CliPtlMsg implements ProtocolImpl {
 	
 	@Override
 	public String toString() {
-		String s = super.toString();
-		return s;
+		return super.toString();
 	}
 	
 	/**

@@ -340,7 +340,7 @@ public class SerPtlMsg implements ProtocolImpl {
 
         byte[] array = buffer.array();
         for(int i = 0; i < array.length; i++) {
-            src[Code.INDEX_MESSAGE_LENGTH_START + i] = (int) array[i];
+            src[Code.INDEX_MESSAGE_LENGTH_START + i] = array[i];
         }
     }
     
@@ -466,7 +466,7 @@ public class SerPtlMsg implements ProtocolImpl {
             ints = new int[len];
             
             for(int i = 0; i < len; i++) {
-                ints[i] = (int) src[i];
+                ints[i] = src[i];
             }
         }
         
