@@ -796,14 +796,12 @@ public class CliPtlMsg implements ProtocolImpl {
 	 * 远程登录时返回远程请求id，否则返回本机的ip地址的最后一个字节
 	 */
 	private static int getPublicReqId() {
-		int remoteReqId = 0;
-		// The local variable shadows the static field of the same name. That is why the static
-		// field is read through the class name below.
+		int publicReqId = 0;
 		if (AppContext.getInstace().getLoginMode() == AppContext.LoginMode.REMOTE) {
-			remoteReqId = CliPtlMsg.remoteReqId;
+			publicReqId = remoteReqId;
 		} else {
 			if (isValidReqId) {
-				remoteReqId = reqId;
+				publicReqId = reqId;
 			} else {
 				String ip = AppContext.getInstace().getLocalIpAddress();
 				// With no local IP, 0xFF is returned without caching it, so the next message tries
@@ -813,10 +811,10 @@ public class CliPtlMsg implements ProtocolImpl {
 				}
 				reqId = Integer.parseInt(ip.split("\\.")[3]);
 				isValidReqId = true;
-				remoteReqId =  reqId;
+				publicReqId =  reqId;
 			}
 		}
-		return remoteReqId;
+		return publicReqId;
 	}
 
 	/**
@@ -1340,7 +1338,7 @@ public class CliPtlMsg implements ProtocolImpl {
 				int areaId = byteAt(data, ++cur);
 				// This older form keeps only the low nibble as the room number and has no handling
 				// for the 0x00 special block.
-				final int i = areaId & 0xf0;
+				final int floorBits = areaId & 0xf0;
 				final int whichRoom = areaId & 0x0f;
 				int devBitmap = byteAt(data, ++cur);
 				int actionBitmap = byteAt(data, ++cur);

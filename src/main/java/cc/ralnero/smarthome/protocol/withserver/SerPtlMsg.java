@@ -663,7 +663,7 @@ public class SerPtlMsg implements ProtocolImpl {
                 int ptlType = data[sPos + 2];
                 if(ptlType == Code.PTL_TYPE_SERVER_TO_MOBILE 
                 		|| ptlType == Code.PTL_TYPE_HEARTBEAT) {
-                    int i = data[sPos + 3];
+                    int reserved = data[sPos + 3];
                     
                 	int lenArray[] = new int[4];
         			System.arraycopy(data, sPos + 4, lenArray, 0, lenArray.length);
@@ -698,7 +698,7 @@ public class SerPtlMsg implements ProtocolImpl {
                 int ptlType = data[2];
                 if(ptlType == Code.PTL_TYPE_SERVER_TO_MOBILE
                 		|| ptlType == Code.PTL_TYPE_HEARTBEAT) {
-                    int i = data[3];
+                    int reserved = data[3];
                     
                 	int lenArray[] = new int[4];
         			System.arraycopy(data, 4, lenArray, 0, lenArray.length);
