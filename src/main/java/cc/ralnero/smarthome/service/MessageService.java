@@ -22,6 +22,7 @@ import cc.ralnero.smarthome.protocol.withgateway.SwitchOptions;
 import cc.ralnero.smarthome.protocol.withserver.LoginInfo;
 import cc.ralnero.smarthome.protocol.withserver.SerPtlMsg;
 import cc.ralnero.smarthome.protocol.withserver.SerPtlOpType;
+import cc.ralnero.smarthome.tool.Constants;
 import cc.ralnero.smarthome.tool.LogHelper;
 
 import java.io.IOException;
@@ -111,15 +112,15 @@ public class MessageService extends Service {
             } else {
                 // An intent without a login mode carries one message to send: 1 builds a gateway
                 // message, 2 a server message. Any other value, 0 by default, sends nothing.
-                int msgType = bundle.getInt("cc.ralnero.smarthome.EXTRA_MESSAGE_TYPE", 0);
+                int msgType = bundle.getInt("cc.ralnero.smarthome.EXTRA_MESSAGE_TYPE", Constants.MESSAGE_TYPE_NONE);
                 ProtocolImpl pi = null;
-                if (msgType == 1) {
+                if (msgType == Constants.MESSAGE_TYPE_LOCAL) {
                     try {
                         pi = createLocalMseeage(bundle);
                     } catch (OverLimitationOfLengthException e) {
                         e.printStackTrace();
                     }
-                } else if (msgType == 2) {
+                } else if (msgType == Constants.MESSAGE_TYPE_REMOTE) {
                     pi = createRemoteMessage(bundle);
                 }
                 if (pi != null) {
