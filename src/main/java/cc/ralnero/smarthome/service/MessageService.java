@@ -413,7 +413,7 @@ public class MessageService extends Service {
                 // The local gateway always listens on port 8081. A failed search ends run() with
                 // LOCAL_GATEWAY_NOT_FOUND.
                 String ip = LocalGatewaySearcher.getLocalGatewayIp(3);
-                address = new InetSocketAddress(ip, 8081);
+                address = new InetSocketAddress(ip, Constants.DEFAULT_LOCAL_SERVER_PORT);
             }
             return address;
         }
