@@ -524,7 +524,7 @@ public class LcMsgManager {
 			// update.
 			if(deviceCategory.isEmpty()) {
 				//在该方法中说明更新失败原因
-				sendMessage(Result.updateDeviceList.getHint(1));
+				sendMessage(Result.updateDeviceList.getHint(Result.updateDeviceList.EMPTY_LIST));
 			} else {
 				Iterator<CliPtlDevType> setIter = deviceCategory.iterator();
 				while(setIter.hasNext()) {
@@ -613,7 +613,7 @@ public class LcMsgManager {
 		//更新成功消息
 		Intent intent = new Intent("cc.ralnero.smarthome.action.ACTION_DEVICE_LIST_UPDATED");
 		LocalBroadcastManager.getInstance(AppContext.getInstace()).sendBroadcast(intent);
-		sendMessage(Result.updateDeviceList.getHint(0));
+		sendMessage(Result.updateDeviceList.getHint(Result.updateDeviceList.SUCCESS));
 	}
 	
 	/** 记录一次心跳超时，连续超时达到阈值则判定本地心跳失败 */
@@ -663,14 +663,14 @@ public class LcMsgManager {
 						{
 							Intent i = new Intent("cc.ralnero.smarthome.action.ACTION_SWITCH_LIST_TIMEOUT");
 							LocalBroadcastManager.getInstance(AppContext.getInstace()).sendBroadcast(i);
-							sendMessage(Result.updateDeviceList.getHint(2));
+							sendMessage(Result.updateDeviceList.getHint(Result.updateDeviceList.TIMEOUT));
 							return;
 						}
 					case OP_STATE_DEVICE_LIST:
 						{
 							Intent i = new Intent("cc.ralnero.smarthome.action.ACTION_SWITCH_LIST_TIMEOUT");
 							LocalBroadcastManager.getInstance(AppContext.getInstace()).sendBroadcast(i);
-							sendMessage(Result.updateDeviceList.getHint(2));
+							sendMessage(Result.updateDeviceList.getHint(Result.updateDeviceList.TIMEOUT));
 							return;
 						}
 					case OP_STATE_SWITCH_ID_LIST:
@@ -697,7 +697,7 @@ public class LcMsgManager {
 						{
 							Intent i = new Intent("cc.ralnero.smarthome.action.ACTION_SWITCH_LIST_TIMEOUT");
 							LocalBroadcastManager.getInstance(AppContext.getInstace()).sendBroadcast(i);
-							sendMessage(Result.updateDeviceList.getHint(2));
+							sendMessage(Result.updateDeviceList.getHint(Result.updateDeviceList.TIMEOUT));
 							return;
 						}
 					case OP_STATE_PROTOCOL_CONVERTER_LIST:
@@ -708,7 +708,7 @@ public class LcMsgManager {
 							fractionMap.put(pm.getTimeStamp(), null);
 							Intent i = new Intent("cc.ralnero.smarthome.action.ACTION_SWITCH_LIST_TIMEOUT");
 							LocalBroadcastManager.getInstance(AppContext.getInstace()).sendBroadcast(i);
-							sendMessage(Result.updateDeviceList.getHint(2));
+							sendMessage(Result.updateDeviceList.getHint(Result.updateDeviceList.TIMEOUT));
 							return;
 						}
 					case OP_CONFIG_SCENE:
