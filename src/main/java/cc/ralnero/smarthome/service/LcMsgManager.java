@@ -224,7 +224,6 @@ public class LcMsgManager {
 		for(int i = 0; i < mMessagePool.size(); i++) {
 			CliPtlMsg sentMsg = mMessagePool.get(i);
 			if(sentMsg.match(pm)) {
-				long rtt = (pm.getReceivingTimeStamp() - sentMsg.getTimeStamp()) / 1000000;
 				try {
 					boolean handled = handleFractionMessage(sentMsg, pm);
 					if(handled) {
