@@ -353,7 +353,7 @@ public class LcMsgManager {
 					break;
 				case OP_STATE_SCENE_CONFIG:
 					{
-						CliPtlSceneActions hash = pm.getLocalSceneConfig();
+						CliPtlSceneActions sceneConfig = pm.getLocalSceneConfig();
 						CliPtlDevType type = pm.getPtlDevType();
 						int switchId = pm.getLocalSceneSwitchId();
 						int sceneId = pm.getLocalSceneSceneId();
@@ -361,7 +361,7 @@ public class LcMsgManager {
 						i.putExtra("cc.ralnero.smarthome.EXTRA_LOCAL_SCENE_TYPE", type);
 						i.putExtra("cc.ralnero.smarthome.EXTRA_LOCAL_SCENE_SWITCH_ID", switchId);
 						i.putExtra("cc.ralnero.smarthome.EXTRA_LOCAL_SCENE_ID", sceneId);
-						i.putExtra("cc.ralnero.smarthome.EXTRA_LOCAL_SCENE_CONFIG", hash);
+						i.putExtra("cc.ralnero.smarthome.EXTRA_LOCAL_SCENE_CONFIG", sceneConfig);
 						LocalBroadcastManager.getInstance(AppContext.getInstace()).sendBroadcast(i);
 						LogHelper.i(TAG, "scene config state");
 					}
