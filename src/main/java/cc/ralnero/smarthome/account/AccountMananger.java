@@ -70,55 +70,55 @@ public class AccountMananger {
 		public static String errcodeDetail(final int errcode) {
 			String result = "失败，未知错误";
 			switch (errcode) {
-			case 0:
+			case ERRCODE_SUCCESS:
 				result = "成功";
 				break;
-			case 1:
+			case ERRCODE_FAILED:
 				result = "失败";
 				break;
-			case 10:
+			case ERRCODE_SENDING_EMAIL_FAILED:
 				result = "失败，Email发送注册失败";
 				break;
-			case 11:
+			case ERRCODE_DATEBASE_FAILED:
 				result = "失败，数据库错误";
 				break;
-			case 12:
+			case ERRCODE_NOT_VERIFIED:
 				result = "失败，此账号未能通过审核，详情请咨询代理商";
 				break;
-			case 13:
+			case ERRCODE_VERIFYING:
 				result = "失败，此账号还在审核中，请审核通过后再登录";
 				break;
-			case 14:
+			case ERRCODE_EMAIL_ALREAY_REGISTERED:
 				result = "失败，Email地址已经被注册";
 				break;
-			case 15:
+			case ERRCODE_INCORRECT_EMAIL_FORMAT:
 				result = "失败，Email地址格式不正确";
 				break;
-			case 16:
+			case ERRCODE_NONEXISTENT_GATEWAY:
 				result = "失败，智能网关未连接服务器或网关设备ID填写错误";
 				break;
-			case 2:
+			case ERRCODE_NONEXISTENT_USERNAME:
 				result = "失败，用户名不存在";
 				break;
-			case 3:
+			case ERRCODE_INCORRECT_PASSWORD:
 				result = "失败，密码不正确";
 				break;
-			case 4:
+			case ERRCODE_EXCESSIVE_USERS:
 				result = "失败，超过最大在线用户数限制";
 				break;
-			case 5:
+			case ERRCODE_GATEWAY_NO_CONNECTION:
 				result = "失败，智能网关与服务器未连接";
 				break;
-			case 6:
+			case ERRCODE_INCORRECT_OLD_PASSWORD:
 				result = "失败，旧密码不正确";
 				break;
-			case 7:
+			case ERRCODE_NONEXISTENT_OLD_USERNAME:
 				result = "失败，旧用户名不存在";
 				break;
-			case 8:
+			case ERRCODE_USERNAME_ALREADY_CHANGED:
 				result = "失败，该设备已经注册过，不能重复注册";
 				break;
-			case 9:
+			case ERRCODE_USERNAME_ALREADY_EXIST:
 				result = "失败，用户名已存在";
 				break;
 			}
