@@ -231,7 +231,7 @@ public class AppUpdateService extends IntentService {
 		// Set up the buttons
 		builder.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				startDownload(context,versionInfo);
 			}
 		});
