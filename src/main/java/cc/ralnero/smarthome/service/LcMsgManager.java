@@ -27,6 +27,7 @@ import cc.ralnero.smarthome.protocol.withgateway.CliPtlUndefinedCodeException;
 import cc.ralnero.smarthome.protocol.withgateway.SwOptProtocolConverter;
 import cc.ralnero.smarthome.protocol.withgateway.SwitchOptions;
 import cc.ralnero.smarthome.result.Result;
+import cc.ralnero.smarthome.tool.Constants;
 import cc.ralnero.smarthome.tool.LogHelper;
 
 import java.util.ArrayList;
@@ -750,7 +751,7 @@ public class LcMsgManager {
 	 */
 	private void sendMessage(String hint) {
 		Message msg = Message.obtain();
-		msg.what = 1;
+		msg.what = Constants.MSG_WHAT_PROTOCOL_MESSAGE_RESULT;
 		Bundle bundle = new Bundle();
 		bundle.putString("cc.ralnero.smarthome.EXTRA_HINT", hint);
 		msg.setData(bundle);

@@ -16,6 +16,7 @@ import cc.ralnero.smarthome.protocol.withserver.SerLoginResult;
 import cc.ralnero.smarthome.protocol.withserver.SerPtlMsg;
 import cc.ralnero.smarthome.protocol.withserver.SerPtlOpType;
 import cc.ralnero.smarthome.protocol.withserver.SerPtlUndefinedCodeException;
+import cc.ralnero.smarthome.tool.Constants;
 import cc.ralnero.smarthome.tool.IntentHelper;
 
 import java.util.ArrayList;
@@ -347,7 +348,7 @@ public class RmMsgManager
 	public void sendMessage(String hint)
 	{
 		Message msg = Message.obtain();
-		msg.what = 1;
+		msg.what = Constants.MSG_WHAT_PROTOCOL_MESSAGE_RESULT;
 		Bundle bundle = new Bundle();
 		bundle.putString("cc.ralnero.smarthome.EXTRA_HINT", hint);
 		msg.setData(bundle);
